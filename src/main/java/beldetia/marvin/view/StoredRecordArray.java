@@ -1,0 +1,150 @@
+package beldetia.marvin.view;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.TreeMap;
+
+/**
+ * The records of an <code>MDocStorage</code> by index. Without a cache
+ * they are kept in a plain array; in cache mode, when only a few records
+ * are held, in a map by index.
+ * The one-letter member names are those that <code>MDocStorage</code> calls.
+ */
+class StoredRecordArray {
+    private int capacity;
+    private StoredRecord[] array;
+    private Map map;
+
+    public StoredRecordArray(int capacity) {
+        this.capacity = capacity;
+        array = new StoredRecord[capacity];
+    }
+
+    /** capacity. */
+    public int a() {
+        return capacity;
+    }
+
+    /** setCapacity: grows or trims. */
+    public void b(int newCapacity) {
+        if (array != null) {
+            StoredRecord[] na = new StoredRecord[newCapacity];
+            System.arraycopy(array, 0, na, 0, Math.min(capacity, newCapacity));
+            array = na;
+        } else {
+            map.keySet().removeIf(k -> ((Integer) k).intValue() >= newCapacity);
+        }
+        capacity = newCapacity;
+    }
+
+    /** setCacheMode: records in a map (true) or in an array (false). */
+    public void a(boolean cacheMode) {
+        if (cacheMode && array != null) {
+            map = new HashMap();
+            for (int i = 0; i < capacity; i++) {
+                if (array[i] != null)
+                    map.put(Integer.valueOf(i), array[i]);
+            }
+            array = null;
+        } else if (!cacheMode && array == null) {
+            array = new StoredRecord[capacity];
+            for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
+                Map.Entry e = (Map.Entry) it.next();
+                array[((Integer) e.getKey()).intValue()] =
+                    (StoredRecord) e.getValue();
+            }
+            map = null;
+        }
+    }
+
+    /** get. */
+    public StoredRecord a(int index) {
+        if (index < 0 || index >= capacity)
+            throw new ArrayIndexOutOfBoundsException(index);
+        return (array != null)
+            ? array[index]
+            : (StoredRecord) map.get(Integer.valueOf(index));
+    }
+
+    /** set; null removes the record. */
+    public void a(int index, StoredRecord r) {
+        if (index < 0 || index >= capacity)
+            throw new ArrayIndexOutOfBoundsException(index);
+        if (array != null)
+            array[index] = r;
+        else if (r == null)
+            map.remove(Integer.valueOf(index));
+        else
+            map.put(Integer.valueOf(index), r);
+    }
+
+    /** move: copies count records from one position to another. */
+    public void a(int from, int to, int count) {
+        StoredRecord[] tmp = new StoredRecord[count];
+        for (int i = 0; i < count; i++)
+            tmp[i] = a(from + i);
+        for (int i = 0; i < count; i++)
+            a(to + i, tmp[i]);
+    }
+
+    /** clear: sets count records from start to null. */
+    public void a(int start, int count) {
+        for (int i = start; i < start + count && i < capacity; i++)
+            a(i, null);
+    }
+
+    /** Iterator over the record slots; elements may be null. */
+    public Iterator b() {
+        if (array == null)
+            return map.values().iterator();
+        return new Iterator() {
+            private int next = 0;
+
+            public boolean hasNext() {
+                return next < capacity;
+            }
+
+            public Object next() {
+                if (next >= capacity)
+                    throw new NoSuchElementException();
+                return array[next++];
+            }
+
+            public void remove() {
+                array[next - 1] = null;
+            }
+        };
+    }
+
+    /** Iterator over the non-empty slots as <code>Entry</code> objects, by index. */
+    public Iterator c() {
+        TreeMap m = new TreeMap();
+        for (int i = 0; i < capacity; i++) {
+            StoredRecord r = a(i);
+            if (r != null)
+                m.put(Integer.valueOf(i), new Entry(i, r));
+        }
+        return m.values().iterator();
+    }
+
+    /** An index and its record. */
+    public static class Entry {
+        private final int index;
+        private final StoredRecord value;
+
+        Entry(int index, StoredRecord value) {
+            this.index = index;
+            this.value = value;
+        }
+
+        public int index() {
+            return index;
+        }
+
+        public StoredRecord value() {
+            return value;
+        }
+    }
+}
