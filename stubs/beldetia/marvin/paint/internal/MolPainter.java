@@ -360,7 +360,8 @@ public class MolPainter {
             x[i] = originX() + p.x*ppu;
             y[i] = originY() - p.y*ppu;
             z[i] = p.z;
-            hidden[i] = mol.isHiddenInContracted(i);
+            hidden[i] = mol.isHiddenInContracted(i)
+                || (common.getDispopts() & MolPainterCommon.EXPLICITH_OFF) != 0 && a.getAtno() == 1;
             Color set = atomSetColor(doc, a);
             Color element = scheme == MolPainterCommon.MONO_SCHEME ? fg
                 : elementColor(a.getAtno());

@@ -25,6 +25,8 @@ public class MolPainterCommon {
     static final int CPK_SCHEME = 1;
     static final int RENDERING_MASK = 0x38;
     static final int IMPLICITH_MASK = 0xC0;
+    /** Display option bit: explicit hydrogen atoms are not drawn. */
+    static final int EXPLICITH_OFF = 0x100;
     static final int IMPLICITH_OFF = 0;
     static final int IMPLICITH_HETERO = 0x40;
     static final int IMPLICITH_HETEROTERM = 0x80;
@@ -91,6 +93,11 @@ public class MolPainterCommon {
     /** Returns the font the atom label fonts are derived from. */
     public Font getBaseFont() {
         return baseFont;
+    }
+
+    /** Sets the font the atom labels are derived from. */
+    public void setBaseFont(Font f) {
+        baseFont = f;
     }
 
     /** Returns the display option bits. */

@@ -83,7 +83,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface,
 
     public ViewCanvas(ViewPanel applet, MDocument doc, MolPainter painter,
 		      int cellIndex) {
-	windowAction = new MAction("window", ViewPanel.j.getString("windowMenuLabel"));
+	windowAction = new MAction("window", ViewPanel.bundle.getString("windowMenuLabel"));
 	this.viewPanel = applet;
 	this.document = doc;
 	this.painter = painter;
@@ -245,7 +245,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface,
                         p.paintMultipageHeader(g2d, document);
                         if (!inWindow) {
                             p.paintMultipageInfo(g2d, getSize(),
-                                                 ViewPanel.j.getString("multipageInfo"));
+                                                 ViewPanel.bundle.getString("multipageInfo"));
                         }
                     }
 		} catch (SecurityException e) {
@@ -257,6 +257,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface,
 	    } else {
 		int ascent = g.getFontMetrics().getAscent();
 		int descent = g.getFontMetrics().getDescent();
+		g.setColor(MolPainterCommon.isLight(molBackground) ? Color.black : Color.white);
 		if (readError) {
 		    g.drawString(document == null ?
 				 "cannot read molecule; invalid format" :
@@ -810,7 +811,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface,
 
     void cleanModule(int n) {
 	try {
-	    viewPanel.a(cellIndex, n, true);
+	    viewPanel.cleanCell(cellIndex, n, true);
 	    repaint();
 	} catch (SecurityException e) {
 	    viewPanel.getErrorDisplay().firewallError(e, null);
@@ -929,7 +930,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface,
 	    }
 
 	    double scale = saveImageTool.getMagnification();
-	    MarvinModule exportModule = viewPanel.b(cellIndex);
+	    MarvinModule exportModule = viewPanel.cloneAnimatorForSaving(cellIndex);
 	    Color background = saveImageTool.getBackground();
 
 	    synchronized (this) {

@@ -1178,7 +1178,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
         if (currentSelMol == null || currentSelMol.isEmpty()) {
             showSelectFirst();
         } else if (showSaveImageFileChooser(3)) {
-            canvas.b();
+            canvas.saveImage();
         }
     }
 
@@ -2359,7 +2359,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
 
     public void updateCleanDim(ViewCanvas canvas) {
         if (canvas != null) {
-            int dim = canvas.a();
+            int dim = canvas.getPrimaryDim();
             if (dim != 0) {
                 setCleanDim(dim);
             }
@@ -2554,12 +2554,12 @@ public class ViewPanel extends MolPanel implements MouseListener {
                 updateRecord(recordIndex, rec, rec);
                 updateSaveActions();
                 if (canvas != null) {
-                    canvas.a(jdoc);
+                    canvas.assignDocument(jdoc);
                 }
             } else {
                 molLoaded(mols, recordIndex);
                 if (canvas != null) {
-                    canvas.a(jdoc);
+                    canvas.assignDocument(jdoc);
                 }
             }
 

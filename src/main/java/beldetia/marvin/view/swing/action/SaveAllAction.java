@@ -3,6 +3,7 @@ package beldetia.marvin.view.swing.action;
 import beldetia.marvin.swing.MAction;
 import beldetia.marvin.view.swing.ViewPanel;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -19,7 +20,7 @@ public class SaveAllAction extends MAction {
     super("saveAll",
           resource.getString("saveAll"),
           KeyStroke.getKeyStroke(KeyEvent.VK_S,
-                                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | InputEvent.SHIFT_MASK));
+                                 (GraphicsEnvironment.isHeadless() ? InputEvent.CTRL_MASK : Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()) | InputEvent.SHIFT_MASK));
     this.viewPanel = viewPanel;
   }
 

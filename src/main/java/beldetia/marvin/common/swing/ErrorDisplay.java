@@ -1,0 +1,58 @@
+package beldetia.marvin.common.swing;
+
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Shows the errors and warnings of a panel in dialogs, or on the standard
+ * error without a screen.
+ */
+public class ErrorDisplay {
+
+    private Component parent;
+    private String lastError;
+
+    /** @param parent the component the dialogs belong to */
+    public ErrorDisplay(Component parent) {
+        this.parent = parent;
+    }
+
+    /** Shows an error message with its cause (may be null). */
+    public void error(String message, Throwable t) {
+        String text = message;
+        if (t != null) {
+            text += "\n" + (t.getMessage() != null ? t.getMessage() : t.toString());
+        }
+        show(message, text, "Error", JOptionPane.ERROR_MESSAGE);
+        if (t != null && GraphicsEnvironment.isHeadless()) {
+            t.printStackTrace();
+        }
+    }
+
+    /** Shows a warning; the message may be null, then the title says it. */
+    public void warning(String title, String message) {
+        String text = message != null ? message : title;
+        show(text, text, title, JOptionPane.WARNING_MESSAGE);
+    }
+
+    /** Reports an operation that the security manager did not allow. */
+    public void firewallError(SecurityException e, Object what) {
+        error("Operation not permitted" + (what != null ? ": " + what : ""), e);
+    }
+
+    /** The message of the last error or warning, or null. */
+    public String getLastError() {
+        return lastError;
+    }
+
+    private void show(String message, String text, String title, int type) {
+        lastError = message;
+        if (GraphicsEnvironment.isHeadless()) {
+            System.err.println(title + ": " + text);
+        } else {
+            JOptionPane.showMessageDialog(parent, text, title, type);
+        }
+    }
+}
