@@ -13,7 +13,6 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.Properties;
 
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -144,15 +143,9 @@ public class MarvinView {
         return item;
     }
 
-    /** Loads a file chosen by the user into the records. */
+    /** Opens a file chosen by the user; its records are read as they are shown. */
     private void openFile() {
-        JFileChooser chooser = new JFileChooser(viewPanel.getLoadCwdFromUserSettings());
-        if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
-            File f = chooser.getSelectedFile();
-            viewPanel.setLoadCwdToUserSettings(f);
-            viewPanel.setM(-1, f.getPath(), null);
-            viewPanel.addRecentFileToUserSettings(f);
-        }
+        viewPanel.saveMolfile(null, null, "open", null, null, true);
     }
 
     /** Saves the user settings and ends the program. */

@@ -362,8 +362,17 @@ public class GridBagView extends ViewHandler
         int n = getNumMoleculesInRecord();
         int recordIndex = cellIndex / n;
         int molIndex = cellIndex % n;
-        MDocument doc = recordIndex < getNumRecords() ?
-            getDocument(recordIndex, molIndex, null) : null;
+        MDocument doc = null;
+        cell.canvas.readError = false;
+        if (recordIndex < getNumRecords() || !storage.isSizeFinal()) {
+            // a source still being read is read on up to the shown record
+            try {
+                doc = storage.getDoc(recordIndex, fieldKey(molIndex), null);
+            } catch (IOException e) {
+                System.err.println("Record " + (recordIndex + 1) + ": " + e.getMessage());
+                cell.canvas.readError = true;
+            }
+        }
         MolPainter painter = null;
         if (doc != null && !doc.isEmpty()) {
             painter = getMolPainter(cellIndex);
@@ -374,6 +383,9 @@ public class GridBagView extends ViewHandler
             if (getMolCenter(cellIndex) == null) {
                 setMolCenter(cellIndex, doc.calcCenter(null));
             }
+        } else if (recordIndex < getNumRecords() && getMolPainter(cellIndex) == null) {
+            // an empty record gets a painter too, for its RasMol script
+            setMolPainter(recordIndex, molIndex, new MolPainter(viewPanel.painterCommon));
         }
         cell.canvas.setDocument(painter != null ? doc : null, painter, cellIndex);
         cell.canvas.setCenter(painter != null ? getMolCenter(cellIndex) : null);
@@ -698,7 +710,11 @@ public class GridBagView extends ViewHandler
     }
 
 
+    /** Emptied records (a new source follows) are shown from the top. */
     public void storageSizeChanged(MDocStorage storage, int oldSize, int newSize) {
+        if (newSize == 0) {
+            firstRow = 0;
+        }
         if (SwingUtilities.isEventDispatchThread()) {
             updateScrollBar();
         } else {

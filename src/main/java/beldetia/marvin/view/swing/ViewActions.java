@@ -37,6 +37,7 @@ public class ViewActions {
 
     public ViewActions(ViewPanel viewPanel) {
         editStructure = new MsketchAction(a, viewPanel);
+        editStructure.setEnabled(false); // until editable > 0
         animPlay = new StartrotAction(a, viewPanel);
         animRewind = new RewindAction(a, viewPanel);
         animQuantSpin = new QuantSpinAction(a, viewPanel);

@@ -592,7 +592,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface,
                     painter.getCommon().setDispQuality(0);
                 }
 		Dimension size = getSize();
-		double scale = painter.getScale();
+		double scale = painter.getScale()/1.54;
                 CTransform3D myT = new CTransform3D();
 		int navMode = getNavMode();
 		DPoint3 dp = calcTransformCenter(navMode);

@@ -22,8 +22,7 @@ public class ViewRecentFileActions {
             final File f = files[i];
             MAction a = new MAction("recentFile" + i, "&" + (i + 1) + " " + f.getName()) {
                 protected void doAction(ActionEvent e) {
-                    viewPanel.setM(-1, f.getPath(), null);
-                    viewPanel.addRecentFileToUserSettings(f);
+                    viewPanel.saveMolfile(f, null, "open", null, null, true);
                 }
             };
             a.putValue(Action.SHORT_DESCRIPTION, f.getPath());

@@ -1,0 +1,201 @@
+package beldetia.marvin.view.swing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import beldetia.formats.MFileFormatUtil;
+import beldetia.formats.MolImporter;
+import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.swing.SaveImageTool;
+import beldetia.struc.DPoint3;
+
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Animation and RasMol scripts through a ViewPanel. */
+class AnimationTest {
+
+    @TempDir
+    Path dir;
+
+    private ViewPanel panel;
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    private static void onEdt(Job job) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                job.run();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** Starts the panel and paints cell 0 once loaded. */
+    private void start(String... params) throws Exception {
+        Properties p = new Properties();
+        for (int i = 0; i < params.length; i += 2) {
+            p.setProperty(params[i], params[i + 1]);
+        }
+        onEdt(() -> {
+            panel = new ViewPanel(null, 0, new UserSettings(dir.resolve("s").toFile()));
+            panel.setProperties(p);
+            panel.init();
+            panel.start();
+        });
+        boolean[] ok = new boolean[1];
+        for (int i = 0; i < 100 && !ok[0]; i++) {
+            Thread.sleep(50);
+            onEdt(() -> ok[0] = panel.getDocument(0) != null
+                    || panel.getErrorDisplay().getLastError() != null);
+        }
+        onEdt(() -> {
+            panel.getCanvas(0).setSize(200, 200);
+            panel.getCanvas(0).paint(new BufferedImage(200, 200, 1).getGraphics());
+        });
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        onEdt(() -> panel.destroy());
+    }
+
+    private String file(String name, String text) throws Exception {
+        return Files.writeString(dir.resolve(name), text).toString();
+    }
+
+    private String mol(String s) throws Exception {
+        return MFileFormatUtil.exportMol(MolImporter.importMol(s), "sdf");
+    }
+
+    /** Where the painter puts (1, 2, 3). */
+    private DPoint3 probe() {
+        DPoint3 p = new DPoint3(1, 2, 3);
+        panel.getPainter(0).getRTransform().transform(p);
+        return p;
+    }
+
+    private static void same(DPoint3 a, DPoint3 b, boolean same) {
+        double d = Math.abs(a.x - b.x) + Math.abs(a.y - b.y) + Math.abs(a.z - b.z);
+        assertEquals(same, d < 1e-6);
+    }
+
+    @Test
+    void playPauseRewind() throws Exception {
+        start("cell0", "c1ccccc1O", "spin0", "30,0,1,0");
+        DPoint3[] p = new DPoint3[2];
+        onEdt(() -> {
+            p[0] = probe();
+            panel.doStartrot(true);
+            assertTrue(panel.isAnimated(0));
+            assertEquals("0", panel.getAnimated());
+            assertEquals(12, panel.getSpinAnimLength(0));
+        });
+        Thread.sleep(400);
+        onEdt(() -> {
+            same(p[0], probe(), false);
+            panel.doStartrot(false);
+            assertFalse(panel.isAnimated(0));
+            p[1] = probe();
+        });
+        Thread.sleep(300);
+        onEdt(() -> {
+            same(p[1], probe(), true);
+            panel.doRewind();
+            same(p[0], probe(), true);
+        });
+    }
+
+    @Test
+    void movieOfConformersPlays() throws Exception {
+        start("mol", file("m.sdf", mol("CCO") + mol("CCO") + mol("CCO")));
+        onEdt(() -> {
+            assertEquals(3, panel.getAnimLength(0));
+            assertTrue(panel.isAnimated(0));
+        });
+        int[] seen = new int[1];
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            onEdt(() -> seen[0] |= 1 << panel.getCanvas(0).getAnimIndex());
+        }
+        assertEquals(7, seen[0]);
+    }
+
+    @Test
+    void quantSpinAndDragToSpin() throws Exception {
+        start("cell0", "CCN", "spin", "25");
+        onEdt(() -> {
+            panel.doStartrot(true);
+            assertEquals(14, panel.getSpinAnimLength(0));
+            panel.setSpin(0, new double[] {0.5, 1, 0, 0});
+            panel.doQuantSpin();
+            assertEquals(13, panel.getSpinAnimLength(0));
+            ViewCanvas c = panel.getCanvas(0);
+            panel.setDefaultNavmode("rot3d");
+            panel.setNavmode("rot3d");
+            c.mousePressed(new MouseEvent(c, 501, 1000, 0, 50, 50, 1, false, 1));
+            c.mouseDragged(new MouseEvent(c, 506, 1100, 0, 90, 50, 1, false, 1));
+            assertNotEquals(13, panel.getSpinAnimLength(0));
+            panel.doSetDragToSpin(false);
+            assertFalse(panel.isAnimated(0));
+        });
+    }
+
+    @Test
+    void savedImageHasAFramePerStepOfATurn() throws Exception {
+        start("cell0", "CCO", "spin0", "40,0,1,0");
+        File gif = dir.resolve("a.gif").toFile();
+        onEdt(() -> {
+            SaveImageTool tool = panel.getSaveImageTool();
+            for (String f : new String[] {"file", "format"}) {
+                Field fd = SaveImageTool.class.getDeclaredField(f);
+                fd.setAccessible(true);
+                fd.set(tool, f.equals("file") ? gif : "gif");
+            }
+            panel.doStartrot(true);
+            DPoint3 before = probe();
+            panel.getCanvas(0).saveImage();
+            same(before, probe(), true);
+        });
+        ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
+        r.setInput(ImageIO.createImageInputStream(gif));
+        assertEquals(9, r.getNumImages(true));
+    }
+
+    @Test
+    void rasmolScriptLoadsRotatesZooms() throws Exception {
+        String m = file("e.mol", mol("CCO"));
+        start("rows", "1", "cols", "1", "script0",
+              file("s.spt", "# c\nload " + m + "\nrotate y 90\nzoom 50\ncentre 2\nrefresh"));
+        onEdt(() -> {
+            assertEquals(3, panel.getDocument(0).getPrimaryMolecule().getAtomCount());
+            assertEquals(0.5, panel.getPainter(0).getRTransform().getScale(), 1e-9);
+            DPoint3 c = new DPoint3();
+            panel.getCenter(0, c);
+            assertEquals(panel.getDocument(0).getPrimaryMolecule().getAtom(1).getX(), c.x, 1e-9);
+        });
+    }
+
+    @Test
+    void badRasmolCommandNamesItsLine() throws Exception {
+        start("rows", "1", "cols", "1", "script0", file("b.spt", "zap\nrotate y 10\nspin on\n"));
+        String err = panel.getErrorDisplay().getLastError();
+        assertTrue(err.startsWith("Error in rasmol script"), err);
+        assertTrue(err.contains("line 3: spin on"), err);
+    }
+}
