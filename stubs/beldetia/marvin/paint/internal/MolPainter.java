@@ -27,6 +27,7 @@ import java.awt.RenderingHints;
 import java.awt.Stroke;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
+import java.awt.geom.Path2D;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
@@ -77,6 +78,8 @@ public class MolPainter {
     private double atomSize = 0.4;
     private boolean centralized = false;
     private Font labelFont = null;
+    /** The document of the bounds, whose dimension picks the rendering of pad(). */
+    private MDocument boundsDoc;
 
     /** Creates a painter with the given shared settings. */
     public MolPainter(MolPainterCommon common) {
@@ -174,6 +177,7 @@ public class MolPainter {
      */
     public void setBoundsFor(MDocument doc) {
         clearBounds();
+        boundsDoc = doc;
         if (doc != null) {
             MMoleculeMovie movie = doc.getMoleculeMovie();
             int n = movie != null ? movie.getMoleculeCount() : 1;
@@ -190,11 +194,13 @@ public class MolPainter {
                         String label = contracted != null ? contracted
                             : atomLabel(mol.getAtom(i), degree[i]);
                         if (label != null) {
-                            // the symbol is centred, the rest follows it
+                            // the symbol is centred, the rest follows it (or the H precede it)
                             double sym = contracted != null ? label.length()
                                 : mol.getAtom(i).getSymbol().length();
-                            minX = Math.min(minX, p.x - sym/2*charWidth);
-                            maxX = Math.max(maxX, p.x + (label.length() - sym/2)*charWidth);
+                            double rest = (label.length() - sym/2)*charWidth;
+                            boolean left = contracted == null && hLeft(mol, i, label);
+                            minX = Math.min(minX, p.x - (left ? rest : sym/2*charWidth));
+                            maxX = Math.max(maxX, p.x + (left ? sym/2*charWidth : rest));
                         }
                     }
                 }
@@ -221,10 +227,13 @@ public class MolPainter {
 
     /**
      * Room left around the bounds, in transformed units: over half a label
-     * height, or the largest atom radius for spacefill.
+     * height, or the largest atom radius for spacefill (the rendering of
+     * the document's dimension).
      */
     private double pad() {
-        return rtransform.getScale() * (common.getRendering().equals("spacefill")
+        String r = boundsDoc != null
+            ? common.getRendering(boundsDoc.getPrimaryMolecule().getDim()) : common.getRendering();
+        return rtransform.getScale() * (r.equals("spacefill")
                                         ? MAX_RADIUS : 0.6*atomSize*BOND_LENGTH);
     }
 
@@ -385,6 +394,31 @@ public class MolPainter {
             }
         }
 
+        // the bonds of the hidden atoms of a contracted group go to the atom with its label
+        int[] rep = new int[n];
+        for (int i = 0; i < n; i++) {
+            rep[i] = mol.isHiddenInContracted(i) ? -1 : i;
+        }
+        for (boolean more = true; more;) {
+            more = false;
+            for (int j = 0; j < mol.getBondCount(); j++) {
+                int i1 = index.get(mol.getBond(j).getAtom1());
+                int i2 = index.get(mol.getBond(j).getAtom2());
+                for (int k = 0; k < 2; k++) {
+                    int a = k == 0 ? i1 : i2, o = k == 0 ? i2 : i1;
+                    if (rep[a] < 0 && rep[o] >= 0
+                        && (rep[o] != o || mol.getContractedLabel(o) != null)) {
+                        rep[a] = rep[o];
+                        more = true;
+                    }
+                }
+            }
+        }
+        IdentityHashMap<MolAtom, Integer> drawn = new IdentityHashMap<MolAtom, Integer>();
+        for (int i = 0; i < n; i++) {
+            drawn.put(mol.getAtom(i), rep[i] >= 0 ? rep[i] : i);
+        }
+
         // selection marks under everything else
         g.setColor(MolPainterCommon.isLight(bg) ? new Color(170, 210, 255)
                    : new Color(40, 80, 160));
@@ -396,10 +430,10 @@ public class MolPainter {
         }
 
         if (sticks) {
-            paintSticksAndBalls(g, doc, mol, index, x, y, z, radius, hidden,
+            paintSticksAndBalls(g, doc, mol, drawn, x, y, z, radius, hidden,
                                 colors, halfBond, rendering);
         } else {
-            paintLines(g, doc, mol, index, x, y, radius, hidden, halfBond,
+            paintLines(g, doc, mol, drawn, x, y, radius, hidden, halfBond,
                        rendering.equals("wireknobs"));
         }
 
@@ -409,8 +443,17 @@ public class MolPainter {
             if (labels[i] != null && !hidden[i]) {
                 String sym = mol.getContractedLabel(i) != null ? labels[i]
                     : mol.getAtom(i).getSymbol();
+                String s = labels[i];
+                double x0 = x[i] - fm.stringWidth(sym)/2.0;
+                if (mol.getContractedLabel(i) == null && hLeft(mol, i, s)) {
+                    // bonds to the right: H2N, H3C
+                    int hc = mol.getAtom(i).getImplicitHcount();
+                    String h = hc > 1 ? "H" + hc : "H";
+                    s = h + sym + s.substring(sym.length() + h.length());
+                    x0 -= fm.stringWidth(h);
+                }
                 g.setColor(labelColors[i]);
-                g.drawString(labels[i], (float)(x[i] - fm.stringWidth(sym)/2.0),
+                g.drawString(s, (float)x0,
                              (float)(y[i] + (fm.getAscent() - fm.getDescent())/2.0));
             }
         }
@@ -443,7 +486,7 @@ public class MolPainter {
             MolBond b = mol.getBond(j);
             int i1 = index.get(b.getAtom1());
             int i2 = index.get(b.getAtom2());
-            if (hidden[i1] || hidden[i2]) {
+            if (i1 == i2 || hidden[i1] || hidden[i2]) {
                 continue;
             }
             double dx = x[i2] - x[i1], dy = y[i2] - y[i1];
@@ -459,6 +502,29 @@ public class MolPainter {
             Color c2 = set != null ? set : halfBond[i2];
             int type = b.getType();
             g.setStroke(solid);
+            IBond.Display disp = mol.getContainer().getBond(j).getDisplay();
+            String wedge = type == 1 && disp != null ? disp.name() : "";
+            if (wedge.startsWith("Wedge")) {
+                // the narrow end at the stereo centre: the begin atom, or the end one
+                boolean fromEnd = wedge.endsWith("End");
+                double px = fromEnd ? x2 : x1, py = fromEnd ? y2 : y1;
+                double qx = x1 + x2 - px, qy = y1 + y2 - py, ox = -uy*d/2, oy = ux*d/2;
+                g.setColor(c1);
+                if (wedge.contains("Hash")) {
+                    for (int k = 1; k <= 6; k++) {
+                        double f = k/6.0, hx = px + f*(qx - px), hy = py + f*(qy - py);
+                        g.draw(new Line2D.Double(hx - f*ox, hy - f*oy, hx + f*ox, hy + f*oy));
+                    }
+                } else {
+                    Path2D.Double t = new Path2D.Double();
+                    t.moveTo(px, py);
+                    t.lineTo(qx + ox, qy + oy);
+                    t.lineTo(qx - ox, qy - oy);
+                    t.closePath();
+                    g.fill(t);
+                }
+                continue;
+            }
             if (type == 2 || type == 3) {
                 double o = type == 2 ? d/2 : d;
                 halfLines(g, x1 - uy*o, y1 + ux*o, x2 - uy*o, y2 + ux*o, c1, c2);
@@ -550,7 +616,7 @@ public class MolPainter {
                     MolBond b = mol.getBond(j);
                     int i1 = index.get(b.getAtom1());
                     int i2 = index.get(b.getAtom2());
-                    if ((i1 == i || i2 == i) && !hidden[i1] && !hidden[i2]) {
+                    if ((i1 == i || i2 == i) && i1 != i2 && !hidden[i1] && !hidden[i2]) {
                         int o = i1 == i ? i2 : i1;
                         Color set = bondSetColor(doc, b);
                         g.setColor(set != null ? set : halfBond[i]);
@@ -592,6 +658,25 @@ public class MolPainter {
             degree[index.get(b.getAtom2())]++;
         }
         return degree;
+    }
+
+    /**
+     * Tells whether the label's hydrogens go before the symbol: the label
+     * has them and the atom's bonds point to the right on the whole.
+     */
+    private boolean hLeft(Molecule mol, int i, String label) {
+        MolAtom a = mol.getAtom(i);
+        int n = a.getSymbol().length();
+        if (a.getAtno() == 1 || label.length() <= n || label.charAt(n) != 'H') {
+            return false;
+        }
+        double x = project(a).x, dx = 0;
+        for (int j = 0; j < mol.getBondCount(); j++) {
+            MolBond b = mol.getBond(j);
+            MolAtom o = b.getAtom1() == a ? b.getAtom2() : b.getAtom2() == a ? b.getAtom1() : null;
+            dx += o != null ? project(o).x - x : 0;
+        }
+        return dx > 1e-6;
     }
 
     /** The label of an atom, or null for a plain carbon. */

@@ -7,6 +7,7 @@ package beldetia.marvin.paint.internal;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
+import java.util.function.IntFunction;
 
 /**
  * Settings shared by the painters of a panel: background, transparent mode,
@@ -43,6 +44,7 @@ public class MolPainterCommon {
     int dispQuality = 1;
     Font baseFont = new Font("SansSerif", Font.PLAIN, 12);
     boolean valenceErrorVisible = true;
+    private IntFunction<String> dimRendering;
 
     /** Tells whether a colour is light (dark drawing on it reads well). */
     public static boolean isLight(Color c) {
@@ -78,6 +80,19 @@ public class MolPainterCommon {
             }
         }
         dispopts = (dispopts & ~RENDERING_MASK) | (r << 3);
+    }
+
+    /**
+     * Sets where the rendering of the molecules of a dimension (2 or 3) is
+     * found; null: it is the current rendering.
+     */
+    public void setDimRendering(IntFunction<String> f) {
+        dimRendering = f;
+    }
+
+    /** Returns the rendering the molecules of the dimension are painted with. */
+    String getRendering(int dim) {
+        return dimRendering != null ? dimRendering.apply(dim) : getRendering();
     }
 
     /** Returns the display quality: 0 fast (while dragging), 1 smooth. */

@@ -120,7 +120,14 @@ public class MarvinView {
         viewPanel.addViewSubmenus(view, true);
         view.addSeparator();
         viewPanel.addAnimationMenu(view, true, viewPanel.getSelectedCellIndex(), null);
-        viewPanel.addPagesMenu(view, true);
+        // the pages of the only document need no selected cell
+        final JMenu pages = viewPanel.addPagesMenu(view, true);
+        pages.addChangeListener(e -> {
+            if (pages.isSelected() && viewPanel.getSelectedCellIndex() < 0
+                && viewPanel.getMolCount() == 1) {
+                viewPanel.setSelectedCellIndex(0);
+            }
+        });
         bar.add(view);
         // the animation items follow the selected cell
         viewPanel.addPropertyChangeListener("selectedIndex", new PropertyChangeListener() {

@@ -162,6 +162,7 @@ public abstract class MolPanel extends JPanel
             Cursor.getPredefinedCursor(Cursor.HAND_CURSOR),
             Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR) };
         painterCommon = new MolPainterCommon();
+        painterCommon.setDimRendering(this::getRendering);
         dispopts = painterCommon.getDispopts();
         if (myContext instanceof Applet) {
             applet = (Applet) myContext;
@@ -208,6 +209,8 @@ public abstract class MolPanel extends JPanel
     public abstract void setDefaultExplicitH(boolean explicitH);
     public abstract String getDefaultAnyBond();
     public abstract String getDefaultRendering();
+    /** The rendering of the molecules of a dimension (2 or 3). */
+    public abstract String getRendering(int dim);
     public abstract void setDefaultRendering(String rendering);
     public abstract void setDefaultNavmode(String navmode);
     public abstract void setDefaultMolbg(Color color);
@@ -813,11 +816,22 @@ public abstract class MolPanel extends JPanel
         if (JOptionPane.showConfirmDialog(this, new JScrollPane(area), "Source",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
             == JOptionPane.OK_OPTION) {
-            try {
-                molLoaded(new Molecule[] { MolImporter.importMol(area.getText()) }, cellIndex);
-            } catch (IOException e) {
-                getErrorDisplay().error("Cannot read the edited source", e);
-            }
+            setSource(cellIndex, area.getText());
+        }
+    }
+
+    /**
+     * Puts the molecule of the text into the cell (a record's molecule or a
+     * field) as the "setMol" callback does; an unreadable text is reported.
+     */
+    public void setSource(int cellIndex, String text) {
+        try {
+            Molecule mol = MolImporter.importMol(text);
+            MDocument d = mol.getDocument();
+            callback("setMol", new Object[] { d != null ? d : new MDocument(mol),
+                                              Integer.valueOf(cellIndex), Boolean.TRUE });
+        } catch (IOException e) {
+            getErrorDisplay().error("Cannot read the edited source", e);
         }
     }
 
@@ -1005,14 +1019,33 @@ public abstract class MolPanel extends JPanel
                 getErrorDisplay().warning("Regenerate Bonds", "The bonds are as the distances say.");
                 return;
             }
+            int[] valence = new int[ac.getAtomCount()];
+            for (int i = 0; i < valence.length; i++) {
+                Integer h = ac.getAtom(i).getImplicitHydrogenCount();
+                valence[i] = (h != null ? h : 0) + orderSum(ac, i);
+            }
             ac.removeAllBonds();
             for (IBond b : work.bonds()) {
                 ac.addBond(work.indexOf(b.getBegin()), work.indexOf(b.getEnd()),
                            IBond.Order.SINGLE);
             }
+            // the atoms keep their valences: the implicit hydrogens take up the change
+            for (int i = 0; i < valence.length; i++) {
+                ac.getAtom(i).setImplicitHydrogenCount(Math.max(0, valence[i] - orderSum(ac, i)));
+            }
             mol.updateViews();
         }
         molLoaded(new Molecule[] { mol }, cellIndex);
+    }
+
+    /** The sum of the bond orders of an atom, an aromatic bond of no order counted as 1. */
+    private static int orderSum(IAtomContainer ac, int i) {
+        int s = 0;
+        for (IBond b : ac.getConnectedBondsList(ac.getAtom(i))) {
+            IBond.Order o = b.getOrder();
+            s += o == null || o == IBond.Order.UNSET ? 1 : o.numeric();
+        }
+        return s;
     }
 
     private static TreeSet bondPairs(IAtomContainer ac) {

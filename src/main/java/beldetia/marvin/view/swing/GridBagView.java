@@ -204,6 +204,7 @@ public class GridBagView extends ViewHandler
             cellPainter.getRTransform(t);
             painter.setRTransform(t);
         }
+        CTransform3D t0 = painter.getRTransform();
         final ViewCanvas canvas = new ViewCanvas(viewPanel, doc, painter, cellIndex);
         canvas.setWinmode(1);
         Double scale = (Double)winScales.get(cellIndex);
@@ -219,6 +220,14 @@ public class GridBagView extends ViewHandler
         });
         frames.put(cellIndex, f);
         f.pack();
+        if (doc.getPageSettings().isMultiPageEnabled()) {
+            // the page was fitted while packing, before the canvas had a
+            // size: fit it again at the window's scale
+            painter.setRTransform(t0);
+            painter.setScale(canvas.reqScale);
+            painter.setScreen(canvas.getSize());
+            canvas.fitPage();
+        }
         f.setLocationRelativeTo(viewPanel);
         return f;
     }

@@ -167,6 +167,7 @@ public abstract class ViewHandler {
      * Called when a record got a new document: the cells start from their
      * initial view, and a record with a document is kept (fixed) when
      * <code>fix</code> is true, so that it is not read again from the source.
+     * With autoTabScale the cells' common scale shrinks to fit the new documents.
      */
     public void initMainDocumentInRecord(int recordIndex, boolean fix) {
         int n = getNumMoleculesInRecord();
@@ -174,6 +175,11 @@ public abstract class ViewHandler {
             ViewCanvas canvas = getCanvas(recordIndex * n + j);
             if (canvas != null) {
                 canvas.initCellRendering();
+            }
+            double s = viewPanel.getAutoTabScale() ? getBestTabScale(recordIndex, j) : -1;
+            double t = viewPanel.getTabScaleSimple();
+            if (s > 0 && (t <= 0 || s < t)) {
+                viewPanel.setTabScale(s);
             }
         }
         if (fix && recordIndex < storage.getCapacity()

@@ -1,0 +1,265 @@
+package beldetia.marvin.view.swing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import beldetia.formats.MolImporter;
+import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.swing.BasicActions;
+import beldetia.struc.Molecule;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.HeadlessException;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Mouse, menus, structure operations and set colours, through a ViewPanel as MarvinView builds it. */
+class ViewerJobsTest {
+
+    @TempDir
+    Path dir;
+
+    private ViewPanel panel;
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    private static void onEdt(Job job) throws Exception {
+        Exception[] err = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                job.run();
+            } catch (Exception e) {
+                err[0] = e;
+            }
+        });
+        if (err[0] != null) {
+            throw err[0];
+        }
+    }
+
+    private void start(BooleanSupplier loaded, String... params) throws Exception {
+        Properties p = new Properties();
+        for (int i = 0; i < params.length; i += 2) {
+            p.setProperty(params[i], params[i + 1]);
+        }
+        onEdt(() -> {
+            panel = new ViewPanel(null, 0, new UserSettings(dir.resolve("settings").toFile()));
+            panel.setProperties(p);
+            panel.init();
+            panel.start();
+        });
+        boolean[] ok = new boolean[1];
+        for (int i = 0; i < 200 && !ok[0]; i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> ok[0] = loaded.getAsBoolean());
+        }
+        assertTrue(ok[0], "timed out");
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        onEdt(() -> panel.stop());
+    }
+
+    private int atoms(int cell) {
+        return panel.getDocument(cell).getPrimaryMolecule().getAtomCount();
+    }
+
+    private static void layout(Container c) {
+        c.doLayout();
+        for (Component k : c.getComponents()) {
+            if (k instanceof Container) {
+                layout((Container) k);
+            }
+        }
+    }
+
+    /** Lays the panel out and paints a cell alone. */
+    private BufferedImage paint(int cell) {
+        panel.setSize(400, 200);
+        layout(panel);
+        ViewCanvas c = panel.getCanvas(cell);
+        BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        c.paint(img.getGraphics());
+        return img;
+    }
+
+    /** The bounds of the pixels unlike the top left one. */
+    private static Rectangle drawn(BufferedImage img) {
+        Rectangle r = null;
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                if (img.getRGB(x, y) != img.getRGB(0, 0)) {
+                    r = r == null ? new Rectangle(x, y, 1, 1) : r.union(new Rectangle(x, y, 1, 1));
+                }
+            }
+        }
+        return r;
+    }
+
+    /** The number of pixels whose colour is near c. */
+    private static int count(BufferedImage img, Color c) {
+        int n = 0;
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                Color p = new Color(img.getRGB(x, y));
+                n += Math.abs(p.getRed() - c.getRed()) + Math.abs(p.getGreen() - c.getGreen())
+                     + Math.abs(p.getBlue() - c.getBlue()) < 60 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static AbstractButton item(Container menu, String text) {
+        for (Component c : menu instanceof JMenu ? ((JMenu) menu).getMenuComponents()
+                                                 : menu.getComponents()) {
+            AbstractButton b = c instanceof JMenu ? item((Container) c, text) : null;
+            if (b == null && c instanceof AbstractButton
+                && text.equals(((AbstractButton) c).getText())) {
+                b = (AbstractButton) c;
+            }
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private void drag(int cell, int modifiers, int dx, int dy) {
+        ViewCanvas c = panel.getCanvas(cell);
+        c.mousePressed(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, modifiers, 100, 100, 1, false));
+        c.mouseDragged(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, modifiers, 100 + dx, 100 + dy, 1, false));
+    }
+
+    @Test
+    void dragFollowsTheNavigationModeAndResetViewRestores() throws Exception {
+        start(() -> panel.getDocument(0) != null, "cell0", "CCCC(=O)O", "cols", "2");
+        onEdt(() -> {
+            Rectangle r0 = drawn(paint(0));
+            JMenu transform = panel.createTransformMenu(true);
+            item(transform, "Translate").doClick();
+            drag(0, 0, 20, 10);
+            Rectangle r1 = drawn(paint(0));
+            assertEquals(r0.x + 20, r1.x, 1);
+            assertEquals(r0.y + 10, r1.y, 1);
+            item(transform, "Rotate in Plane").doClick();
+            drag(0, InputEvent.SHIFT_MASK, 0, 30);
+            Rectangle r2 = drawn(paint(0));
+            assertTrue(r2.width < r0.width * 0.8, "Shift zooms");
+            drag(0, InputEvent.CTRL_MASK, -20, -10);
+            assertEquals(r2.x - 20, drawn(paint(0)).x, 1, "Ctrl translates");
+            drag(0, 0, 40, 80);
+            assertNotEquals(r2.width, drawn(paint(0)).width, "a plain drag rotates");
+            panel.doResetView();
+            assertEquals(r0, drawn(paint(0)));
+        });
+    }
+
+    @Test
+    void editMenuItemsDoTheirJob() throws Exception {
+        start(() -> panel.getDocument(1) != null, "cell0", "C1=CC=CC=C1", "cell1", "CCO", "cols", "2");
+        onEdt(() -> {
+            JMenu edit = BasicActions.createEditMenu(false);
+            panel.makeEditMenu(edit, true, null);
+            AbstractButton aromatize = item(edit, "Aromatize");
+            assertTrue(aromatize.isEnabled());
+            panel.setSelectedCellIndex(0);
+            aromatize.doClick();
+            assertEquals(4, panel.getDocument(0).getPrimaryMolecule().getBond(0).getType());
+            // nothing changes: the warning dialog, which cannot be shown headless
+            assertThrows(HeadlessException.class, () -> panel.doAromatize(true));
+        });
+    }
+
+    @Test
+    void structureOperationsOnTheSelectedCellOrOnAll() throws Exception {
+        start(() -> panel.getDocument(1) != null, "cell0", "CCO", "cell1", "CN", "cols", "2");
+        onEdt(() -> {
+            panel.doHydrogenize(true);
+            assertArrayEquals(new int[] {9, 7}, new int[] {atoms(0), atoms(1)});
+            panel.setSelectedCellIndex(0);
+            panel.doHydrogenize(false);
+            assertArrayEquals(new int[] {3, 7}, new int[] {atoms(0), atoms(1)});
+            panel.cleanActionPerformed(3, 0);
+            assertEquals(3, panel.getDocument(0).getPrimaryMolecule().getDim());
+            panel.doRegenBonds();
+            assertEquals("The bonds are as the distances say.",
+                         panel.getErrorDisplay().getLastError());
+        });
+    }
+
+    @Test
+    void regeneratedBondsKeepTheValences() throws Exception {
+        // propanol in 3D without its middle bond
+        String mol = "\n\n\n  4  2  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0\n    1.5000    0.0000    0.0000 C   0  0\n"
+            + "    2.0000    1.4000    0.3000 C   0  0\n    3.4000    1.4000    0.3000 O   0  0\n"
+            + "  1  2  1  0\n  3  4  1  0\nM  END\n";
+        start(() -> panel.getDocument(0) != null, "cell0", "CC", "cols", "2");
+        onEdt(() -> {
+            panel.setM(0, MolImporter.importMol(mol));
+            panel.setSelectedCellIndex(0);
+            panel.doRegenBonds();
+            Molecule m = panel.getDocument(0).getPrimaryMolecule();
+            assertEquals(3, m.getBondCount());
+            assertArrayEquals(new int[] {3, 2, 2, 1}, new int[] {m.getAtom(0).getImplicitHcount(),
+                m.getAtom(1).getImplicitHcount(), m.getAtom(2).getImplicitHcount(),
+                m.getAtom(3).getImplicitHcount()});
+        });
+    }
+
+    @Test
+    void groupsExpandAndContract() throws Exception {
+        // methanol with its OH as a contracted superatom group
+        String mol = "\n\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0\n    1.5000    0.0000    0.0000 O   0  0\n"
+            + "  1  2  1  0\nM  STY  1   1 SUP\nM  SAL   1  1   2\nM  SMT   1 OH\nM  END\n";
+        start(() -> panel.getDocument(0) != null, "cell0", mol, "cols", "2");
+        onEdt(() -> {
+            panel.setSelectedCellIndex(0);
+            Molecule m = panel.getDocument(0).getPrimaryMolecule();
+            assertEquals("OH", m.getContractedLabel(1));
+            panel.doExpandSgroup(null);
+            assertNull(m.getContractedLabel(1));
+            panel.doContractSgroup(null);
+            assertEquals("OH", m.getContractedLabel(1));
+        });
+    }
+
+    @Test
+    void selectionAndSetColoursShowInThePainting() throws Exception {
+        Color red = new Color(255, 0, 0);
+        Color green = new Color(0, 200, 0);
+        Color mark = new Color(170, 210, 255);
+        start(() -> panel.getDocument(1) != null, "cell0", "CCCCO", "cell1", "CCCCN", "cols", "2",
+              "selection0", "1,2", "set1.1", "0,1", "bondSet1.2", "2-3");
+        onEdt(() -> {
+            assertTrue(count(paint(0), mark) > 50, "selection0 marks atoms");
+            assertEquals(0, count(paint(1), red) + count(paint(1), green));
+            panel.setAtomSetColor(1, red);
+            panel.setBondSetColor(2, green);
+            BufferedImage img = paint(1);
+            assertTrue(count(img, red) > 10 && count(img, green) > 10, "set colours");
+            panel.selectAllAtoms(0, false);
+            assertEquals(0, count(paint(0), mark));
+            panel.selectAtom(1, 4, true);
+            assertTrue(count(paint(1), mark) > 20, "selectAtom marks the N");
+        });
+    }
+}
