@@ -120,10 +120,10 @@ public class MarvinView {
         viewPanel.addViewSubmenus(view, true);
         view.addSeparator();
         viewPanel.addAnimationMenu(view, true, viewPanel.getSelectedCellIndex(), null);
-        // the pages of the only document need no selected cell
-        final JMenu pages = viewPanel.addPagesMenu(view, true);
-        pages.addChangeListener(e -> {
-            if (pages.isSelected() && viewPanel.getSelectedCellIndex() < 0
+        viewPanel.addPagesMenu(view, true);
+        // the animation and pages items of the only document need no selected cell
+        view.addChangeListener(e -> {
+            if (view.isSelected() && viewPanel.getSelectedCellIndex() < 0
                 && viewPanel.getMolCount() == 1) {
                 viewPanel.setSelectedCellIndex(0);
             }

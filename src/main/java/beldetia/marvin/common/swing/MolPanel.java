@@ -52,8 +52,9 @@ import java.util.Vector;
 import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.help.HelpSet;
+import javax.help.JHelp;
 import javax.swing.JDialog;
-import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -66,8 +67,6 @@ import javax.swing.JSeparator;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
-import javax.swing.event.HyperlinkEvent;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.graph.rebond.RebondTool;
@@ -75,9 +74,6 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * The base of the molecule panels: parameters, life cycle, loading,
@@ -1198,54 +1194,27 @@ public abstract class MolPanel extends JPanel
     // ---- help ----
 
     /**
-     * Shows the page the help property (a parameter) names, else the default
-     * page, else the home page of the help set.
+     * Shows the help set in a JavaHelp viewer, at the page the help property
+     * (a parameter) or the default URL names, else at its home page.
      */
     private void showHelp(String property, URL defaultURL) {
         try {
+            ClassLoader cl = MolPanel.class.getClassLoader();
+            HelpSet hs = new HelpSet(cl, HelpSet.findHelpSet(cl, getHelpSetLocation()));
+            JHelp help = new JHelp(hs);
             String p = getParameter(property);
-            URL url = p != null ? new URL(p) : defaultURL != null ? defaultURL : helpSetHome();
-            final JEditorPane page = new JEditorPane(url);
-            page.setEditable(false);
-            page.addHyperlinkListener(e -> {
-                if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-                    try {
-                        page.setPage(e.getURL());
-                    } catch (IOException ex) {
-                        getErrorDisplay().error("Cannot show " + e.getURL(), ex);
-                    }
-                }
-            });
+            URL url = p != null ? new URL(p) : defaultURL;
+            if (url != null) {
+                help.setCurrentURL(url);
+            }
             Window w = SwingUtilities.getWindowAncestor(this);
-            JDialog d = new JDialog(w, getProgName() + " Help");
-            d.getContentPane().add(new JScrollPane(page));
+            JDialog d = new JDialog(w, hs.getTitle());
+            d.getContentPane().add(help);
             d.setSize(600, 500);
             d.setLocationRelativeTo(w);
             d.setVisible(true);
         } catch (Exception e) {
             getErrorDisplay().error("Cannot show the help", e);
         }
-    }
-
-    /** The page of the help set's home ID, found through the set's map. */
-    private URL helpSetHome() throws Exception {
-        URL hs = MolPanel.class.getClassLoader().getResource(getHelpSetLocation());
-        if (hs == null) {
-            throw new IOException("No help set " + getHelpSetLocation());
-        }
-        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        Document set = f.newDocumentBuilder().parse(hs.toString());
-        String home = set.getElementsByTagName("homeID").item(0).getTextContent().trim();
-        URL map = new URL(hs, ((Element) set.getElementsByTagName("mapref").item(0))
-                              .getAttribute("location"));
-        NodeList ids = f.newDocumentBuilder().parse(map.toString()).getElementsByTagName("mapID");
-        for (int i = 0; i < ids.getLength(); i++) {
-            Element id = (Element) ids.item(i);
-            if (id.getAttribute("target").equals(home)) {
-                return new URL(map, id.getAttribute("url"));
-            }
-        }
-        throw new IOException("No page for " + home + " in " + map);
     }
 }

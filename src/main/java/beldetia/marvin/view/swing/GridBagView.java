@@ -723,6 +723,13 @@ public class GridBagView extends ViewHandler
     public void storageSizeChanged(MDocStorage storage, int oldSize, int newSize) {
         if (newSize == 0) {
             firstRow = 0;
+        } else if (firstRow > Math.max(0, totalRows() - rows)) {
+            // the estimated size shrank below the rows shown: pull them back
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    setFirstRow(firstRow);
+                }
+            });
         }
         if (SwingUtilities.isEventDispatchThread()) {
             updateScrollBar();

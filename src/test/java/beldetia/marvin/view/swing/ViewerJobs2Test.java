@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
+import javax.help.HelpSet;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -306,11 +307,8 @@ class ViewerJobs2Test {
         start(0);
         assertTrue(panel.getAppletInfo().startsWith("MarvinView"));
         ClassLoader cl = getClass().getClassLoader();
-        String hs = new String(cl.getResourceAsStream(panel.getHelpSetLocation()).readAllBytes());
-        assertTrue(hs.contains("<homeID>view</homeID>"));
-        String map = new String(cl.getResourceAsStream("help/view_map.jhm").readAllBytes());
-        assertTrue(map.contains("target=\"view\" url=\"view/view.html\""));
-        assertTrue(new String(cl.getResourceAsStream("help/view/view.html").readAllBytes())
-                   .contains("MarvinView"));
+        HelpSet hs = new HelpSet(cl, HelpSet.findHelpSet(cl, panel.getHelpSetLocation()));
+        assertTrue(hs.getCombinedMap().getURLFromID(hs.getHomeID())
+                   .toString().endsWith("help/view/view.html"));
     }
 }
