@@ -279,6 +279,22 @@ public class MolImporter extends MDocSource {
         return (doc != null) ? doc.getPrimaryMolecule() : null;
     }
 
+    /** Reads the primary molecules of the remaining records and closes the importer. */
+    public Molecule[] readAll() throws IOException {
+        Vector v = new Vector();
+        try {
+            Molecule m;
+            while ((m = read()) != null) {
+                v.addElement(m);
+            }
+        } finally {
+            close();
+        }
+        Molecule[] mols = new Molecule[v.size()];
+        v.copyInto(mols);
+        return mols;
+    }
+
     /** Returns the molecule's name, or the 1-based record number. */
     public String getDocLabel(int recordIndex, MDocument doc) {
         Molecule mol = (doc != null) ? doc.getPrimaryMolecule() : null;

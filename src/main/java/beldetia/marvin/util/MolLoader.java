@@ -89,18 +89,9 @@ public class MolLoader implements Runnable {
             importer = new MolImporter(new ByteArrayInputStream(
                     source.getBytes(StandardCharsets.UTF_8)), format);
         }
-        Vector v = new Vector();
-        try {
-            Molecule m;
-            while ((m = importer.read()) != null) {
-                v.addElement(m);
-            }
-        } finally {
-            importer.close();
-        }
-        if (v.size() > 0) {
-            mols = new Molecule[v.size()];
-            v.copyInto(mols);
+        Molecule[] all = importer.readAll();
+        if (all.length > 0) {
+            mols = all;
         }
     }
 

@@ -729,19 +729,7 @@ public abstract class MolPanel extends JPanel
             this.format = format;
         }
         try {
-            MolImporter importer = new MolImporter(file, format);
-            Vector v = new Vector();
-            try {
-                Molecule m;
-                while ((m = importer.read()) != null) {
-                    v.addElement(m);
-                }
-            } finally {
-                importer.close();
-            }
-            Molecule[] mols = new Molecule[v.size()];
-            v.copyInto(mols);
-            return mols;
+            return new MolImporter(file, format).readAll();
         } catch (IOException e) {
             getErrorDisplay().error("Cannot read " + file, e);
             return null;

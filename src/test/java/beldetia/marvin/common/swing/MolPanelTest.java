@@ -1,5 +1,7 @@
 package beldetia.marvin.common.swing;
 
+import static beldetia.marvin.view.swing.Panels.create;
+import static beldetia.marvin.view.swing.Panels.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,12 +15,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,26 +27,6 @@ class MolPanelTest {
 
     @TempDir
     File dir;
-
-    private ViewPanel start(UserSettings us, String... params) throws Exception {
-        Properties props = new Properties();
-        for (int i = 0; i < params.length; i += 2) {
-            props.setProperty(params[i], params[i + 1]);
-        }
-        ViewPanel p = new ViewPanel(null, 0, us);
-        p.setProperties(props);
-        p.init();
-        p.start();
-        return p;
-    }
-
-    /** Waits until the loaders have handed over what the condition needs. */
-    private static void settle(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            SwingUtilities.invokeAndWait(() -> { });
-        }
-    }
 
     private static AbstractButton item(Container menu, String text) {
         Component[] cs = menu instanceof JMenu ? ((JMenu) menu).getMenuComponents()
@@ -66,20 +45,20 @@ class MolPanelTest {
     @Test
     void parameterAlternativesTakeTheFirstSet() throws Exception {
         UserSettings us = new UserSettings(new File(dir, "s"));
-        ViewPanel p = start(us, "mag", "3", "cols", "2", "cell0", "CCO");
+        ViewPanel p = create(us, "mag", "3", "cols", "2", "cell0", "CCO");
         assertEquals("3", p.getParameter("winScale|mag"));
         assertEquals(3.0, p.getWinScale());
         assertNull(p.getParameter("nothing|none"));
-        p = start(us, "winScale", "5", "mag", "3");
+        p = create(us, "winScale", "5", "mag", "3");
         assertEquals("5", p.getParameter("winScale|mag"));
         assertEquals("5", p.getParameter("mag2|winScale"));
     }
 
     @Test
     void unreadableCellIsReportedAndEmpty() throws Exception {
-        ViewPanel p = start(new UserSettings(new File(dir, "s")),
-                            "cols", "2", "cell0", "CCO", "cell1", "C1CC(");
-        settle(() -> p.getDocument(0) != null && p.getErrorDisplay().getLastError() != null);
+        ViewPanel p = create(new UserSettings(new File(dir, "s")),
+                             "cols", "2", "cell0", "CCO", "cell1", "C1CC(");
+        waitFor(() -> p.getDocument(0) != null && p.getErrorDisplay().getLastError() != null);
         assertEquals("Cannot read the molecule of cell 1", p.getErrorDisplay().getLastError());
         assertNull(p.getDocument(1));
         assertEquals(3, p.getDocument(0).getPrimaryMolecule().getAtomCount());
@@ -87,9 +66,9 @@ class MolPanelTest {
 
     @Test
     void copyAndPasteThroughTheClipboard() throws Exception {
-        ViewPanel p = start(new UserSettings(new File(dir, "s")),
-                            "cols", "2", "cell0", "CCO", "cell1", "c1ccccc1");
-        settle(() -> p.getDocument(0) != null && p.getDocument(1) != null);
+        ViewPanel p = create(new UserSettings(new File(dir, "s")),
+                             "cols", "2", "cell0", "CCO", "cell1", "c1ccccc1");
+        waitFor(() -> p.getDocument(0) != null && p.getDocument(1) != null);
         p.setSelectedCellIndex(0);
         p.doCopy();
         p.setSelectedCellIndex(1);
@@ -106,8 +85,8 @@ class MolPanelTest {
     @Test
     void displaySettingsFromTheViewMenuSurviveARestart() throws Exception {
         File f = new File(dir, "settings.properties");
-        ViewPanel p = start(new UserSettings(f), "cell0", "CCO");
-        settle(() -> p.getDocument(0) != null);
+        ViewPanel p = create(new UserSettings(f), "cell0", "CCO");
+        waitFor(() -> p.getDocument(0) != null);
         p.setCleanDim(2);
         JMenu view = new JMenu();
         p.addViewSubmenus(view, true);
@@ -125,7 +104,7 @@ class MolPanelTest {
 
         UserSettings us = new UserSettings(f);
         assertEquals("rot3d", us.getViewNavmode2d());
-        ViewPanel q = start(us, "cell0", "CCO");
+        ViewPanel q = create(us, "cell0", "CCO");
         q.setCleanDim(2);
         assertEquals("ballstick", q.getRendering());
         assertEquals("mono", q.getColorScheme());

@@ -1,11 +1,12 @@
 package beldetia.marvin.modules.print;
 
+import static beldetia.marvin.view.swing.Panels.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
-import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.util.CancelPrintException;
+import beldetia.marvin.view.swing.Panels;
 import beldetia.marvin.view.swing.ViewPanel;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -16,12 +17,10 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,24 +34,6 @@ class PrintTest {
 
     private ViewPanel panel;
 
-    interface Job {
-        void run() throws Exception;
-    }
-
-    private static void onEdt(Job job) throws Exception {
-        Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                job.run();
-            } catch (Exception e) {
-                err[0] = e;
-            }
-        });
-        if (err[0] != null) {
-            throw err[0];
-        }
-    }
-
     /** Nine labelled carbon chains in a 2 x 2 view (none: an empty view). */
     private void start(int n) throws Exception {
         StringBuilder sb = new StringBuilder();
@@ -61,23 +42,9 @@ class PrintTest {
         }
         File f = dir.resolve("mols.sdf").toFile();
         Files.writeString(f.toPath(), sb.toString());
-        Properties p = new Properties();
-        p.setProperty("rows", "2");
-        p.setProperty("cols", "2");
-        if (n > 0) {
-            p.setProperty("mol", f.getPath());
-        }
-        onEdt(() -> {
-            panel = new ViewPanel(null, 0, new UserSettings(dir.resolve("settings").toFile()));
-            panel.setProperties(p);
-            panel.init();
-            panel.start();
-        });
-        boolean[] ok = new boolean[1];
-        for (int i = 0; i < 200 && !ok[0]; i++) {
-            Thread.sleep(50);
-            onEdt(() -> ok[0] = panel.getMolCount() == n && (n == 0 || panel.getDocument(n - 1) != null));
-        }
+        panel = n > 0 ? Panels.start(dir, "rows", "2", "cols", "2", "mol", f.getPath())
+                      : Panels.start(dir, "rows", "2", "cols", "2");
+        waitFor(() -> n == 0 || panel.getMolCount() == n && panel.getDocument(n - 1) != null);
         onEdt(() -> {
             for (int i = 0; i < n; i++) {
                 panel.setL(i, "m" + i);

@@ -1,10 +1,10 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.Panels.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
-import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.swing.SaveImageTool;
 import beldetia.struc.DPoint3;
 
@@ -14,11 +14,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,38 +30,11 @@ class AnimationTest {
 
     private ViewPanel panel;
 
-    interface Job {
-        void run() throws Exception;
-    }
-
-    private static void onEdt(Job job) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                job.run();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
     /** Starts the panel and paints cell 0 once loaded. */
     private void start(String... params) throws Exception {
-        Properties p = new Properties();
-        for (int i = 0; i < params.length; i += 2) {
-            p.setProperty(params[i], params[i + 1]);
-        }
-        onEdt(() -> {
-            panel = new ViewPanel(null, 0, new UserSettings(dir.resolve("s").toFile()));
-            panel.setProperties(p);
-            panel.init();
-            panel.start();
-        });
-        boolean[] ok = new boolean[1];
-        for (int i = 0; i < 100 && !ok[0]; i++) {
-            Thread.sleep(50);
-            onEdt(() -> ok[0] = panel.getDocument(0) != null
-                    || panel.getErrorDisplay().getLastError() != null);
-        }
+        panel = Panels.start(dir, params);
+        waitFor(() -> panel.getDocument(0) != null
+                || panel.getErrorDisplay().getLastError() != null);
         onEdt(() -> {
             panel.getCanvas(0).setSize(200, 200);
             panel.getCanvas(0).paint(new BufferedImage(200, 200, 1).getGraphics());

@@ -1,5 +1,6 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.Panels.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.formats.MFileFormatUtil;
@@ -15,10 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.JScrollBar;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,31 +30,13 @@ class LoadSaveTest {
 
     private ViewPanel panel;
 
-    interface Job {
-        void run() throws Exception;
-    }
-
     /** Runs the job on the event thread with a 2 x 2 panel. */
     private void run(Job job) throws Exception {
-        Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                Properties p = new Properties();
-                p.put("rows", "2");
-                p.put("cols", "2");
-                panel = new ViewPanel(null, 0, new UserSettings(dir.resolve("settings").toFile()));
-                panel.setProperties(p);
-                panel.init();
-                panel.start();
-                job.run();
-                panel.stop();
-            } catch (Exception e) {
-                err[0] = e;
-            }
+        onEdt(() -> {
+            panel = create(new UserSettings(dir.resolve("settings").toFile()), "rows", "2", "cols", "2");
+            job.run();
+            panel.stop();
         });
-        if (err[0] != null) {
-            throw err[0];
-        }
     }
 
     /** An SDF of n records with IDs; record bad has a broken atom line. */

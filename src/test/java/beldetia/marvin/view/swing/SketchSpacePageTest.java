@@ -1,10 +1,10 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.Panels.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
-import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.IntegerDialog;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.MDocument;
@@ -14,10 +14,8 @@ import beldetia.struc.PageSettings;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
-
-import javax.swing.SwingUtilities;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -31,38 +29,12 @@ class SketchSpacePageTest {
 
     private ViewPanel panel;
 
-    interface Job {
-        void run() throws Exception;
-    }
-
-    private static void onEdt(Job job) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                job.run();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
+    /** Starts a panel whose mol is the text; waits until loaded. */
     private void start(BooleanSupplier loaded, String text, String... params) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("mol", Files.writeString(dir.resolve("in"), text).toString());
-        for (int i = 0; i < params.length; i += 2) {
-            p.setProperty(params[i], params[i + 1]);
-        }
-        onEdt(() -> {
-            panel = new ViewPanel(null, 0, new UserSettings(dir.resolve("settings").toFile()));
-            panel.setProperties(p);
-            panel.init();
-            panel.start();
-        });
-        boolean[] ok = new boolean[1];
-        for (int i = 0; i < 200 && !ok[0]; i++) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> ok[0] = loaded.getAsBoolean());
-        }
-        assertTrue(ok[0], "timed out");
+        String mol = Files.writeString(dir.resolve("in"), text).toString();
+        panel = Panels.start(dir, Stream.concat(Stream.of("mol", mol), Stream.of(params))
+                                        .toArray(String[]::new));
+        waitFor(loaded);
     }
 
     @AfterEach

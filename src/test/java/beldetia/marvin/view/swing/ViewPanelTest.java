@@ -1,16 +1,14 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.Panels.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
-import beldetia.marvin.common.UserSettings;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -21,8 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JScrollBar;
@@ -40,45 +36,8 @@ class ViewPanelTest {
 
     private ViewPanel panel;
 
-    interface Job {
-        void run() throws Exception;
-    }
-
-    private static void onEdt(Job job) throws Exception {
-        Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                job.run();
-            } catch (Exception e) {
-                err[0] = e;
-            }
-        });
-        if (err[0] != null) {
-            throw err[0];
-        }
-    }
-
-    /** Polls on the event thread until the loaders have delivered. */
-    private static void waitFor(BooleanSupplier cond) throws Exception {
-        boolean[] ok = new boolean[1];
-        for (int i = 0; i < 200 && !ok[0]; i++) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> ok[0] = cond.getAsBoolean());
-        }
-        assertTrue(ok[0], "timed out");
-    }
-
     private void start(String... params) throws Exception {
-        Properties p = new Properties();
-        for (int i = 0; i < params.length; i += 2) {
-            p.setProperty(params[i], params[i + 1]);
-        }
-        onEdt(() -> {
-            panel = new ViewPanel(null, 0, new UserSettings(dir.resolve("settings").toFile()));
-            panel.setProperties(p);
-            panel.init();
-            panel.start();
-        });
+        panel = Panels.start(dir, params);
     }
 
     @AfterEach
@@ -100,26 +59,6 @@ class ViewPanelTest {
         return panel.getDocument(cell).getPrimaryMolecule().getAtomCount();
     }
 
-    private static void layout(Container c) {
-        c.doLayout();
-        for (Component k : c.getComponents()) {
-            if (k instanceof Container) {
-                layout((Container) k);
-            }
-        }
-    }
-
-    /** Lays out and paints the panel; the canvases take their documents. */
-    private BufferedImage paint() {
-        panel.setSize(400, 400);
-        layout(panel);
-        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        panel.printAll(g);
-        g.dispose();
-        return img;
-    }
-
     private JScrollBar scrollBar() {
         for (Component c : panel.getComponents()) {
             if (c instanceof JScrollBar) {
@@ -138,7 +77,7 @@ class ViewPanelTest {
                     new int[] {atoms(0), atoms(1), atoms(2), atoms(3), atoms(4)});
             assertEquals(4, panel.getCellCount());
             assertNull(panel.getCanvas(4), "record 4 is below the visible rows");
-            BufferedImage img = paint();
+            BufferedImage img = paint(panel);
             ViewCanvas c = panel.getCanvas(1);
             assertSame(panel.getDocument(1), c.getDocument());
             Rectangle r = SwingUtilities.convertRectangle(c.getParent(), c.getBounds(), panel);
@@ -162,7 +101,7 @@ class ViewPanelTest {
             assertEquals(6, atoms(0));
             assertTrue(panel.getErrorDisplay().getLastError().startsWith("Cannot read"));
             assertNull(panel.getDocument(1));
-            paint();
+            paint(panel);
             // a canvas without a document paints "no molecule found"
             assertNull(panel.getCanvas(1).getDocument());
             assertNotNull(panel.getCanvas(0).getDocument());

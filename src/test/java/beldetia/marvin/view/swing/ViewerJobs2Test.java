@@ -1,5 +1,6 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.Panels.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.formats.MFileFormatUtil;
@@ -10,9 +11,6 @@ import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Graphics2D;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
@@ -22,13 +20,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.help.HelpSet;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,46 +37,10 @@ class ViewerJobs2Test {
 
     private ViewPanel panel;
 
-    interface Job {
-        void run() throws Exception;
-    }
-
-    private static void onEdt(Job job) throws Exception {
-        Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                job.run();
-            } catch (Exception e) {
-                err[0] = e;
-            }
-        });
-        if (err[0] != null) {
-            throw err[0];
-        }
-    }
-
     /** Starts a panel; waits for the molecules of the first n cells. */
     private void start(int n, String... params) throws Exception {
-        Properties p = new Properties();
-        for (int i = 0; i < params.length; i += 2) {
-            p.setProperty(params[i], params[i + 1]);
-        }
-        onEdt(() -> {
-            panel = new ViewPanel(null, 0, new UserSettings(dir.resolve("settings").toFile()));
-            panel.setProperties(p);
-            panel.init();
-            panel.start();
-        });
+        panel = Panels.start(dir, params);
         waitFor(() -> IntStream.range(0, n).allMatch(i -> panel.getDocument(i) != null));
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws Exception {
-        boolean[] ok = new boolean[1];
-        for (int i = 0; i < 200 && !ok[0]; i++) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> ok[0] = cond.getAsBoolean());
-        }
-        assertTrue(ok[0], "timed out");
     }
 
     @AfterEach
@@ -91,25 +50,6 @@ class ViewerJobs2Test {
 
     private int atoms(int cell) {
         return panel.getDocument(cell).getPrimaryMolecule().getAtomCount();
-    }
-
-    private static void layout(Container c) {
-        c.doLayout();
-        for (Component k : c.getComponents()) {
-            if (k instanceof Container) {
-                layout((Container) k);
-            }
-        }
-    }
-
-    /** Lays out and paints the panel; the canvases take their documents. */
-    private void paint() {
-        panel.setSize(400, 400);
-        layout(panel);
-        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        panel.printAll(g);
-        g.dispose();
     }
 
     /** The box {x0, y0, x1, y1} of the pixels unlike the top left one. */
@@ -145,7 +85,7 @@ class ViewerJobs2Test {
         start(1, "cell0", "c1ccccc1");
         File png = dir.resolve("cell.png").toFile();
         onEdt(() -> {
-            paint();
+            paint(panel);
             SaveImageTool tool = panel.getSaveImageTool();
             Object[][] fields = {{"file", png}, {"format", "png"}, {"magnification", 2.0},
                                  {"background", Color.black}};
@@ -190,14 +130,14 @@ class ViewerJobs2Test {
         start(1, "cell0", "c1ccncc1", "cols", "2");
         onEdt(() -> {
             panel.setM(1, m3);
-            paint();
+            paint(panel);
             assertEquals("wireframe", panel.getRendering(2));
             assertEquals("ballstick", panel.getRendering(3));
             double s2 = panel.getPainter(0).getScale();
             panel.setCleanDim(3);
             panel.setRendering("spacefill");
             panel.setDefaultRendering("spacefill");
-            paint();
+            paint(panel);
             assertEquals("wireframe", panel.getRendering(2));
             assertEquals(s2, panel.getPainter(0).getScale(), 1e-9, "2D cell's scale");
             panel.exit();
@@ -224,7 +164,7 @@ class ViewerJobs2Test {
             + "</molecule></MDocument></cml>";
         start(1, "cell0", mrv);
         onEdt(() -> {
-            paint();
+            paint(panel);
             panel.setSelectedCellIndex(0);
             PageSettings ps = panel.getDocument(0).getPageSettings();
             assertTrue(ps.isMultiPageEnabled());
@@ -274,7 +214,7 @@ class ViewerJobs2Test {
         Files.writeString(mol.toPath(), MFileFormatUtil.exportMol(MolImporter.importMol("CCN"), "mol"));
         start(2, "cell0", "CCO", "cell1", "CN", "cols", "2");
         onEdt(() -> {
-            paint();
+            paint(panel);
             Transferable t = (Transferable) dnd(0).getSomething(null);
             String text = (String) t.getTransferData(DataFlavor.stringFlavor);
             assertTrue(text.contains("M  END"));
@@ -293,7 +233,7 @@ class ViewerJobs2Test {
         start(1, "cell0", "CCO", "importEnabled", "false", "tabScale", "20", "border", "2",
               "borderColor", "#00ff00", "background", "#ffcccc");
         onEdt(() -> {
-            paint();
+            paint(panel);
             assertEquals(Boolean.FALSE, dnd(0).modfunc(new StringSelection("c1ccccc1")));
             assertEquals(3, atoms(0));
             assertEquals(20, panel.getTabScale(true));

@@ -1,9 +1,9 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.Panels.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import beldetia.formats.MolImporter;
-import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.swing.BasicActions;
 import beldetia.struc.Molecule;
 
@@ -16,12 +16,10 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,41 +33,9 @@ class ViewerJobsTest {
 
     private ViewPanel panel;
 
-    interface Job {
-        void run() throws Exception;
-    }
-
-    private static void onEdt(Job job) throws Exception {
-        Exception[] err = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                job.run();
-            } catch (Exception e) {
-                err[0] = e;
-            }
-        });
-        if (err[0] != null) {
-            throw err[0];
-        }
-    }
-
     private void start(BooleanSupplier loaded, String... params) throws Exception {
-        Properties p = new Properties();
-        for (int i = 0; i < params.length; i += 2) {
-            p.setProperty(params[i], params[i + 1]);
-        }
-        onEdt(() -> {
-            panel = new ViewPanel(null, 0, new UserSettings(dir.resolve("settings").toFile()));
-            panel.setProperties(p);
-            panel.init();
-            panel.start();
-        });
-        boolean[] ok = new boolean[1];
-        for (int i = 0; i < 200 && !ok[0]; i++) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> ok[0] = loaded.getAsBoolean());
-        }
-        assertTrue(ok[0], "timed out");
+        panel = Panels.start(dir, params);
+        waitFor(loaded);
     }
 
     @AfterEach
@@ -79,15 +45,6 @@ class ViewerJobsTest {
 
     private int atoms(int cell) {
         return panel.getDocument(cell).getPrimaryMolecule().getAtomCount();
-    }
-
-    private static void layout(Container c) {
-        c.doLayout();
-        for (Component k : c.getComponents()) {
-            if (k instanceof Container) {
-                layout((Container) k);
-            }
-        }
     }
 
     /** Lays the panel out and paints a cell alone. */

@@ -1,0 +1,93 @@
+package beldetia.marvin.view.swing;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.marvin.common.UserSettings;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+/** Test fixture: ViewPanels built as MarvinView builds them, without a frame. */
+public final class Panels {
+
+    private Panels() {
+    }
+
+    /** Test code that may throw. */
+    public interface Job {
+        void run() throws Exception;
+    }
+
+    /** Runs the job on the event thread and rethrows its exception. */
+    public static void onEdt(Job job) throws Exception {
+        Exception[] err = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                job.run();
+            } catch (Exception e) {
+                err[0] = e;
+            }
+        });
+        if (err[0] != null) {
+            throw err[0];
+        }
+    }
+
+    /** Polls on the event thread until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier cond) throws Exception {
+        boolean[] ok = new boolean[1];
+        for (int i = 0; i < 200 && !ok[0]; i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> ok[0] = cond.getAsBoolean());
+        }
+        assertTrue(ok[0], "timed out");
+    }
+
+    /** A panel with the parameters name, value, ..., started on this thread. */
+    public static ViewPanel create(UserSettings us, String... params) {
+        Properties p = new Properties();
+        for (int i = 0; i < params.length; i += 2) {
+            p.setProperty(params[i], params[i + 1]);
+        }
+        ViewPanel panel = new ViewPanel(null, 0, us);
+        panel.setProperties(p);
+        panel.init();
+        panel.start();
+        return panel;
+    }
+
+    /** A panel started on the event thread, its settings kept in dir. */
+    public static ViewPanel start(Path dir, String... params) throws Exception {
+        ViewPanel[] panel = new ViewPanel[1];
+        onEdt(() -> panel[0] = create(new UserSettings(dir.resolve("settings").toFile()), params));
+        return panel[0];
+    }
+
+    /** Lays out c and all it contains. */
+    static void layout(Container c) {
+        c.doLayout();
+        for (Component k : c.getComponents()) {
+            if (k instanceof Container) {
+                layout((Container) k);
+            }
+        }
+    }
+
+    /** Lays out and paints the panel; the canvases take their documents. */
+    static BufferedImage paint(ViewPanel panel) {
+        panel.setSize(400, 400);
+        layout(panel);
+        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        panel.printAll(g);
+        g.dispose();
+        return img;
+    }
+}
