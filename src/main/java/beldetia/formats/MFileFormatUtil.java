@@ -27,6 +27,7 @@ import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Export modules for the file formats.
@@ -147,11 +148,13 @@ public class MFileFormatUtil {
                     .newDocumentBuilder().newDocument();
             MDocument doc = mol.getDocument();
             PageSettings ps = (doc != null) ? doc.getPageSettings() : null;
+            boolean multipage = ps != null && ps.isMultiPageEnabled();
             MMoleculeMovie movie = (doc != null) ? doc.getMoleculeMovie()
                                                  : null;
-            if (ps != null && ps.isMultiPageEnabled() || movie != null) {
+            Node parent = d;
+            if (multipage || movie != null) {
                 Element e = d.createElement("MDocument");
-                if (ps.isMultiPageEnabled()) {
+                if (multipage) {
                     e.setAttribute("multipage", "true");
                     e.setAttribute("rows", String.valueOf(ps.getRowCount()));
                     e.setAttribute("cols",
@@ -163,15 +166,13 @@ public class MFileFormatUtil {
                     e.setAttribute("selectedPage",
                                    String.valueOf(ps.getSelectedPage()));
                 }
-                if (movie != null) {
-                    for (int i = 0; i < movie.getMoleculeCount(); i++)
-                        e.appendChild(mrvMolecule(d, movie.getMolecule(i)));
-                } else {
-                    e.appendChild(mrvMolecule(d, mol));
-                }
-                d.appendChild(e);
+                parent = d.appendChild(e);
+            }
+            if (movie != null) {
+                for (int i = 0; i < movie.getMoleculeCount(); i++)
+                    parent.appendChild(mrvMolecule(d, movie.getMolecule(i)));
             } else {
-                d.appendChild(mrvMolecule(d, mol));
+                parent.appendChild(mrvMolecule(d, mol));
             }
 
             Transformer t = TransformerFactory.newInstance().newTransformer();

@@ -281,7 +281,7 @@ public class MolImporter extends MDocSource {
 
     /** Reads the primary molecules of the remaining records and closes the importer. */
     public Molecule[] readAll() throws IOException {
-        Vector v = new Vector();
+        Vector<Molecule> v = new Vector<Molecule>();
         try {
             Molecule m;
             while ((m = read()) != null) {
@@ -290,9 +290,7 @@ public class MolImporter extends MDocSource {
         } finally {
             close();
         }
-        Molecule[] mols = new Molecule[v.size()];
-        v.copyInto(mols);
-        return mols;
+        return v.toArray(new Molecule[0]);
     }
 
     /** Returns the molecule's name, or the 1-based record number. */
@@ -511,13 +509,9 @@ public class MolImporter extends MDocSource {
             Vector<Molecule> mols = new Vector<Molecule>();
             for (Element m : children(e, "molecule"))
                 mols.add(mrvMolecule(m));
-            MDocument doc;
-            if (mols.size() == 1)
-                doc = new MDocument(mols.get(0));
-            else if (mols.isEmpty())
-                doc = new MDocument(new Molecule());
-            else
-                doc = new MDocument(mols.toArray(new Molecule[0]));
+            if (mols.isEmpty())
+                mols.add(new Molecule());
+            MDocument doc = new MDocument(mols.toArray(new Molecule[0]));
 
             if (e.hasAttribute("multipage")) {
                 PageSettings ps = new PageSettings();

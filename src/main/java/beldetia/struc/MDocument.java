@@ -140,47 +140,50 @@ public class MDocument {
 
     /** Mode of atom set colouring: 0 default colours, nonzero uses the set's RGB. */
     public int getAtomSetColorMode(int set) {
-        return (set < atomSetModes.length) ? atomSetModes[set] : 0;
+        return get(atomSetModes, set);
     }
 
     public void setAtomSetColorMode(int set, int mode) {
-        atomSetModes = grow(atomSetModes, set);
-        atomSetModes[set] = mode;
+        atomSetModes = put(atomSetModes, set, mode);
     }
 
     public int getAtomSetRGB(int set) {
-        return (set < atomSetRGBs.length) ? atomSetRGBs[set] : 0;
+        return get(atomSetRGBs, set);
     }
 
     /** Sets the colour of an atom set and switches its colouring on (mode 1). */
     public void setAtomSetRGB(int set, int rgb) {
-        atomSetRGBs = grow(atomSetRGBs, set);
-        atomSetRGBs[set] = rgb;
+        atomSetRGBs = put(atomSetRGBs, set, rgb);
         setAtomSetColorMode(set, 1);
     }
 
     public int getBondSetColorMode(int set) {
-        return (set < bondSetModes.length) ? bondSetModes[set] : 0;
+        return get(bondSetModes, set);
     }
 
     public void setBondSetColorMode(int set, int mode) {
-        bondSetModes = grow(bondSetModes, set);
-        bondSetModes[set] = mode;
+        bondSetModes = put(bondSetModes, set, mode);
     }
 
     public int getBondSetRGB(int set) {
-        return (set < bondSetRGBs.length) ? bondSetRGBs[set] : 0;
+        return get(bondSetRGBs, set);
     }
 
     /** Sets the colour of a bond set and switches its colouring on (mode 1). */
     public void setBondSetRGB(int set, int rgb) {
-        bondSetRGBs = grow(bondSetRGBs, set);
-        bondSetRGBs[set] = rgb;
+        bondSetRGBs = put(bondSetRGBs, set, rgb);
         setBondSetColorMode(set, 1);
     }
 
-    /* the array, lengthened to hold index i */
-    private static int[] grow(int[] a, int i) {
-        return (i < a.length) ? a : Arrays.copyOf(a, i + 1);
+    /* a[i], 0 beyond the end */
+    private static int get(int[] a, int i) {
+        return (i < a.length) ? a[i] : 0;
+    }
+
+    /* the array with a[i] = v, lengthened to hold index i */
+    private static int[] put(int[] a, int i, int v) {
+        int[] b = (i < a.length) ? a : Arrays.copyOf(a, i + 1);
+        b[i] = v;
+        return b;
     }
 }

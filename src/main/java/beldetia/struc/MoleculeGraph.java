@@ -108,14 +108,6 @@ public abstract class MoleculeGraph {
         return atoms[i];
     }
 
-    /** The index of the atom, -1 if it is not in this graph. */
-    public int indexOf(MolAtom atom) {
-        for (int i = 0; i < atoms.length; i++)
-            if (atoms[i] == atom)
-                return i;
-        return -1;
-    }
-
     public int getBondCount() {
         return bonds.length;
     }

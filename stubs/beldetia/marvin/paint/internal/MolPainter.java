@@ -84,8 +84,6 @@ public class MolPainter {
     /** Creates a painter with the given shared settings. */
     public MolPainter(MolPainterCommon common) {
         this.common = common;
-        rtransform.setIdentity();
-        initialTransform.setIdentity();
     }
 
     /** Returns the settings shared with the other painters of the panel. */
@@ -155,7 +153,6 @@ public class MolPainter {
         double s = rtransform.getScale();
         if (s > 0 && s != 1) {
             CTransform3D z = new CTransform3D();
-            z.setIdentity();
             z.setScale(1/s);
             transform(z, true);
         }
@@ -242,11 +239,11 @@ public class MolPainter {
      * at the current scale.
      */
     public Rectangle getBounds() {
-        double ppu = ppu();
-        return new Rectangle((int)Math.round(originX() + (minX - pad())*ppu),
-                             (int)Math.round(originY() - (maxY + pad())*ppu),
-                             (int)Math.round((maxX - minX + 2*pad())*ppu),
-                             (int)Math.round((maxY - minY + 2*pad())*ppu));
+        double ppu = ppu(), pad = pad();
+        return new Rectangle((int)Math.round(originX() + (minX - pad)*ppu),
+                             (int)Math.round(originY() - (maxY + pad)*ppu),
+                             (int)Math.round((maxX - minX + 2*pad)*ppu),
+                             (int)Math.round((maxY - minY + 2*pad)*ppu));
     }
 
     /** Sets the size of the screen painted on. */
@@ -269,8 +266,9 @@ public class MolPainter {
      * the given size, at most MAX_SCALE.
      */
     public double maxScale(Dimension size) {
-        double w = maxX - minX + 2*pad();
-        double h = maxY - minY + 2*pad();
+        double pad = pad();
+        double w = maxX - minX + 2*pad;
+        double h = maxY - minY + 2*pad;
         double s = BOND_LENGTH * Math.min(size.width/w, size.height/h);
         return Math.min(s, MAX_SCALE);
     }
@@ -362,12 +360,12 @@ public class MolPainter {
         Color[] halfBond = new Color[n];
         Font font = getLabelFont();
         FontMetrics fm = g.getFontMetrics(font);
-        double ppu = ppu();
+        double ppu = ppu(), ox = originX(), oy = originY();
         for (int i = 0; i < n; i++) {
             MolAtom a = mol.getAtom(i);
             DPoint3 p = project(a);
-            x[i] = originX() + p.x*ppu;
-            y[i] = originY() - p.y*ppu;
+            x[i] = ox + p.x*ppu;
+            y[i] = oy - p.y*ppu;
             z[i] = p.z;
             hidden[i] = mol.isHiddenInContracted(i)
                 || (common.getDispopts() & MolPainterCommon.EXPLICITH_OFF) != 0 && a.getAtno() == 1;
@@ -441,11 +439,11 @@ public class MolPainter {
         g.setFont(font);
         for (int i = 0; i < n; i++) {
             if (labels[i] != null && !hidden[i]) {
-                String sym = mol.getContractedLabel(i) != null ? labels[i]
-                    : mol.getAtom(i).getSymbol();
+                boolean contracted = mol.getContractedLabel(i) != null;
+                String sym = contracted ? labels[i] : mol.getAtom(i).getSymbol();
                 String s = labels[i];
                 double x0 = x[i] - fm.stringWidth(sym)/2.0;
-                if (mol.getContractedLabel(i) == null && hLeft(mol, i, s)) {
+                if (!contracted && hLeft(mol, i, s)) {
                     // bonds to the right: H2N, H3C
                     int hc = mol.getAtom(i).getImplicitHcount();
                     String h = hc > 1 ? "H" + hc : "H";

@@ -28,7 +28,6 @@ public class MolPainterCommon {
     static final int IMPLICITH_MASK = 0xC0;
     /** Display option bit: explicit hydrogen atoms are not drawn. */
     static final int EXPLICITH_OFF = 0x100;
-    static final int IMPLICITH_OFF = 0;
     static final int IMPLICITH_HETERO = 0x40;
     static final int IMPLICITH_HETEROTERM = 0x80;
     static final int IMPLICITH_ALL = 0xC0;

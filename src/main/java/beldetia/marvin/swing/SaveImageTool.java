@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Objects;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -91,8 +92,7 @@ public class SaveImageTool {
                 new SpinnerNumberModel(magnification, 0.1, 20.0, 0.5));
         JComboBox bgBox = new JComboBox(BG_NAMES);
         for (int i = 0; i < BG_COLORS.length; i++) {
-            if (BG_COLORS[i] == null ? background == null
-                : BG_COLORS[i].equals(background)) {
+            if (Objects.equals(BG_COLORS[i], background)) {
                 bgBox.setSelectedIndex(i);
             }
         }

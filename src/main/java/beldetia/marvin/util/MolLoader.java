@@ -78,17 +78,9 @@ public class MolLoader implements Runnable {
     }
 
     private void readMols() throws IOException {
-        MolImporter importer;
         File file = new File(source);
-        URL url = toURL(source);
-        if (file.isFile()) {
-            importer = new MolImporter(file, format);
-        } else if (url != null) {
-            importer = new MolImporter(url.openStream(), format);
-        } else {
-            importer = new MolImporter(new ByteArrayInputStream(
-                    source.getBytes(StandardCharsets.UTF_8)), format);
-        }
+        MolImporter importer = file.isFile() ? new MolImporter(file, format)
+            : new MolImporter(openSource(), format);
         Molecule[] all = importer.readAll();
         if (all.length > 0) {
             mols = all;
@@ -98,15 +90,12 @@ public class MolLoader implements Runnable {
     private void readScript() throws IOException {
         String text;
         File file = new File(source);
-        URL url = toURL(source);
         if (file.isFile()) {
             text = Files.readString(file.toPath());
-        } else if (url != null) {
-            try (InputStream in = url.openStream()) {
+        } else {
+            try (InputStream in = openSource()) {
                 text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-        } else {
-            text = source;
         }
         script = new Vector();
         String[] lines = text.split("\r?\n|\r");
@@ -115,13 +104,15 @@ public class MolLoader implements Runnable {
         }
     }
 
-    /** @return the URL, or null if the text is not one */
-    private static URL toURL(String s) {
+    /** The stream of a source that is not a file: the URL's, or the text's own bytes. */
+    private InputStream openSource() throws IOException {
+        URL url;
         try {
-            return new URL(s);
+            url = new URL(source);
         } catch (MalformedURLException e) {
-            return null;
+            return new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8));
         }
+        return url.openStream();
     }
 
     /** Whether the reading is done and this is the run on the event thread. */

@@ -6,13 +6,12 @@ import java.util.ResourceBundle;
 import javax.swing.JMenu;
 
 /**
- * Menus built from resource bundles.
+ * Menus built from labels or resource bundles.
  */
 public class SwingUtil {
 
     /**
      * Creates a menu labelled with the bundle's text for the key.
-     * An "&amp;" in the text marks the mnemonic character; it is not shown.
      * @param bundle   the resource bundle
      * @param key      the key of the label
      * @param mnemonic whether to set the mnemonic
@@ -20,7 +19,17 @@ public class SwingUtil {
      */
     public static JMenu createMenu(ResourceBundle bundle, String key,
                                    boolean mnemonic) {
-        String label = bundle.getString(key);
+        return createMenu(bundle.getString(key), mnemonic);
+    }
+
+    /**
+     * Creates a menu with the label. An "&amp;" in it marks the mnemonic
+     * character; it is not shown.
+     * @param label    the label
+     * @param mnemonic whether to set the mnemonic
+     * @return the menu
+     */
+    public static JMenu createMenu(String label, boolean mnemonic) {
         int i = label.indexOf('&');
         if (i < 0 || i + 1 >= label.length()) {
             return new JMenu(label);

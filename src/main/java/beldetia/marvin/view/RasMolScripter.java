@@ -65,19 +65,11 @@ public class RasMolScripter extends MarvinModule {
         String rest = line.substring(cmd.length()).trim();
         CTransform3D tr = new CTransform3D();
         if (cmd.equals("load")) {
-            MolImporter imp = new MolImporter(new File(rest), null);
-            Vector v = new Vector();
-            try {
-                for (Molecule m; (m = imp.read()) != null; ) {
-                    v.add(m);
-                }
-            } finally {
-                imp.close();
-            }
-            if (v.isEmpty()) {
+            Molecule[] mols = new MolImporter(new File(rest), null).readAll();
+            if (mols.length == 0) {
                 throw new Exception("no molecule in " + rest);
             }
-            call("load", v.toArray(new Molecule[0]));
+            call("load", mols);
         } else if (cmd.equals("zap")) {
             call("zap", null);
         } else if (cmd.equals("refresh")) {

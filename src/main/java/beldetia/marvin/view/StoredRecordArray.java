@@ -1,10 +1,11 @@
 package beldetia.marvin.view;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.TreeMap;
 
 /**
  * The records of an <code>MDocStorage</code> by index. Without a cache
@@ -15,7 +16,7 @@ import java.util.TreeMap;
 class StoredRecordArray {
     private int capacity;
     private StoredRecord[] array;
-    private Map map;
+    private Map<Integer, StoredRecord> map;
 
     public StoredRecordArray(int capacity) {
         this.capacity = capacity;
@@ -34,7 +35,7 @@ class StoredRecordArray {
             System.arraycopy(array, 0, na, 0, Math.min(capacity, newCapacity));
             array = na;
         } else {
-            map.keySet().removeIf(k -> ((Integer) k).intValue() >= newCapacity);
+            map.keySet().removeIf(k -> k >= newCapacity);
         }
         capacity = newCapacity;
     }
@@ -42,19 +43,16 @@ class StoredRecordArray {
     /** setCacheMode: records in a map (true) or in an array (false). */
     public void a(boolean cacheMode) {
         if (cacheMode && array != null) {
-            map = new HashMap();
+            map = new HashMap<>();
             for (int i = 0; i < capacity; i++) {
                 if (array[i] != null)
-                    map.put(Integer.valueOf(i), array[i]);
+                    map.put(i, array[i]);
             }
             array = null;
         } else if (!cacheMode && array == null) {
             array = new StoredRecord[capacity];
-            for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
-                Map.Entry e = (Map.Entry) it.next();
-                array[((Integer) e.getKey()).intValue()] =
-                    (StoredRecord) e.getValue();
-            }
+            for (Map.Entry<Integer, StoredRecord> e : map.entrySet())
+                array[e.getKey()] = e.getValue();
             map = null;
         }
     }
@@ -63,9 +61,7 @@ class StoredRecordArray {
     public StoredRecord a(int index) {
         if (index < 0 || index >= capacity)
             throw new ArrayIndexOutOfBoundsException(index);
-        return (array != null)
-            ? array[index]
-            : (StoredRecord) map.get(Integer.valueOf(index));
+        return (array != null) ? array[index] : map.get(index);
     }
 
     /** set; null removes the record. */
@@ -75,9 +71,9 @@ class StoredRecordArray {
         if (array != null)
             array[index] = r;
         else if (r == null)
-            map.remove(Integer.valueOf(index));
+            map.remove(index);
         else
-            map.put(Integer.valueOf(index), r);
+            map.put(index, r);
     }
 
     /** move: copies count records from one position to another. */
@@ -120,13 +116,13 @@ class StoredRecordArray {
 
     /** Iterator over the non-empty slots as <code>Entry</code> objects, by index. */
     public Iterator c() {
-        TreeMap m = new TreeMap();
+        List<Entry> l = new ArrayList<>();
         for (int i = 0; i < capacity; i++) {
             StoredRecord r = a(i);
             if (r != null)
-                m.put(Integer.valueOf(i), new Entry(i, r));
+                l.add(new Entry(i, r));
         }
-        return m.values().iterator();
+        return l.iterator();
     }
 
     /** An index and its record. */

@@ -8,7 +8,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
-import javax.swing.JMenu;
 import javax.swing.KeyStroke;
 
 /**
@@ -26,7 +25,7 @@ public class CommonActions {
     private DispOptsActions dispOptsActions;
     private PagesActions pagesActions;
 
-    CommonActions(final MolPanel panel) {
+    CommonActions(final MolPanel panel, int[] modeMap) {
         copy = action("copy", "&Copy", key(KeyEvent.VK_C), panel::doCopy);
         copyAs = action("copyAs", "Copy &As...", null, panel::doCopyAs);
         copySMILES = action("copySMILES", "Copy as &SMILES", null, panel::doCopySMILES);
@@ -34,7 +33,7 @@ public class CommonActions {
         source = action("source", "S&ource...", null, panel::doSource);
         preferences = action("preferences", "Pre&ferences...", null,
                              panel::showPreferences);
-        dispOptsActions = new DispOptsActions(panel);
+        dispOptsActions = new DispOptsActions(panel, modeMap);
         pagesActions = new PagesActions(panel);
     }
 
@@ -87,16 +86,5 @@ public class CommonActions {
         int mask = GraphicsEnvironment.isHeadless() ? InputEvent.CTRL_DOWN_MASK
                 : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
         return KeyStroke.getKeyStroke(keyCode, mask);
-    }
-
-    /** A menu; an "&amp;" in the label marks the mnemonic, set if asked. */
-    static JMenu menu(String label, boolean mnemonic) {
-        int i = label.indexOf('&');
-        JMenu m = new JMenu(i < 0 ? label : label.substring(0, i) + label.substring(i + 1));
-        if (i >= 0 && mnemonic) {
-            m.setMnemonic(KeyEvent.getExtendedKeyCodeForChar(label.charAt(i + 1)));
-            m.setDisplayedMnemonicIndex(i);
-        }
-        return m;
     }
 }

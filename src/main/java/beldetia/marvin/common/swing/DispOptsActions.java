@@ -41,9 +41,9 @@ public class DispOptsActions {
     final ToggleButtonAction explicitH;
     final MAction background;
 
-    DispOptsActions(MolPanel p) {
+    /** @param map the navigation mode index of each navigation menu item, or null */
+    DispOptsActions(MolPanel p, int[] map) {
         panel = p;
-        int[] map = p.modeMap;
         String[] names = new String[NAVMODES.length];
         String[] labels = new String[NAVMODES.length];
         for (int i = 0; i < names.length; i++) {

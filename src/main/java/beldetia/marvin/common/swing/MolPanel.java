@@ -12,6 +12,7 @@ import beldetia.marvin.swing.ToggleButtonActionGroup;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.util.MolLoader;
+import beldetia.marvin.util.SwingUtil;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
@@ -112,8 +113,6 @@ public abstract class MolPanel extends JPanel
     protected boolean colorSchemeChangedFromGUI;
     protected MPropertyContainer globalGUIProperties;
 
-    /** Menu position to navigation mode index, for DispOptsActions. */
-    int[] modeMap;
     /** The navigation mode: 0 translate, 8 zoom, 16 rotZ, 24 rot3d, 32 zoom and rotate. */
     int navmode = 16;
     /** The mode a held modifier key selects (Ctrl 0, Shift 32), -1 none. */
@@ -170,8 +169,7 @@ public abstract class MolPanel extends JPanel
         } else {
             userSettings = new UserSettings();
         }
-        this.modeMap = modeMap;
-        commonActions = new CommonActions(this);
+        commonActions = new CommonActions(this, modeMap);
     }
 
     // ---- supplied by the viewer ----
@@ -502,10 +500,7 @@ public abstract class MolPanel extends JPanel
         DispOptsActions d = commonActions.getDispOptsActions();
         ToggleButtonActionGroup[] groups = { d.navmode, d.rendering, d.colorScheme, d.implicitH };
         for (int i = 0; i < groups.length; i++) {
-            ToggleButtonAction[] a = groups[i].getActions();
-            for (int j = 0; j < a.length; j++) {
-                a[j].setSelected(false);
-            }
+            groups[i].setSelectedIndex(-1);
         }
     }
 
@@ -559,16 +554,15 @@ public abstract class MolPanel extends JPanel
     }
 
     /** Sets display option bits from a name's index in the names. */
-    private boolean setChoice(String[] names, String name, int mask, int shift,
-                              ToggleButtonActionGroup group) {
+    private void setChoice(String[] names, String name, int mask, int shift,
+                           ToggleButtonActionGroup group) {
         for (int i = 0; i < names.length; i++) {
             if (names[i].equalsIgnoreCase(name)) {
                 applyDispopts((dispopts & ~mask) | (i << shift));
                 DispOptsActions.select(group, names[i]);
-                return true;
+                return;
             }
         }
-        return false;
     }
 
     private static String choice(String[] names, int i) {
@@ -1060,12 +1054,8 @@ public abstract class MolPanel extends JPanel
 
     /** The Transform menu: the navigation modes. */
     public JMenu createTransformMenu(boolean useAccelerator) {
-        JMenu menu = CommonActions.menu("&Transform", !useAccelerator);
-        ToggleButtonAction[] a = commonActions.getDispOptsActions().getNavmodeActions().getActions();
-        for (int i = 0; i < a.length; i++) {
-            a[i].addTo(menu, modifiers(useAccelerator));
-        }
-        return menu;
+        return groupMenu("&Transform", commonActions.getDispOptsActions().navmode,
+                         useAccelerator);
     }
 
     /** Adds Reset View. */
@@ -1078,23 +1068,24 @@ public abstract class MolPanel extends JPanel
     /** Adds the display setting submenus and items of the View menu. */
     public void addViewSubmenus(Container menu, boolean useAccelerator) {
         DispOptsActions d = commonActions.getDispOptsActions();
-        addGroup(menu, "&Rendering", d.rendering, useAccelerator);
-        addGroup(menu, "&Colors", d.colorScheme, useAccelerator);
-        addGroup(menu, "&Implicit Hydrogens", d.implicitH, useAccelerator);
+        menu.add(groupMenu("&Rendering", d.rendering, useAccelerator));
+        menu.add(groupMenu("&Colors", d.colorScheme, useAccelerator));
+        menu.add(groupMenu("&Implicit Hydrogens", d.implicitH, useAccelerator));
         d.explicitH.addTo(menu, modifiers(useAccelerator));
         d.background.addTo(menu, modifiers(useAccelerator));
         CommonActions.action("mspace", "Open in &MarvinSpace...", null, this::doOpenMSpace)
             .addTo(menu, modifiers(useAccelerator));
     }
 
-    private void addGroup(Container menu, String label, ToggleButtonActionGroup g,
-                          boolean useAccelerator) {
-        JMenu sub = CommonActions.menu(label, !useAccelerator);
+    /** A menu of the actions of a group. */
+    private static JMenu groupMenu(String label, ToggleButtonActionGroup g,
+                                   boolean useAccelerator) {
+        JMenu sub = SwingUtil.createMenu(label, !useAccelerator);
         ToggleButtonAction[] a = g.getActions();
         for (int i = 0; i < a.length; i++) {
             a[i].addTo(sub, modifiers(useAccelerator));
         }
-        menu.add(sub);
+        return sub;
     }
 
     /** Adds Help, Quick Help and About. */
@@ -1113,12 +1104,12 @@ public abstract class MolPanel extends JPanel
     /** The Clean 2D and Clean 3D submenus. */
     public void addEditCleanMenu(Container menu, boolean useAccelerator) {
         int m = modifiers(useAccelerator);
-        JMenu c2 = CommonActions.menu("Clean &2D", !useAccelerator);
+        JMenu c2 = SwingUtil.createMenu("Clean &2D", !useAccelerator);
         cleanAction("clean2d-default").addTo(c2, m);
         CommonActions.action("cleanWedge", "Clean &Wedge Bonds", null,
                              this::doClean2dWedgeBonds).addTo(c2, m);
         menu.add(c2);
-        JMenu c3 = CommonActions.menu("Clean &3D", !useAccelerator);
+        JMenu c3 = SwingUtil.createMenu("Clean &3D", !useAccelerator);
         cleanAction("clean3d-default").addTo(c3, m);
         CommonActions.action("selectConformer", "Select &Conformer...", null,
                              this::doClean3dSelConf).addTo(c3, m);
@@ -1134,7 +1125,7 @@ public abstract class MolPanel extends JPanel
 
     /** The Add submenu: explicit hydrogens. */
     public void addEditAddMenu(Container menu, boolean useAccelerator, Object l) {
-        JMenu sub = CommonActions.menu("A&dd", !useAccelerator);
+        JMenu sub = SwingUtil.createMenu("A&dd", !useAccelerator);
         CommonActions.action("addH", "Explicit &Hydrogens", null, () -> doHydrogenize(true))
             .addTo(sub, modifiers(useAccelerator), l);
         menu.add(sub);
@@ -1142,7 +1133,7 @@ public abstract class MolPanel extends JPanel
 
     /** The Remove submenu: explicit hydrogens. */
     public void addEditRemoveMenu(Container menu, boolean useAccelerator, Object l) {
-        JMenu sub = CommonActions.menu("Re&move", !useAccelerator);
+        JMenu sub = SwingUtil.createMenu("Re&move", !useAccelerator);
         CommonActions.action("removeH", "Explicit &Hydrogens", null, () -> doHydrogenize(false))
             .addTo(sub, modifiers(useAccelerator), l);
         menu.add(sub);
@@ -1151,7 +1142,7 @@ public abstract class MolPanel extends JPanel
     /** The Bonds submenu: aromatize, dearomatize, regenerate. */
     public void addEditBondsMenu(Container menu, boolean useAccelerator) {
         int m = modifiers(useAccelerator);
-        JMenu sub = CommonActions.menu("&Bonds", !useAccelerator);
+        JMenu sub = SwingUtil.createMenu("&Bonds", !useAccelerator);
         CommonActions.action("aromatize", "&Aromatize", null, () -> doAromatize(true)).addTo(sub, m);
         CommonActions.action("dearomatize", "&Dearomatize", null, () -> doAromatize(false)).addTo(sub, m);
         CommonActions.action("regenBonds", "&Regenerate Bonds", null, this::doRegenBonds).addTo(sub, m);
@@ -1161,7 +1152,7 @@ public abstract class MolPanel extends JPanel
     /** The Groups submenu: expand and contract the S-groups. */
     public void addEditSgroupMenu(Container menu, boolean useAccelerator, Object l) {
         int m = modifiers(useAccelerator);
-        JMenu sub = CommonActions.menu("&Groups", !useAccelerator);
+        JMenu sub = SwingUtil.createMenu("&Groups", !useAccelerator);
         CommonActions.action("expandSgroups", "&Expand", null, () -> doExpandSgroup(null))
             .addTo(sub, m, l);
         CommonActions.action("contractSgroups", "&Contract", null, () -> doContractSgroup(null))

@@ -1,5 +1,7 @@
 package beldetia.marvin.common.swing;
 
+import beldetia.marvin.util.SwingUtil;
+
 import javax.swing.JMenu;
 
 /**
@@ -16,7 +18,7 @@ public class PagesActions {
     /** Creates the Pages menu; mnemonics unless accelerators are shown. */
     public JMenu createMenu(boolean showAccelerator) {
         final MolPanel p = panel;
-        JMenu menu = CommonActions.menu("Pa&ges", !showAccelerator);
+        JMenu menu = SwingUtil.createMenu("Pa&ges", !showAccelerator);
         CommonActions.action("fitPage", "Fit &Page", null, p::doFitPage).addTo(menu, 0);
         CommonActions.action("fitPageWidth", "Fit &Width", null, p::doFitPageWidth).addTo(menu, 0);
         CommonActions.action("fitPageHeight", "Fit &Height", null, p::doFitPageHeight).addTo(menu, 0);

@@ -29,13 +29,7 @@ public class MoleculeFieldAccessor implements MFieldAccessor {
 
     public void setField(int recordIndex, Molecule mol, String key,
                          MProp value) {
-        if (mol == null)
-            return;
-        Object v = null;
-        if (value instanceof MMoleculeProp)
-            v = ((MMoleculeProp) value).getMolecule();
-        else if (value != null)
-            v = value.getPropValue();
-        mol.setPropertyObject(key, v);
+        if (mol != null)
+            mol.setPropertyObject(key, (value != null) ? value.getPropValue() : null);
     }
 }

@@ -65,14 +65,14 @@ public class GridBagView extends ViewHandler
     private boolean detachable = true;
 
     /** The windows of detached cells, by cell index. */
-    private Hashtable frames = new Hashtable();
+    private Hashtable<Integer, MViewFrame> frames = new Hashtable<Integer, MViewFrame>();
 
     /** The scale each detached cell was last shown at, by cell index. */
-    private Hashtable winScales = new Hashtable();
+    private Hashtable<Integer, Double> winScales = new Hashtable<Integer, Double>();
 
     /** Commands of the cell buttons and check boxes, by cell index. */
-    private Hashtable buttonCommands = new Hashtable();
-    private Hashtable checkCommands = new Hashtable();
+    private Hashtable<Integer, String> buttonCommands = new Hashtable<Integer, String>();
+    private Hashtable<Integer, String> checkCommands = new Hashtable<Integer, String>();
 
     private ActionListener checkListener = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
@@ -112,9 +112,8 @@ public class GridBagView extends ViewHandler
 
     public void destruct() {
         storage.removeListener(this);
-        Object[] fs = frames.values().toArray();
-        for (int i = 0; i < fs.length; i++) {
-            ((MViewFrame)fs[i]).dispose();
+        for (MViewFrame f : frames.values().toArray(new MViewFrame[0])) {
+            f.dispose();
         }
         frames.clear();
         releaseGrid();
@@ -140,9 +139,8 @@ public class GridBagView extends ViewHandler
         for (int i = 0; i < cells.length; i++) {
             cells[i].canvas.setCursor(viewPanel.getCurrentCursor());
         }
-        Object[] fs = frames.values().toArray();
-        for (int i = 0; i < fs.length; i++) {
-            ((MViewFrame)fs[i]).getCanvas().setCursor(viewPanel.getCurrentCursor());
+        for (MViewFrame f : frames.values()) {
+            f.getCanvas().setCursor(viewPanel.getCurrentCursor());
         }
     }
 
@@ -151,9 +149,8 @@ public class GridBagView extends ViewHandler
     public void setDetachable(boolean b) {
         detachable = b;
         if (!b) {
-            Object[] keys = frames.keySet().toArray();
-            for (int i = 0; i < keys.length; i++) {
-                setWinmode(0, ((Integer)keys[i]).intValue());
+            for (Integer cellIndex : frames.keySet().toArray(new Integer[0])) {
+                setWinmode(0, cellIndex);
             }
         }
     }
@@ -161,7 +158,7 @@ public class GridBagView extends ViewHandler
 
     public void setWinmode(int subMode, int index) {
         if (subMode == 0) {
-            MViewFrame f = (MViewFrame)frames.remove(index);
+            MViewFrame f = frames.remove(index);
             if (f != null) {
                 f.dispose();
             }
@@ -170,7 +167,7 @@ public class GridBagView extends ViewHandler
         if (!detachable) {
             return;
         }
-        MViewFrame f = (MViewFrame)frames.get(index);
+        MViewFrame f = frames.get(index);
         if (f == null) {
             f = openFrame(index);
             if (f == null) {
@@ -186,18 +183,11 @@ public class GridBagView extends ViewHandler
     private MViewFrame openFrame(final int cellIndex) {
         int n = getNumMoleculesInRecord();
         int recordIndex = cellIndex / n;
-        MDocument doc;
-        try {
-            doc = getDocument(recordIndex, cellIndex % n, null);
-        } catch (MDocStorage.RecordUnavailableException e) {
-            return null;
-        } catch (MDocStorage.CancellationException e) {
+        MDocument doc = nonEmptyDoc(recordIndex, cellIndex % n);
+        if (doc == null) {
             return null;
         }
-        if (doc == null || doc.isEmpty()) {
-            return null;
-        }
-        MolPainter painter = makePainter(viewPanel.painterCommon, doc);
+        MolPainter painter = viewPanel.createMolPainter(doc);
         MolPainter cellPainter = getMolPainter(cellIndex);
         if (cellPainter != null) {
             CTransform3D t = new CTransform3D();
@@ -207,7 +197,7 @@ public class GridBagView extends ViewHandler
         CTransform3D t0 = painter.getRTransform();
         final ViewCanvas canvas = new ViewCanvas(viewPanel, doc, painter, cellIndex);
         canvas.setWinmode(1);
-        Double scale = (Double)winScales.get(cellIndex);
+        Double scale = winScales.get(cellIndex);
         canvas.setReqScale(scale != null ? scale.doubleValue() : viewPanel.getWinScale());
 
         MViewFrame f = new MViewFrame(canvas,
@@ -241,9 +231,7 @@ public class GridBagView extends ViewHandler
     /** Sets the scale of all detached cells. */
     public void setWinScale(double scale) {
         winScales.clear();
-        Object[] fs = frames.values().toArray();
-        for (int i = 0; i < fs.length; i++) {
-            MViewFrame f = (MViewFrame)fs[i];
+        for (MViewFrame f : frames.values()) {
             f.getCanvas().setReqScale(scale);
             f.pack();
         }
@@ -283,15 +271,14 @@ public class GridBagView extends ViewHandler
             int cellIndex = recordIndex * n + j;
             try {
                 setVisibleCell(cellIndex);
-                MViewFrame f = (MViewFrame)frames.get(cellIndex);
+                MViewFrame f = frames.get(cellIndex);
                 if (f != null) {
                     MDocument doc = getDocument(recordIndex, j, null);
                     if (doc == null || doc.isEmpty()) {
                         setWinmode(0, cellIndex);
                     } else {
                         ViewCanvas canvas = f.getCanvas();
-                        canvas.setDocument(doc, makePainter(viewPanel.painterCommon, doc),
-                                           cellIndex);
+                        canvas.setDocument(doc, viewPanel.createMolPainter(doc), cellIndex);
                         canvas.setWinmode(1);
                         canvas.repaint();
                         f.updateStatusBarSettings();
@@ -308,22 +295,15 @@ public class GridBagView extends ViewHandler
 
 
     public double getBestTabScale(int recordIndex, int molIndex) {
-        MDocument doc;
-        try {
-            doc = getDocument(recordIndex, molIndex, null);
-        } catch (MDocStorage.RecordUnavailableException e) {
-            return -1;
-        } catch (MDocStorage.CancellationException e) {
-            return -1;
-        }
-        if (doc == null || doc.isEmpty()) {
+        MDocument doc = nonEmptyDoc(recordIndex, molIndex);
+        if (doc == null) {
             return -1;
         }
         Dimension size = cells.length > 0 ? cells[0].canvas.getSize() : null;
         if (size == null || size.width <= 0 || size.height <= 0) {
             size = new Dimension(CELL_WIDTH, CELL_HEIGHT);
         }
-        MolPainter painter = makePainter(viewPanel.painterCommon, doc);
+        MolPainter painter = viewPanel.createMolPainter(doc);
         painter.setBoundsFor(doc);
         return painter.maxScale(size);
     }
@@ -386,7 +366,7 @@ public class GridBagView extends ViewHandler
         if (doc != null && !doc.isEmpty()) {
             painter = getMolPainter(cellIndex);
             if (painter == null) {
-                painter = makePainter(viewPanel.painterCommon, doc);
+                painter = viewPanel.createMolPainter(doc);
                 setMolPainter(recordIndex, molIndex, painter);
             }
             if (getMolCenter(cellIndex) == null) {
@@ -416,7 +396,7 @@ public class GridBagView extends ViewHandler
         if (recordIndex < getNumRecords() && getMolPainter(cellIndex) == null) {
             MDocument doc = getDocument(recordIndex, cellIndex % n, null);
             if (doc != null && !doc.isEmpty()) {
-                setMolPainter(recordIndex, cellIndex % n, makePainter(common, doc));
+                setMolPainter(recordIndex, cellIndex % n, viewPanel.createMolPainter(doc));
             }
         }
         setVisibleCell(cellIndex);
@@ -488,7 +468,7 @@ public class GridBagView extends ViewHandler
         if (canvas != null) {
             canvas.repaint();
         }
-        MViewFrame f = (MViewFrame)frames.get(cellIndex);
+        MViewFrame f = frames.get(cellIndex);
         if (f != null) {
             f.getCanvas().repaint();
         }
@@ -499,9 +479,8 @@ public class GridBagView extends ViewHandler
         for (int i = 0; i < cells.length; i++) {
             cells[i].canvas.repaint();
         }
-        Object[] fs = frames.values().toArray();
-        for (int i = 0; i < fs.length; i++) {
-            ((MViewFrame)fs[i]).getCanvas().repaint();
+        for (MViewFrame f : frames.values()) {
+            f.getCanvas().repaint();
         }
     }
 
@@ -563,7 +542,7 @@ public class GridBagView extends ViewHandler
     /** Fires the command of a cell button to the panel's action listeners. */
     public void mouseReleasedOver(MolButton b) {
         int cellIndex = indexOfButtonB(b);
-        String command = (String)buttonCommands.get(cellIndex);
+        String command = buttonCommands.get(cellIndex);
         if (cellIndex >= 0 && command != null) {
             fireAction(b, command);
         }
@@ -621,21 +600,22 @@ public class GridBagView extends ViewHandler
 
     /** Gives the cell a button labelled and fired with <code>command</code>; null removes it. */
     public void setActionB(int cellIndex, String command) {
-        if (command != null) {
-            buttonCommands.put(cellIndex, command);
-        } else {
-            buttonCommands.remove(cellIndex);
-        }
-        updateWidgets(cellIndex);
+        setCommand(buttonCommands, cellIndex, command);
     }
 
 
     /** Gives the cell a check box fired with <code>command</code>; null removes it. */
     public void setActionC(int cellIndex, String command) {
+        setCommand(checkCommands, cellIndex, command);
+    }
+
+
+    /** Sets the command of a cell's button or check box; null removes it. */
+    private void setCommand(Hashtable<Integer, String> commands, int cellIndex, String command) {
         if (command != null) {
-            checkCommands.put(cellIndex, command);
+            commands.put(cellIndex, command);
         } else {
-            checkCommands.remove(cellIndex);
+            commands.remove(cellIndex);
         }
         updateWidgets(cellIndex);
     }
@@ -688,7 +668,7 @@ public class GridBagView extends ViewHandler
         boolean inRecord = cellIndex / getNumMoleculesInRecord() < getNumRecords();
         String label = inRecord ? getL(cellIndex) : null;
         String text = inRecord ? getT(cellIndex) : null;
-        String buttonCommand = inRecord ? (String)buttonCommands.get(cellIndex) : null;
+        String buttonCommand = inRecord ? buttonCommands.get(cellIndex) : null;
         boolean hasCheck = inRecord && checkCommands.containsKey(cellIndex);
 
         cell.label.setText(label);
@@ -884,14 +864,14 @@ public class GridBagView extends ViewHandler
     }
 
 
-    /** A painter for a document, set up as the panel sets up its painters. */
-    private MolPainter makePainter(MolPainterCommon common, MDocument doc) {
-        MolPainter painter = new MolPainter(common);
-        painter.setIdentityTransform();
-        painter.setRTransformFromDocument(doc);
-        painter.setAtomSize(viewPanel.getUserSettings().getAtomSize());
-        painter.setCentralized(true);
-        return painter;
+    /** A document of a record if it can be had and has atoms, else null. */
+    private MDocument nonEmptyDoc(int recordIndex, int molIndex) {
+        try {
+            MDocument doc = getDocument(recordIndex, molIndex, null);
+            return doc != null && !doc.isEmpty() ? doc : null;
+        } catch (MDocStorage.RecordUnavailableException | MDocStorage.CancellationException e) {
+            return null;
+        }
     }
 
 
@@ -902,7 +882,7 @@ public class GridBagView extends ViewHandler
         }
         int n = getNumMoleculesInRecord();
         storage.setEnabledT(cellIndex / n, cellIndex % n, check.isSelected());
-        String command = (String)checkCommands.get(cellIndex);
+        String command = checkCommands.get(cellIndex);
         if (command != null && command.length() != 0) {
             fireAction(check, command);
         }

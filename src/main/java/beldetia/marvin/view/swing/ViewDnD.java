@@ -77,9 +77,7 @@ public class ViewDnD extends MarvinModule {
                 String text = (String)t.getTransferData(DataFlavor.stringFlavor);
                 mol = MolImporter.importMol(text);
             }
-        } catch (UnsupportedFlavorException e) {
-            viewPanel.getErrorDisplay().error("Cannot import the dropped data", e);
-        } catch (IOException e) {
+        } catch (UnsupportedFlavorException | IOException e) {
             viewPanel.getErrorDisplay().error("Cannot import the dropped data", e);
         }
         if (mol == null) {

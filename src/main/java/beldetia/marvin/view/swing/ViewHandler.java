@@ -36,9 +36,6 @@ public abstract class ViewHandler {
     /** The panel that holds the cells. */
     protected ViewPanel viewPanel;
 
-    /** The window that owns the panel, or null. */
-    protected Window ownerWindow;
-
     private String options;
 
     /**
@@ -65,7 +62,6 @@ public abstract class ViewHandler {
     /** Attaches the handler to the panel; called on every initialization. */
     public void init(ViewPanel viewPanel, Window ownerWindow) {
         this.viewPanel = viewPanel;
-        this.ownerWindow = ownerWindow;
     }
 
     /** Releases the cells and windows before the handler is dropped or initialized again. */
@@ -138,8 +134,7 @@ public abstract class ViewHandler {
 
     /** Returns the field name of the cell, null for the main molecule. */
     public String fieldKeyFromMolCellIndex(int cellIndex) {
-        int molIndex = cellIndex % getNumMoleculesInRecord();
-        return molIndex == 0 ? null : fieldNames[molIndex - 1];
+        return fieldKey(cellIndex % getNumMoleculesInRecord());
     }
 
     /**
@@ -276,8 +271,8 @@ public abstract class ViewHandler {
                    MDocStorage.CancellationException;
 
     /**
-     * Shows the cell at a visible row and column, making its painter with
-     * <code>common</code> if it has none.
+     * Shows the cell at a visible row and column, making its painter if it
+     * has none; <code>common</code> is the panel's, which its painters use.
      */
     public abstract void setVisibleCanvas(MolPainterCommon common, int row, int col)
             throws MDocStorage.RecordUnavailableException,
