@@ -135,7 +135,7 @@ public class MolImporter extends MDocSource {
      * Returns "mol", "sdf", "smiles" or "mrv" for a format name or a file
      * name extension (options after a colon are left out), or null.
      */
-    static String canonicalFormat(String format) {
+    public static String canonicalFormat(String format) {
         if (format == null)
             return null;
         String f = format.toLowerCase();

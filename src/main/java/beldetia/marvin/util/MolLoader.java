@@ -6,6 +6,7 @@ import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -104,12 +105,20 @@ public class MolLoader implements Runnable {
         }
     }
 
-    /** The stream of a source that is not a file: the URL's, or the text's own bytes. */
+    /**
+     * The stream of a source that is not a file: the URL's, or the text's
+     * own bytes; a file name of a molecule format names a missing file.
+     */
     private InputStream openSource() throws IOException {
         URL url;
         try {
             url = new URL(source);
         } catch (MalformedURLException e) {
+            int dot = source.lastIndexOf('.');
+            if (source.matches("\\S+") && dot > 0
+                && MolImporter.canonicalFormat(source.substring(dot + 1)) != null) {
+                throw new FileNotFoundException(source + " (No such file or directory)");
+            }
             return new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8));
         }
         return url.openStream();

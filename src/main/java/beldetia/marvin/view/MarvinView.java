@@ -18,37 +18,42 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The MarvinView program: a viewer panel in a window.
  * <pre>MarvinView [FILE] [name=value ...]</pre>
- * A file name is the <code>mol</code> parameter, whose molecules fill the
- * records in turn; <code>name=value</code> sets any other parameter.
+ * A file is opened as File &gt; Open opens it, its records read as they
+ * are shown; <code>name=value</code> sets a parameter.
  */
 public class MarvinView {
 
     private JFrame frame;
     private ViewPanel viewPanel;
+    /** The file named on the command line, or null. */
+    private String file;
 
     public static void main(String[] args) {
-        final Properties params = parseArgs(args);
+        final MarvinView mv = new MarvinView();
+        final Properties params = mv.parseArgs(args);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                new MarvinView().open(params);
+                mv.open(params);
             }
         });
     }
 
-    /** Turns the command line into parameters. */
-    private static Properties parseArgs(String[] args) {
+    /** Turns the command line into parameters and the file. */
+    private Properties parseArgs(String[] args) {
         Properties params = new Properties();
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
             int eq = arg.indexOf('=');
             if (eq > 0 && !new File(arg).exists()) {
                 params.setProperty(arg.substring(0, eq), arg.substring(eq + 1));
-            } else if (params.getProperty("mol") == null) {
-                params.setProperty("mol", arg);
+            } else if (file == null) {
+                file = arg;
             } else {
                 System.err.println("MarvinView: only one file can be given, "
                                    + arg + " is ignored");
@@ -76,6 +81,9 @@ public class MarvinView {
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
         viewPanel.start();
+        if (file != null) {
+            viewPanel.saveMolfile(new File(file), null, "open", null, null, true);
+        }
     }
 
     /** The File, Edit, View and Help menus, from the panel's own menu methods. */
@@ -112,7 +120,7 @@ public class MarvinView {
         viewPanel.makeEditMenu(edit, true, null);
         bar.add(edit);
 
-        JMenu view = new JMenu("View");
+        final JMenu view = new JMenu("View");
         view.setMnemonic(KeyEvent.VK_V);
         JMenu transform = viewPanel.createTransformMenu(true);
         viewPanel.addTransformViewMenuItems(transform, true, null);
@@ -122,10 +130,12 @@ public class MarvinView {
         viewPanel.addAnimationMenu(view, true, viewPanel.getSelectedCellIndex(), null);
         viewPanel.addPagesMenu(view, true);
         // the animation and pages items of the only document need no selected cell
-        view.addChangeListener(e -> {
-            if (view.isSelected() && viewPanel.getSelectedCellIndex() < 0
-                && viewPanel.getMolCount() == 1) {
-                viewPanel.setSelectedCellIndex(0);
+        view.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                if (view.isSelected() && viewPanel.getSelectedCellIndex() < 0
+                    && viewPanel.getMolCount() == 1) {
+                    viewPanel.setSelectedCellIndex(0);
+                }
             }
         });
         bar.add(view);

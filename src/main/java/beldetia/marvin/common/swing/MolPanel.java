@@ -190,11 +190,6 @@ public abstract class MolPanel extends JPanel
     protected abstract String getLoadSaveModuleName();
     public abstract Object[] getLoadSaveArgs(File file, String format, String mode, Molecule mol);
 
-    protected abstract String getDefaultColorSchemePropertyName();
-    protected abstract String getDefaultImplicitHPropertyName();
-    public abstract String getDefaultExplicitHPropertyName();
-    public abstract String getDefaultAnyBondPropertyName();
-    public abstract String getDefaultRenderingPropertyName();
     public abstract String getDefaultColorScheme();
     public abstract void setDefaultColorScheme(String colorScheme);
     public abstract String getDefaultImplicitH();
@@ -813,38 +808,47 @@ public abstract class MolPanel extends JPanel
         }
     }
 
-    /** Edits the user's default display settings. */
+    /** Edits the display settings, starting from those of the view. */
     void showPreferences() {
-        JComboBox cs = new JComboBox(DispOptsActions.COLOR_SCHEMES);
-        cs.setSelectedItem(getDefaultColorScheme());
-        JComboBox ih = new JComboBox(DispOptsActions.IMPLICIT_HS);
-        ih.setSelectedItem(getDefaultImplicitH());
-        JCheckBox eh = new JCheckBox("", getDefaultExplicitH());
-        JComboBox ab = new JComboBox(new String[] { "auto", "dashed", "solid" });
-        ab.setSelectedItem(getDefaultAnyBond());
-        JComboBox r = new JComboBox(DispOptsActions.RENDERINGS);
-        r.setSelectedItem(getDefaultRendering());
-        JPanel p = new JPanel(new GridLayout(0, 2, 8, 4));
-        Component[] rows = { new JLabel(getDefaultColorSchemePropertyName()), cs,
-            new JLabel(getDefaultImplicitHPropertyName()), ih,
-            new JLabel(getDefaultExplicitHPropertyName()), eh,
-            new JLabel(getDefaultAnyBondPropertyName()), ab,
-            new JLabel(getDefaultRenderingPropertyName()), r };
-        for (int i = 0; i < rows.length; i++) {
-            p.add(rows[i]);
-        }
+        JPanel p = createPreferencesPanel();
         if (JOptionPane.showConfirmDialog(this, p, "Preferences",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
             == JOptionPane.OK_OPTION) {
-            setDefaultColorScheme((String) cs.getSelectedItem());
+            String r = (String) ((JComboBox) p.getComponent(9)).getSelectedItem();
+            setDefaultColorScheme((String) ((JComboBox) p.getComponent(1)).getSelectedItem());
             colorSchemeChangedFromGUI = true;
-            setDefaultImplicitH((String) ih.getSelectedItem());
-            setDefaultExplicitH(eh.isSelected());
-            anyBond = (String) ab.getSelectedItem();
+            setDefaultImplicitH((String) ((JComboBox) p.getComponent(3)).getSelectedItem());
+            setDefaultExplicitH(((JCheckBox) p.getComponent(5)).isSelected());
+            anyBond = (String) ((JComboBox) p.getComponent(7)).getSelectedItem();
             userSettings.setViewAnyBond(anyBond);
-            setDefaultRendering((String) r.getSelectedItem());
-            setRendering((String) r.getSelectedItem());
+            setDefaultRendering(r);
+            setRendering(r);
         }
+    }
+
+    /**
+     * The rows of the Preferences dialog, a label and a field each: colour
+     * scheme, implicit H, explicit H, any bond and rendering of the view.
+     */
+    JPanel createPreferencesPanel() {
+        JComboBox cs = new JComboBox(DispOptsActions.COLOR_SCHEMES);
+        cs.setSelectedItem(getColorScheme());
+        JComboBox ih = new JComboBox(DispOptsActions.IMPLICIT_HS);
+        ih.setSelectedItem(getImplicitH());
+        JComboBox ab = new JComboBox(new String[] { "auto", "dashed", "solid" });
+        ab.setSelectedItem(getAnyBond());
+        JComboBox r = new JComboBox(DispOptsActions.RENDERINGS);
+        r.setSelectedItem(getRendering());
+        JPanel p = new JPanel(new GridLayout(0, 2, 8, 4));
+        Component[] rows = { new JLabel("Color scheme"), cs,
+            new JLabel("Implicit hydrogens"), ih,
+            new JLabel("Explicit hydrogens"), new JCheckBox("", getExplicitH()),
+            new JLabel("Any bond"), ab,
+            new JLabel("Rendering"), r };
+        for (int i = 0; i < rows.length; i++) {
+            p.add(rows[i]);
+        }
+        return p;
     }
 
     // ---- modules: images, load and save, MarvinSpace, plugins ----

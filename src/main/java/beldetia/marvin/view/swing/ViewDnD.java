@@ -45,11 +45,13 @@ public class ViewDnD extends MarvinModule {
 
     /**
      * Returns what a drag out of the cell carries: the cell's molecule as
-     * molfile text, or null when the cell cannot be dragged now.
+     * molfile text, or null when the cell cannot be dragged now or the
+     * panel is not draggable.
      * The argument (the triggering event) is not needed.
      */
     public Object getSomething(Object arg) {
-        if (!Boolean.TRUE.equals(canvas.callback("canbeDnDdrag", null))) {
+        if (!viewPanel.isDraggable()
+            || !Boolean.TRUE.equals(canvas.callback("canbeDnDdrag", null))) {
             return null;
         }
         Molecule mol = (Molecule)viewPanel.callback("getMol",

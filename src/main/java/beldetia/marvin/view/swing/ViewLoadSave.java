@@ -100,6 +100,10 @@ public class ViewLoadSave implements CallbackIface {
         }
         storage.setSize(0);
         storage.setDocSource(importer, 0, 0);
+        // the records of the cells take the selections and sets of the parameters
+        for (int i = 0; i < vh.getCellCount() / vh.getNumMoleculesInRecord(); i++) {
+            viewPanel.setAtomAndBondSets(i);
+        }
         try {
             vh.visibleCells(false);
         } catch (MDocStorage.CancellationException e) {
@@ -170,7 +174,11 @@ public class ViewLoadSave implements CallbackIface {
             }
             cells.set(from - 1, to);
         }
-        return cells.stream().toArray();
+        int[] a = new int[cells.cardinality()];
+        for (int i = 0, c = cells.nextSetBit(0); c >= 0; c = cells.nextSetBit(c + 1)) {
+            a[i++] = c;
+        }
+        return a;
     }
 
     /** Writes the text to the file, creating or appending. */

@@ -17,6 +17,8 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,19 @@ class MolPanelTest {
         p = create(us, "winScale", "5", "mag", "3");
         assertEquals("5", p.getParameter("winScale|mag"));
         assertEquals("5", p.getParameter("mag2|winScale"));
+    }
+
+    @Test
+    void preferencesShowTheView() throws Exception {
+        ViewPanel p = create(new UserSettings(new File(dir, "s")), "cell0", "CCO");
+        p.setViewColorScheme("mono");
+        p.setViewImplicitH("off");
+        p.setViewExplicitH(false);
+        Container prefs = ((MolPanel) p).createPreferencesPanel();
+        assertEquals("Color scheme", ((JLabel) prefs.getComponent(0)).getText());
+        assertEquals("mono", ((JComboBox) prefs.getComponent(1)).getSelectedItem());
+        assertEquals("off", ((JComboBox) prefs.getComponent(3)).getSelectedItem());
+        assertFalse(((AbstractButton) prefs.getComponent(5)).isSelected());
     }
 
     @Test

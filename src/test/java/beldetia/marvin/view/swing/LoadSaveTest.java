@@ -102,6 +102,19 @@ class LoadSaveTest {
     }
 
     @Test
+    void parametersMarkTheRecordsOfAnOpenedFile() throws Exception {
+        File f = sdf("in.sdf", 5, -1);
+        onEdt(() -> {
+            panel = create(new UserSettings(dir.resolve("settings").toFile()), "rows", "2",
+                           "cols", "2", "selection1", "0,2", "set2.1", "1");
+            open(f);
+            Molecule m = panel.getDocument(1).getPrimaryMolecule();
+            assertTrue(m.getAtom(2).isSelected() && !m.getAtom(1).isSelected());
+            assertEquals(1, panel.getDocument(2).getPrimaryMolecule().getAtom(1).getSetSeq());
+        });
+    }
+
+    @Test
     void saveAllWritesSdfSmilesAndMrv() throws Exception {
         File f = sdf("in.sdf", 5, -1);
         run(() -> {

@@ -230,11 +230,13 @@ class ViewerJobs2Test {
 
     @Test
     void dropRefusedWithoutImportAndCellParameters() throws Exception {
-        start(1, "cell0", "CCO", "importEnabled", "false", "tabScale", "20", "border", "2",
+        start(1, "cell0", "CCO", "importEnabled", "false", "draggable", "false",
+              "tabScale", "20", "border", "2",
               "borderColor", "#00ff00", "background", "#ffcccc");
         onEdt(() -> {
             paint(panel);
             assertEquals(Boolean.FALSE, dnd(0).modfunc(new StringSelection("c1ccccc1")));
+            assertNull(dnd(0).getSomething(null), "not draggable");
             assertEquals(3, atoms(0));
             assertEquals(20, panel.getTabScale(true));
             assertEquals(new Color(0x00ff00), panel.getBorderColor());
