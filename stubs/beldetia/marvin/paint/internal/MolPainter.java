@@ -80,6 +80,11 @@ public class MolPainter {
     private Font labelFont = null;
     /** The document of the bounds, whose dimension picks the rendering of pad(). */
     private MDocument boundsDoc;
+    /**
+     * The document of setRTransformFromDocument until its bounds are measured:
+     * they leave out the zoom and translation applied in between (by a script).
+     */
+    private MDocument newDoc;
 
     /** Creates a painter with the given shared settings. */
     public MolPainter(MolPainterCommon common) {
@@ -124,6 +129,7 @@ public class MolPainter {
     public void setRTransformFromDocument(MDocument doc) {
         rtransform.setRotationCenter(doc.calcCenter(null));
         initialTransform.set(rtransform);
+        newDoc = doc;
     }
 
     /**
@@ -169,23 +175,32 @@ public class MolPainter {
 
     /**
      * Sets the bounds to the transformed atoms of the document (all frames
-     * of a movie) and the estimated widths of their labels; no atoms (or no
-     * document) give empty bounds at 0.
+     * of a movie; see newDoc) and the estimated widths of their labels; no
+     * atoms (or no document) give empty bounds at 0.
      */
     public void setBoundsFor(MDocument doc) {
         clearBounds();
         boundsDoc = doc;
         if (doc != null) {
+            CTransform3D t = getRTransform();
+            if (doc == newDoc) {
+                t.setScale(1);
+                t.setTranslation(0, 0, 0);
+                t.setRotationCenter(doc.calcCenter(null));
+                newDoc = null;
+            }
             MMoleculeMovie movie = doc.getMoleculeMovie();
             int n = movie != null ? movie.getMoleculeCount() : 1;
-            double charWidth = 0.7*atomSize*BOND_LENGTH*rtransform.getScale();
+            double charWidth = 0.7*atomSize*BOND_LENGTH*t.getScale();
             for (int k = 0; k < n; k++) {
                 Molecule mol = movie != null ? movie.getMolecule(k)
                     : doc.getPrimaryMolecule();
                 int[] degree = degrees(mol, atomIndexes(mol));
                 for (int i = 0; i < mol.getAtomCount(); i++) {
                     if (!mol.isHiddenInContracted(i)) {
-                        DPoint3 p = project(mol.getAtom(i));
+                        MolAtom a = mol.getAtom(i);
+                        DPoint3 p = new DPoint3(a.getX(), a.getY(), a.getZ());
+                        t.transform(p);
                         addToBounds(p);
                         String contracted = mol.getContractedLabel(i);
                         String label = contracted != null ? contracted

@@ -82,11 +82,7 @@ public class RasMolScripter extends MarvinModule {
             }
             tr.setRotation(k == 0 ? 1 : 0, k == 1 ? 1 : 0, k == 2 ? 1 : 0,
                            Math.toRadians(Double.parseDouble(t.nextToken())));
-            DPoint3 c = new DPoint3();
-            call("getCenter", c);
-            p.getRTransform().transform(c);
-            tr.setRotationCenter(c);
-            p.transform(tr, false);
+            aboutCenter(tr, p);
         } else if (cmd.equals("translate")) {
             String axis = t.nextToken().toLowerCase();
             double d = Double.parseDouble(t.nextToken());
@@ -100,9 +96,8 @@ public class RasMolScripter extends MarvinModule {
             if (z <= 0) {
                 throw new Exception("zoom must be positive");
             }
-            p.initZoom();
-            tr.setScale(z);
-            p.transform(tr, true);
+            tr.setScale(z / p.getRTransform().getScale());
+            aboutCenter(tr, p);
         } else if (cmd.equals("centre") || cmd.equals("center")) {
             Molecule m = (Molecule) call("getM", null);
             DPoint3 c;
@@ -116,6 +111,15 @@ public class RasMolScripter extends MarvinModule {
         } else {
             throw new Exception("unknown command");
         }
+    }
+
+    /** Applies tr about the cell's centre, as the mouse does. */
+    private void aboutCenter(CTransform3D tr, MolPainter p) {
+        DPoint3 c = new DPoint3();
+        call("getCenter", c);
+        p.getRTransform().transform(c);
+        tr.setRotationCenter(c);
+        p.transform(tr, false);
     }
 
     private Object call(String cmd, Object arg) {

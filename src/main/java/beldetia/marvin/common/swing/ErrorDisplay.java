@@ -19,11 +19,12 @@ public class ErrorDisplay {
         this.parent = parent;
     }
 
-    /** Shows an error message with its cause (may be null). */
+    /** Shows an error message with its cause (may be null), unless the message already says it. */
     public void error(String message, Throwable t) {
         String text = message;
-        if (t != null) {
-            text += "\n" + (t.getMessage() != null ? t.getMessage() : t.toString());
+        String cause = t == null ? null : t.getMessage() != null ? t.getMessage() : t.toString();
+        if (cause != null && !message.contains(cause)) {
+            text += "\n" + cause;
         }
         show(message, text, "Error", JOptionPane.ERROR_MESSAGE);
         if (t != null && GraphicsEnvironment.isHeadless()) {

@@ -8,6 +8,7 @@ import beldetia.formats.MolImporter;
 import beldetia.marvin.swing.SaveImageTool;
 import beldetia.struc.DPoint3;
 
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -148,17 +149,30 @@ class AnimationTest {
         assertEquals(9, r.getNumImages(true));
     }
 
+    /** The extent of the drawing in cell i, painted 200 x 200. */
+    private Rectangle drawn(int i) {
+        BufferedImage img = new BufferedImage(200, 200, 1);
+        panel.getCanvas(i).setSize(200, 200);
+        panel.getCanvas(i).paint(img.getGraphics());
+        return Panels.drawn(img);
+    }
+
     @Test
     void rasmolScriptLoadsRotatesZooms() throws Exception {
-        String m = file("e.mol", mol("CCO"));
-        start("rows", "1", "cols", "1", "script0",
-              file("s.spt", "# c\nload " + m + "\nrotate y 90\nzoom 50\ncentre 2\nrefresh"));
+        String m = file("e.mol", mol("CCCCCCCCO"));
+        start("rows", "1", "cols", "3", "cell0", m, "script1",
+              file("s.spt", "# c\nload " + m + "\nrotate x 180\nzoom 50\ncentre 2\nrefresh"),
+              "script2", "load " + m + "\ntranslate x 3");
+        waitFor(() -> panel.getDocument(1) != null && panel.getDocument(2) != null);
         onEdt(() -> {
-            assertEquals(3, panel.getDocument(0).getPrimaryMolecule().getAtomCount());
-            assertEquals(0.5, panel.getPainter(0).getRTransform().getScale(), 1e-9);
+            Rectangle r = drawn(0), z = drawn(1), t = drawn(2);
+            assertEquals(r.width / 2.0, z.width, 3);
+            assertEquals(r.getCenterX(), z.getCenterX(), 2);
+            assertEquals(r.height, t.height);
+            assertEquals(3 * panel.getPainter(2).getScale() / 1.54, t.x - r.x, 2);
             DPoint3 c = new DPoint3();
-            panel.getCenter(0, c);
-            assertEquals(panel.getDocument(0).getPrimaryMolecule().getAtom(1).getX(), c.x, 1e-9);
+            panel.getCenter(1, c);
+            assertEquals(panel.getDocument(1).getPrimaryMolecule().getAtom(1).getX(), c.x, 1e-9);
         });
     }
 

@@ -7,6 +7,7 @@ import beldetia.marvin.common.UserSettings;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -89,5 +90,18 @@ public final class Panels {
         panel.printAll(g);
         g.dispose();
         return img;
+    }
+
+    /** The bounds of the pixels unlike the top left one, or null. */
+    static Rectangle drawn(BufferedImage img) {
+        Rectangle r = null;
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                if (img.getRGB(x, y) != img.getRGB(0, 0)) {
+                    r = r == null ? new Rectangle(x, y, 1, 1) : r.union(new Rectangle(x, y, 1, 1));
+                }
+            }
+        }
+        return r;
     }
 }
