@@ -59,6 +59,7 @@ public class MFileFormatUtil {
     /* writes one of the formats */
     private static class Exporter extends MolExportModule {
         private final String format;
+        private int count; // the records converted
 
         Exporter(String format) {
             this.format = format;
@@ -72,8 +73,8 @@ public class MFileFormatUtil {
 
         public Object convert(Molecule mol) throws MolFormatException {
             switch (format) {
-            case "mol":
-                return molfile(mol);
+            case "mol": // "$$$$" between the records, as in SDF
+                return (count++ > 0 ? "$$$$\n" : "") + molfile(mol);
             case "sdf":
                 return sdfRecord(mol);
             case "smiles":
@@ -131,7 +132,9 @@ public class MFileFormatUtil {
         if (hasUnsetBonds(ac))
             flavor |= SmiFlavor.UseAromaticSymbols;
         try {
-            return new SmilesGenerator(flavor).create(ac);
+            String title = ac.getTitle();
+            return new SmilesGenerator(flavor).create(ac)
+                   + (title != null ? " " + title : "");
         } catch (CDKException e) {
             throw new MolFormatException("Cannot write SMILES: "
                                          + e.getMessage(), e);
@@ -226,6 +229,10 @@ public class MFileFormatUtil {
             IBond.Order o = b.getOrder();
             x.setAttribute("order", (o == null || o == IBond.Order.UNSET)
                                     ? "A" : String.valueOf(o.numeric()));
+            IBond.Stereo st = b.getStereo();
+            if (st == IBond.Stereo.UP || st == IBond.Stereo.DOWN)
+                child(x, "bondStereo").setTextContent(
+                        st == IBond.Stereo.UP ? "W" : "H");
         }
 
         String[] keys = mol.getPropertyKeys();

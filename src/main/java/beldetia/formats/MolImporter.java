@@ -590,6 +590,11 @@ public class MolImporter extends MDocSource {
                     throw new MolFormatException("Unknown bond order: "
                                                  + order);
                 }
+                Vector<Element> st = children(be, "bondStereo");
+                String w = st.isEmpty() ? "" : st.get(0).getTextContent();
+                if (w.equals("W") || w.equals("H"))
+                    bond.setStereo(w.equals("W") ? IBond.Stereo.UP
+                                                 : IBond.Stereo.DOWN);
                 ac.addBond(bond);
             }
         }

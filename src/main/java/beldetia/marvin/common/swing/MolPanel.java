@@ -1002,10 +1002,20 @@ public abstract class MolPanel extends JPanel
                 Integer h = ac.getAtom(i).getImplicitHydrogenCount();
                 valence[i] = (h != null ? h : 0) + orderSum(ac, i);
             }
-            ac.removeAllBonds();
+            // the bonds kept keep their orders; the new ones are single
+            for (int i = ac.getBondCount() - 1; i >= 0; i--) {
+                IBond b = ac.getBond(i);
+                if (work.getBond(work.getAtom(ac.indexOf(b.getBegin())),
+                                 work.getAtom(ac.indexOf(b.getEnd()))) == null) {
+                    ac.removeBond(i);
+                }
+            }
             for (IBond b : work.bonds()) {
-                ac.addBond(work.indexOf(b.getBegin()), work.indexOf(b.getEnd()),
-                           IBond.Order.SINGLE);
+                int i = work.indexOf(b.getBegin());
+                int j = work.indexOf(b.getEnd());
+                if (ac.getBond(ac.getAtom(i), ac.getAtom(j)) == null) {
+                    ac.addBond(i, j, IBond.Order.SINGLE);
+                }
             }
             // the atoms keep their valences: the implicit hydrogens take up the change
             for (int i = 0; i < valence.length; i++) {

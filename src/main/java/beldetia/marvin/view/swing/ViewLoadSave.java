@@ -33,6 +33,7 @@ public class ViewLoadSave implements CallbackIface {
                                                   {"smiles", "smi"}, {"mrv"}};
 
     private ViewPanel viewPanel;
+    private boolean written; // whether the last "simpleWrite" went through
 
     public Object callback(String name, Object arg) {
         if (name.equals("init")) {
@@ -41,7 +42,9 @@ public class ViewLoadSave implements CallbackIface {
         }
         Object[] a = (Object[])arg;
         if (name.equals("simpleWrite")) {
+            written = false;
             write((File)a[0], (String)a[1], ((Boolean)a[2]).booleanValue());
+            written = true;
             return null;
         }
         File file = (File)a[0];
@@ -70,6 +73,9 @@ public class ViewLoadSave implements CallbackIface {
                     cells = parseCells(list);
                 }
                 viewPanel.callback(name, new Object[] {file, format, this, null, cells});
+                if (!written) { // the panel has shown the error
+                    return null;
+                }
             }
             viewPanel.setSaveCwdToUserSettings(file);
             viewPanel.addRecentFileToUserSettings(file);

@@ -21,6 +21,7 @@ import javax.swing.JScrollBar;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /** Opening and saving through ViewLoadSave, as the File menu does. */
 class LoadSaveTest {
@@ -102,14 +103,19 @@ class LoadSaveTest {
     }
 
     @Test
-    void saveAllWritesSdfSmilesAndMrv() throws Exception {
+    void saveAllWritesEveryFormatWithNamesAndWedges() throws Exception {
         File f = sdf("in.sdf", 5, -1);
+        File g = Files.writeString(dir.resolve("asp.smi"), "N[C@@H](CC(=O)O)C(=O)O asp\n").toFile();
         run(() -> {
-            open(f);
-            for (String fmt : List.of("sdf", "smiles", "mrv")) {
+            for (String fmt : List.of("mol", "sdf", "smiles", "mrv")) {
                 File out = dir.resolve("all." + fmt).toFile();
+                open(f);
                 panel.saveMolfile(out, fmt, "saveAll", null, null, true);
                 assertEquals(read(f, fmt.equals("sdf")), read(out, fmt.equals("sdf")), fmt);
+                open(g);
+                panel.saveMolfile(out, fmt, "saveAll", null, null, true);
+                IAtomContainer ac = new MolImporter(out, null).readAll()[0].getContainer();
+                assertEquals("asp UP", ac.getTitle() + " " + ac.getBond(0).getStereo(), fmt);
             }
         });
     }

@@ -163,11 +163,11 @@ class ViewerJobsTest {
 
     @Test
     void regeneratedBondsKeepTheValences() throws Exception {
-        // propanol in 3D without its middle bond
+        // acetic acid in 3D without its C-O single bond
         String mol = "\n\n\n  4  2  0  0  0  0  0  0  0  0999 V2000\n"
             + "    0.0000    0.0000    0.0000 C   0  0\n    1.5000    0.0000    0.0000 C   0  0\n"
-            + "    2.0000    1.4000    0.3000 C   0  0\n    3.4000    1.4000    0.3000 O   0  0\n"
-            + "  1  2  1  0\n  3  4  1  0\nM  END\n";
+            + "    2.1000    1.0400    0.0000 O   0  0\n    2.2000   -1.2000    0.3000 O   0  0\n"
+            + "  1  2  1  0\n  2  3  2  0\nM  END\n";
         start(() -> panel.getDocument(0) != null, "cell0", "CC", "cols", "2");
         onEdt(() -> {
             panel.setM(0, MolImporter.importMol(mol));
@@ -175,7 +175,8 @@ class ViewerJobsTest {
             panel.doRegenBonds();
             Molecule m = panel.getDocument(0).getPrimaryMolecule();
             assertEquals(3, m.getBondCount());
-            assertArrayEquals(new int[] {3, 2, 2, 1}, new int[] {m.getAtom(0).getImplicitHcount(),
+            assertEquals(2, m.getBond(1).getType(), "C=O stays double");
+            assertArrayEquals(new int[] {3, 0, 0, 1}, new int[] {m.getAtom(0).getImplicitHcount(),
                 m.getAtom(1).getImplicitHcount(), m.getAtom(2).getImplicitHcount(),
                 m.getAtom(3).getImplicitHcount()});
         });
