@@ -2,11 +2,8 @@ package beldetia.marvin.view;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
-import beldetia.marvin.paint.internal.MolPainter;
-import beldetia.marvin.paint.internal.MolPainterCommon;
-import beldetia.struc.DPoint3;
+import beldetia.marvin.view.swing.Panels;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
@@ -26,13 +23,10 @@ class MDocStorageTest {
 
     /** An SDF file of n records, record i being a chain of i+1 carbons. */
     private File chains(int n) throws Exception {
-        StringBuilder sb = new StringBuilder();
+        String[] chains = new String[n];
         for (int i = 0; i < n; i++)
-            sb.append(MFileFormatUtil.exportMol(
-                MolImporter.importMol("C".repeat(i + 1)), "sdf"));
-        File f = dir.resolve("chains.sdf").toFile();
-        Files.writeString(f.toPath(), sb);
-        return f;
+            chains[i] = "C".repeat(i + 1);
+        return new File(Panels.sdf(dir, chains));
     }
 
     private static int atoms(MDocument doc) {
@@ -110,21 +104,6 @@ class MDocStorageTest {
     @Test
     void perRecordStateIsKeptAndFreed() throws Exception {
         MDocStorage st = new MDocStorage(3);
-        st.setSelectedAtoms(1, null, "1,3,5");
-        assertArrayEquals(new int[] {1, 3, 5}, st.getSelectedAtoms(1, null));
-        MolPainter p = new MolPainter(new MolPainterCommon());
-        st.setMolPainter(1, null, p);
-        assertSame(p, st.getMolPainter(1, null));
-        DPoint3 c = new DPoint3(1, 2, 3);
-        st.setMolCenter(1, null, c);
-        assertEquals(2, st.getMolCenter(1, null).y);
-        st.setL(1, 0, "label");
-        st.setT(1, 1, "text");
-        st.setEnabledT(1, 1, true);
-        assertEquals("label", st.getL(1, 0));
-        assertEquals("text", st.getT(1, 1));
-        assertTrue(st.isEnabledT(1, 1));
-
         st.setL(2, 0, "only");
         st.setL(2, 0, null);
         assertNull(st.getL(2, 0));

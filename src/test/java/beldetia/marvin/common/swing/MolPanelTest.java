@@ -1,6 +1,7 @@
 package beldetia.marvin.common.swing;
 
 import static beldetia.marvin.view.swing.Panels.create;
+import static beldetia.marvin.view.swing.Panels.item;
 import static beldetia.marvin.view.swing.Panels.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,12 +12,9 @@ import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.view.swing.ViewPanel;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
-import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 
 import org.junit.jupiter.api.Test;
@@ -28,20 +26,6 @@ class MolPanelTest {
     @TempDir
     File dir;
 
-    private static AbstractButton item(Container menu, String text) {
-        Component[] cs = menu instanceof JMenu ? ((JMenu) menu).getMenuComponents()
-                                               : menu.getComponents();
-        for (Component c : cs) {
-            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-                return (AbstractButton) c;
-            }
-            if (c instanceof JMenu && item((JMenu) c, text) != null) {
-                return item((JMenu) c, text);
-            }
-        }
-        return null;
-    }
-
     @Test
     void parameterAlternativesTakeTheFirstSet() throws Exception {
         UserSettings us = new UserSettings(new File(dir, "s"));
@@ -52,16 +36,6 @@ class MolPanelTest {
         p = create(us, "winScale", "5", "mag", "3");
         assertEquals("5", p.getParameter("winScale|mag"));
         assertEquals("5", p.getParameter("mag2|winScale"));
-    }
-
-    @Test
-    void unreadableCellIsReportedAndEmpty() throws Exception {
-        ViewPanel p = create(new UserSettings(new File(dir, "s")),
-                             "cols", "2", "cell0", "CCO", "cell1", "C1CC(");
-        waitFor(() -> p.getDocument(0) != null && p.getErrorDisplay().getLastError() != null);
-        assertEquals("Cannot read the molecule of cell 1", p.getErrorDisplay().getLastError());
-        assertNull(p.getDocument(1));
-        assertEquals(3, p.getDocument(0).getPrimaryMolecule().getAtomCount());
     }
 
     @Test

@@ -3,8 +3,6 @@ package beldetia.marvin.modules.print;
 import static beldetia.marvin.view.swing.Panels.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import beldetia.formats.MFileFormatUtil;
-import beldetia.formats.MolImporter;
 import beldetia.marvin.util.CancelPrintException;
 import beldetia.marvin.view.swing.Panels;
 import beldetia.marvin.view.swing.ViewPanel;
@@ -14,8 +12,6 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
@@ -36,13 +32,11 @@ class PrintTest {
 
     /** Nine labelled carbon chains in a 2 x 2 view (none: an empty view). */
     private void start(int n) throws Exception {
-        StringBuilder sb = new StringBuilder();
+        String[] chains = new String[n];
         for (int i = 0; i < n; i++) {
-            sb.append(MFileFormatUtil.exportMol(MolImporter.importMol("C" + "C".repeat(i + 1)), "sdf"));
+            chains[i] = "C".repeat(i + 2);
         }
-        File f = dir.resolve("mols.sdf").toFile();
-        Files.writeString(f.toPath(), sb.toString());
-        panel = n > 0 ? Panels.start(dir, "rows", "2", "cols", "2", "mol", f.getPath())
+        panel = n > 0 ? Panels.start(dir, "rows", "2", "cols", "2", "mol", sdf(dir, chains))
                       : Panels.start(dir, "rows", "2", "cols", "2");
         waitFor(() -> n == 0 || panel.getMolCount() == n && panel.getDocument(n - 1) != null);
         onEdt(() -> {

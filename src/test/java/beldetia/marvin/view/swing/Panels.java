@@ -2,16 +2,22 @@ package beldetia.marvin.view.swing;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.formats.MFileFormatUtil;
+import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 /** Test fixture: ViewPanels built as MarvinView builds them, without a frame. */
@@ -89,5 +95,43 @@ public final class Panels {
         panel.printAll(g);
         g.dispose();
         return img;
+    }
+
+    /** Writes the molecules of the SMILES strings to mols.sdf in dir; gives its path. */
+    public static String sdf(Path dir, String... smiles) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (String s : smiles) {
+            sb.append(MFileFormatUtil.exportMol(MolImporter.importMol(s), "sdf"));
+        }
+        return Files.writeString(dir.resolve("mols.sdf"), sb).toString();
+    }
+
+    /** The menu item with the text, in the menu or its submenus. */
+    public static AbstractButton item(Container menu, String text) {
+        for (Component c : menu instanceof JMenu ? ((JMenu) menu).getMenuComponents()
+                                                 : menu.getComponents()) {
+            AbstractButton b = c instanceof JMenu ? item((Container) c, text) : null;
+            if (b == null && c instanceof AbstractButton
+                && text.equals(((AbstractButton) c).getText())) {
+                b = (AbstractButton) c;
+            }
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** The bounds of the pixels unlike the top left one. */
+    static Rectangle drawn(BufferedImage img) {
+        Rectangle r = null;
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                if (img.getRGB(x, y) != img.getRGB(0, 0)) {
+                    r = r == null ? new Rectangle(x, y, 1, 1) : r.union(new Rectangle(x, y, 1, 1));
+                }
+            }
+        }
+        return r;
     }
 }

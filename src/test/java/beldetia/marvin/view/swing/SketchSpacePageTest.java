@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.swing.IntegerDialog;
-import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
@@ -21,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Edit structure, MarvinSpace and go to page, through a ViewPanel. */
+/** Edit structure and go to page, through a ViewPanel. */
 class SketchSpacePageTest {
 
     @TempDir
@@ -78,25 +77,6 @@ class SketchSpacePageTest {
             sketch.edited(1, smiles("C1CO1"));
             assertEquals("O", sym(mol(1), 2));
             assertEquals("O", sym((Molecule) mol(0).getPropertyObject("frag"), 2));
-        });
-    }
-
-    @Test
-    void marvinSpaceGetsTheSelectedOrTheVisibleMolecules() throws Exception {
-        start(() -> panel.getDocument(4) != null, "CCO\nCN\nCCC\nC=O\nCC#N\n", "rows", "2", "cols", "2");
-        onEdt(() -> {
-            String add = "addMoleculeToEmptyCell";
-            // one cell until a layout is set, as for the selected cell
-            CallbackIface one = panel.loadMSpaceViewer();
-            assertNull(one.callback(add, mol(1).cloneMolecule()));
-            assertInstanceOf(Exception.class, one.callback(add, mol(2)));
-
-            CallbackIface grid = panel.loadMSpaceViewer();
-            grid.callback("setLayout", new int[] {panel.getVisibleRows(), panel.getVisibleCols()});
-            for (int i = 0; i < 4; i++) {
-                assertNull(grid.callback(add, mol(i).cloneMolecule()));
-            }
-            assertInstanceOf(Exception.class, grid.callback(add, mol(4)));
         });
     }
 

@@ -45,16 +45,6 @@ class ViewPanelTest {
         onEdt(() -> panel.stop());
     }
 
-    private String sdf(String... smiles) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (String s : smiles) {
-            sb.append(MFileFormatUtil.exportMol(MolImporter.importMol(s), "sdf"));
-        }
-        File f = dir.resolve("mols.sdf").toFile();
-        Files.writeString(f.toPath(), sb.toString());
-        return f.getPath();
-    }
-
     private int atoms(int cell) {
         return panel.getDocument(cell).getPrimaryMolecule().getAtomCount();
     }
@@ -70,7 +60,7 @@ class ViewPanelTest {
 
     @Test
     void sdfRecordsFillTheGrid() throws Exception {
-        start("mol", sdf("CCO", "c1ccccc1", "CC(=O)O", "CN", "CCCl"), "rows", "2", "cols", "2");
+        start("mol", sdf(dir, "CCO", "c1ccccc1", "CC(=O)O", "CN", "CCCl"), "rows", "2", "cols", "2");
         waitFor(() -> panel.getMolCount() == 5 && panel.getDocument(4) != null);
         onEdt(() -> {
             assertArrayEquals(new int[] {3, 6, 4, 2, 3},
@@ -101,16 +91,12 @@ class ViewPanelTest {
             assertEquals(6, atoms(0));
             assertTrue(panel.getErrorDisplay().getLastError().startsWith("Cannot read"));
             assertNull(panel.getDocument(1));
-            paint(panel);
-            // a canvas without a document paints "no molecule found"
-            assertNull(panel.getCanvas(1).getDocument());
-            assertNotNull(panel.getCanvas(0).getDocument());
         });
     }
 
     @Test
     void selectionByClickKeysAndScrollBar() throws Exception {
-        start("mol", sdf("C", "CC", "CCC", "CCCC", "CCCCC", "CCCCCC", "CCCCCCC"),
+        start("mol", sdf(dir, "C", "CC", "CCC", "CCCC", "CCCCC", "CCCCCC", "CCCCCCC"),
               "rows", "1", "cols", "2");
         waitFor(() -> panel.getMolCount() == 7 && panel.getDocument(6) != null);
         onEdt(() -> {

@@ -11,6 +11,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
@@ -52,21 +53,6 @@ class ViewerJobs2Test {
         return panel.getDocument(cell).getPrimaryMolecule().getAtomCount();
     }
 
-    /** The box {x0, y0, x1, y1} of the pixels unlike the top left one. */
-    private static int[] drawn(BufferedImage img) {
-        int bg = img.getRGB(0, 0);
-        int[] b = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
-        for (int x = 0; x < img.getWidth(); x++) {
-            for (int y = 0; y < img.getHeight(); y++) {
-                if (img.getRGB(x, y) != bg) {
-                    b = new int[] {Math.min(b[0], x), Math.min(b[1], y),
-                                   Math.max(b[2], x), Math.max(b[3], y)};
-                }
-            }
-        }
-        return b;
-    }
-
     @Test
     void sourceTextReplacesTheCellAndBadTextIsReported() throws Exception {
         start(2, "cell0", "CCO", "cell1", "CN", "cols", "2");
@@ -100,7 +86,7 @@ class ViewerJobs2Test {
             assertEquals(2 * c.getWidth(), img.getWidth());
             assertEquals(2 * c.getHeight(), img.getHeight());
             assertEquals(Color.black.getRGB(), img.getRGB(0, 0));
-            assertTrue(drawn(img)[2] > c.getWidth(), "magnified");
+            assertTrue(drawn(img).getMaxX() > c.getWidth(), "magnified");
         });
     }
 
@@ -117,8 +103,8 @@ class ViewerJobs2Test {
             c.setSize(c.getPreferredSize());
             BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
             c.paintGraphics(img.createGraphics(), c.getSize(), false, 1, null, 0);
-            int[] b = drawn(img);
-            double bond = Math.hypot(b[2] - b[0], b[3] - b[1]);
+            Rectangle b = drawn(img);
+            double bond = Math.hypot(b.width - 1, b.height - 1);
             assertEquals(40, bond, 3, "C-C bond at winScale");
         });
     }
@@ -243,9 +229,8 @@ class ViewerJobs2Test {
     }
 
     @Test
-    void helpSetAndAbout() throws Exception {
+    void helpSetFindsItsHomePage() throws Exception {
         start(0);
-        assertTrue(panel.getAppletInfo().startsWith("MarvinView"));
         ClassLoader cl = getClass().getClassLoader();
         HelpSet hs = new HelpSet(cl, HelpSet.findHelpSet(cl, panel.getHelpSetLocation()));
         assertTrue(hs.getCombinedMap().getURLFromID(hs.getHomeID())

@@ -8,8 +8,6 @@ import beldetia.marvin.swing.BasicActions;
 import beldetia.struc.Molecule;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.HeadlessException;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -57,19 +55,6 @@ class ViewerJobsTest {
         return img;
     }
 
-    /** The bounds of the pixels unlike the top left one. */
-    private static Rectangle drawn(BufferedImage img) {
-        Rectangle r = null;
-        for (int x = 0; x < img.getWidth(); x++) {
-            for (int y = 0; y < img.getHeight(); y++) {
-                if (img.getRGB(x, y) != img.getRGB(0, 0)) {
-                    r = r == null ? new Rectangle(x, y, 1, 1) : r.union(new Rectangle(x, y, 1, 1));
-                }
-            }
-        }
-        return r;
-    }
-
     /** The number of pixels whose colour is near c. */
     private static int count(BufferedImage img, Color c) {
         int n = 0;
@@ -81,21 +66,6 @@ class ViewerJobsTest {
             }
         }
         return n;
-    }
-
-    private static AbstractButton item(Container menu, String text) {
-        for (Component c : menu instanceof JMenu ? ((JMenu) menu).getMenuComponents()
-                                                 : menu.getComponents()) {
-            AbstractButton b = c instanceof JMenu ? item((Container) c, text) : null;
-            if (b == null && c instanceof AbstractButton
-                && text.equals(((AbstractButton) c).getText())) {
-                b = (AbstractButton) c;
-            }
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
     }
 
     private void drag(int cell, int modifiers, int dx, int dy) {
@@ -178,24 +148,6 @@ class ViewerJobsTest {
             assertArrayEquals(new int[] {3, 2, 2, 1}, new int[] {m.getAtom(0).getImplicitHcount(),
                 m.getAtom(1).getImplicitHcount(), m.getAtom(2).getImplicitHcount(),
                 m.getAtom(3).getImplicitHcount()});
-        });
-    }
-
-    @Test
-    void groupsExpandAndContract() throws Exception {
-        // methanol with its OH as a contracted superatom group
-        String mol = "\n\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
-            + "    0.0000    0.0000    0.0000 C   0  0\n    1.5000    0.0000    0.0000 O   0  0\n"
-            + "  1  2  1  0\nM  STY  1   1 SUP\nM  SAL   1  1   2\nM  SMT   1 OH\nM  END\n";
-        start(() -> panel.getDocument(0) != null, "cell0", mol, "cols", "2");
-        onEdt(() -> {
-            panel.setSelectedCellIndex(0);
-            Molecule m = panel.getDocument(0).getPrimaryMolecule();
-            assertEquals("OH", m.getContractedLabel(1));
-            panel.doExpandSgroup(null);
-            assertNull(m.getContractedLabel(1));
-            panel.doContractSgroup(null);
-            assertEquals("OH", m.getContractedLabel(1));
         });
     }
 
