@@ -12,7 +12,6 @@ import javax.swing.JOptionPane;
 public class ErrorDisplay {
 
     private Component parent;
-    private String lastError;
 
     /** @param parent the component the dialogs belong to */
     public ErrorDisplay(Component parent) {
@@ -25,7 +24,7 @@ public class ErrorDisplay {
         if (t != null) {
             text += "\n" + (t.getMessage() != null ? t.getMessage() : t.toString());
         }
-        show(message, text, "Error", JOptionPane.ERROR_MESSAGE);
+        show(text, "Error", JOptionPane.ERROR_MESSAGE);
         if (t != null && GraphicsEnvironment.isHeadless()) {
             t.printStackTrace();
         }
@@ -34,7 +33,7 @@ public class ErrorDisplay {
     /** Shows a warning; the message may be null, then the title says it. */
     public void warning(String title, String message) {
         String text = message != null ? message : title;
-        show(text, text, title, JOptionPane.WARNING_MESSAGE);
+        show(text, title, JOptionPane.WARNING_MESSAGE);
     }
 
     /** Reports an operation that the security manager did not allow. */
@@ -42,13 +41,7 @@ public class ErrorDisplay {
         error("Operation not permitted" + (what != null ? ": " + what : ""), e);
     }
 
-    /** The message of the last error or warning, or null. */
-    public String getLastError() {
-        return lastError;
-    }
-
-    private void show(String message, String text, String title, int type) {
-        lastError = message;
+    private void show(String text, String title, int type) {
         if (GraphicsEnvironment.isHeadless()) {
             System.err.println(title + ": " + text);
         } else {

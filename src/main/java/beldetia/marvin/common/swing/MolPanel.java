@@ -281,11 +281,6 @@ public abstract class MolPanel extends JPanel
         startstop(false);
     }
 
-    /** Stops loading and animating. */
-    public void stop() {
-        startstop(true);
-    }
-
     /**
      * Reads the display settings from the user settings and the cell
      * sources from the cell&lt;i&gt; parameters (rows x cols cells, or more

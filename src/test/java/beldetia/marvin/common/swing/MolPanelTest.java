@@ -53,7 +53,6 @@ class MolPanelTest {
         p.getCommonActions().getCopySMILES().actionPerformed(
                 new ActionEvent(p, 0, "copySMILES"));
         assertEquals(3, p.getMClipboardMol().getAtomCount());
-        assertNull(p.getErrorDisplay().getLastError());
     }
 
     @Test

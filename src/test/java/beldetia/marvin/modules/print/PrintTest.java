@@ -48,7 +48,7 @@ class PrintTest {
 
     @AfterEach
     void stop() throws Exception {
-        onEdt(() -> panel.stop());
+        onEdt(() -> panel.destroy());
     }
 
     private <T extends CellPages> T init(T pc, int mode) throws Exception {
@@ -105,8 +105,8 @@ class PrintTest {
 
         onEdt(() -> panel.setSelectedCellIndex(-1));
         assertTrue(dir.resolve("0.pdf").toFile().delete());
-        assertThrows(CancelPrintException.class, () -> pdf(0));
-        assertEquals("No cell is selected", panel.getErrorDisplay().getLastError());
+        String err = stderr(() -> assertThrows(CancelPrintException.class, () -> pdf(0)));
+        assertTrue(err.contains("No cell is selected"), err);
         assertFalse(dir.resolve("0.pdf").toFile().exists());
     }
 
@@ -140,7 +140,8 @@ class PrintTest {
     @Test
     void nothingToPrint() throws Exception {
         start(0);
-        assertThrows(CancelPrintException.class, () -> init(new PrintPreview(), 2));
-        assertEquals("No molecule to print", panel.getErrorDisplay().getLastError());
+        String err = stderr(() -> assertThrows(CancelPrintException.class,
+                                               () -> init(new PrintPreview(), 2)));
+        assertTrue(err.contains("No molecule to print"), err);
     }
 }

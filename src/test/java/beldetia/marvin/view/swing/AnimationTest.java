@@ -33,8 +33,7 @@ class AnimationTest {
     /** Starts the panel and paints cell 0 once loaded. */
     private void start(String... params) throws Exception {
         panel = Panels.start(dir, params);
-        waitFor(() -> panel.getDocument(0) != null
-                || panel.getErrorDisplay().getLastError() != null);
+        waitFor(() -> panel.getDocument(0) != null || ERR.size() > 0);
         onEdt(() -> {
             panel.getCanvas(0).setSize(200, 200);
             panel.getCanvas(0).paint(new BufferedImage(200, 200, 1).getGraphics());
@@ -164,9 +163,9 @@ class AnimationTest {
 
     @Test
     void badRasmolCommandNamesItsLine() throws Exception {
-        start("rows", "1", "cols", "1", "script0", file("b.spt", "zap\nrotate y 10\nspin on\n"));
-        String err = panel.getErrorDisplay().getLastError();
-        assertTrue(err.startsWith("Error in rasmol script"), err);
+        String err = stderr(() -> start("rows", "1", "cols", "1", "script0",
+                                        file("b.spt", "zap\nrotate y 10\nspin on\n")));
+        assertTrue(err.contains("Error: Error in rasmol script"), err);
         assertTrue(err.contains("line 3: spin on"), err);
     }
 }

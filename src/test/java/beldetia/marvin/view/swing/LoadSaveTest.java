@@ -35,7 +35,7 @@ class LoadSaveTest {
         onEdt(() -> {
             panel = create(new UserSettings(dir.resolve("settings").toFile()), "rows", "2", "cols", "2");
             job.run();
-            panel.stop();
+            panel.destroy();
         });
     }
 
@@ -157,8 +157,8 @@ class LoadSaveTest {
         assertArrayEquals(new int[] {0, 1, 2, 4, 5}, ViewLoadSave.parseCells("3,1-2, 5 - 6"));
         assertThrows(NumberFormatException.class, () -> ViewLoadSave.parseCells("0-2"));
         run(() -> {
-            open(dir.resolve("none.sdf").toFile());
-            assertTrue(panel.getErrorDisplay().getLastError().startsWith("Cannot open"));
+            String err = stderr(() -> open(dir.resolve("none.sdf").toFile()));
+            assertTrue(err.contains("Error: Cannot open"), err);
             assertNull(panel.getViewHandler().getStorage().getDocSource());
         });
     }

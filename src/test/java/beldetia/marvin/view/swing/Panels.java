@@ -11,6 +11,8 @@ import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -43,6 +45,22 @@ public final class Panels {
         });
         if (err[0] != null) {
             throw err[0];
+        }
+    }
+
+    /** The standard error while stderr runs: headless, the program shows its errors there. */
+    public static final ByteArrayOutputStream ERR = new ByteArrayOutputStream();
+
+    /** Runs the job with the standard error in ERR; gives what was printed. */
+    public static String stderr(Job job) throws Exception {
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(ERR, true));
+        try {
+            job.run();
+            return ERR.toString();
+        } finally {
+            System.setErr(old);
+            ERR.reset();
         }
     }
 

@@ -38,7 +38,7 @@ class SketchSpacePageTest {
 
     @AfterEach
     void stop() throws Exception {
-        onEdt(() -> panel.stop());
+        onEdt(() -> panel.destroy());
     }
 
     private Molecule mol(int cell) {

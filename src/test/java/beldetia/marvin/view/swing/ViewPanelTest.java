@@ -42,7 +42,7 @@ class ViewPanelTest {
 
     @AfterEach
     void stop() throws Exception {
-        onEdt(() -> panel.stop());
+        onEdt(() -> panel.destroy());
     }
 
     private int atoms(int cell) {
@@ -84,12 +84,13 @@ class ViewPanelTest {
 
     @Test
     void cellSourcesAndAnUnreadableOne() throws Exception {
-        start("cell0", "c1ccccc1", "cell1", "no-such-file.mol", "cols", "2");
-        waitFor(() -> panel.getDocument(0) != null
-                && panel.getErrorDisplay().getLastError() != null);
+        String err = stderr(() -> {
+            start("cell0", "c1ccccc1", "cell1", "no-such-file.mol", "cols", "2");
+            waitFor(() -> panel.getDocument(0) != null && ERR.toString().contains("Cannot read"));
+        });
         onEdt(() -> {
             assertEquals(6, atoms(0));
-            assertTrue(panel.getErrorDisplay().getLastError().startsWith("Cannot read"));
+            assertTrue(err.contains("Error: Cannot read the molecule of cell 1"), err);
             assertNull(panel.getDocument(1));
         });
     }

@@ -46,7 +46,7 @@ class ViewerJobs2Test {
 
     @AfterEach
     void stop() throws Exception {
-        onEdt(() -> panel.stop());
+        onEdt(() -> panel.destroy());
     }
 
     private int atoms(int cell) {
@@ -60,8 +60,8 @@ class ViewerJobs2Test {
             panel.setSource(1, MFileFormatUtil.exportMol(MolImporter.importMol("c1ccncc1"), "mol"));
             assertEquals(6, atoms(1));
             assertEquals(3, atoms(0));
-            panel.setSource(0, "C1CC(");
-            assertTrue(panel.getErrorDisplay().getLastError().startsWith("Cannot read the edited"));
+            String err = stderr(() -> panel.setSource(0, "C1CC("));
+            assertTrue(err.contains("Error: Cannot read the edited"), err);
             assertEquals(3, atoms(0));
         });
     }

@@ -38,7 +38,7 @@ class ViewerJobsTest {
 
     @AfterEach
     void stop() throws Exception {
-        onEdt(() -> panel.stop());
+        onEdt(() -> panel.destroy());
     }
 
     private int atoms(int cell) {
@@ -125,9 +125,8 @@ class ViewerJobsTest {
             assertArrayEquals(new int[] {3, 7}, new int[] {atoms(0), atoms(1)});
             panel.cleanActionPerformed(3, 0);
             assertEquals(3, panel.getDocument(0).getPrimaryMolecule().getDim());
-            panel.doRegenBonds();
-            assertEquals("The bonds are as the distances say.",
-                         panel.getErrorDisplay().getLastError());
+            String err = stderr(() -> panel.doRegenBonds());
+            assertTrue(err.contains("The bonds are as the distances say."), err);
         });
     }
 
