@@ -25,7 +25,6 @@ public class DnD {
 
     private MarvinModule module;
     private int sourceActions;
-    private int dropAction;
     private int debug;
     private Transferable dragged;
 
@@ -35,16 +34,13 @@ public class DnD {
      * @param molPanel       the panel, which reports a module that cannot be loaded
      * @param callbackTarget what the module asks about the component
      * @param sourceActions  the DnDConstants actions a drag allows
-     * @param dropAction     the DnDConstants field name of the drop action
+     * @param dropAction     the drop action, "ACTION_COPY"
      * @param debug          the debug level
      */
     public DnD(String dndModuleName, final JComponent component, MolPanel molPanel,
                CallbackIface callbackTarget, int sourceActions, String dropAction,
                int debug) {
         this.sourceActions = sourceActions;
-        this.dropAction = dropAction.equals("ACTION_MOVE") ? DnDConstants.ACTION_MOVE
-                : dropAction.equals("ACTION_COPY_OR_MOVE") ? DnDConstants.ACTION_COPY_OR_MOVE
-                : DnDConstants.ACTION_COPY;
         this.debug = debug;
         module = (MarvinModule) MarvinModule.load(dndModuleName, molPanel);
         if (module == null) {
@@ -97,8 +93,8 @@ public class DnD {
                 && !s.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
                 return false;
             }
-            if (s.isDrop() && (s.getSourceDropActions() & dropAction) != 0) {
-                s.setDropAction(dropAction);
+            if (s.isDrop() && (s.getSourceDropActions() & DnDConstants.ACTION_COPY) != 0) {
+                s.setDropAction(DnDConstants.ACTION_COPY);
             }
             return true;
         }
