@@ -7,14 +7,16 @@ package beldetia.marvin.sketch;
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
+import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.Molecule;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -30,21 +32,29 @@ public class MSketch extends JDialog {
     private static final long serialVersionUID = 1L;
 
     private final JTextArea text;
-    private final Consumer<Molecule> done;
+    private final CallbackIface done;
 
     /**
      * @param mol  the molecule edited; it is not changed
-     * @param done given the edited molecule on OK, null on Cancel
+     * @param done its "done" callback gets the edited molecule on OK, null on Cancel
      */
-    public MSketch(Window owner, String title, Molecule mol, Consumer<Molecule> done) {
+    public MSketch(Window owner, String title, Molecule mol, CallbackIface done) {
         super(owner, title);
         this.done = done;
         text = new JTextArea(MFileFormatUtil.exportMol(mol, "mol"), 24, 72);
         text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
         JButton ok = new JButton("OK");
         JButton cancel = new JButton("Cancel");
-        ok.addActionListener(e -> ok());
-        cancel.addActionListener(e -> finish(null));
+        ok.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                ok();
+            }
+        });
+        cancel.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                finish(null);
+            }
+        });
         JPanel buttons = new JPanel();
         buttons.add(ok);
         buttons.add(cancel);
@@ -72,6 +82,6 @@ public class MSketch extends JDialog {
 
     private void finish(Molecule mol) {
         dispose();
-        done.accept(mol);
+        done.callback("done", mol);
     }
 }

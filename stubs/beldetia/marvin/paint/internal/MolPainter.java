@@ -599,7 +599,11 @@ public class MolPainter {
         for (int i = 0; i < n; i++) {
             order[i] = i;
         }
-        Arrays.sort(order, Comparator.comparingDouble(i -> z[i]));
+        Arrays.sort(order, new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                return Double.compare(z[a], z[b]);
+            }
+        });
         float w = (float)(rendering.equals("sticks") ? 0.2 : 0.1)*(float)zoomedScale();
         g.setStroke(new BasicStroke(Math.max(w, 1), BasicStroke.CAP_ROUND,
                                     BasicStroke.JOIN_ROUND));

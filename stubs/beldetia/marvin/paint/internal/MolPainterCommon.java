@@ -4,10 +4,11 @@
  */
 package beldetia.marvin.paint.internal;
 
+import beldetia.marvin.util.CallbackIface;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
-import java.util.function.IntFunction;
 
 /**
  * Settings shared by the painters of a panel: background, transparent mode,
@@ -43,7 +44,7 @@ public class MolPainterCommon {
     int dispQuality = 1;
     Font baseFont = new Font("SansSerif", Font.PLAIN, 12);
     boolean valenceErrorVisible = true;
-    private IntFunction<String> dimRendering;
+    private CallbackIface dimRendering;
 
     /** Tells whether a colour is light (dark drawing on it reads well). */
     public static boolean isLight(Color c) {
@@ -83,15 +84,18 @@ public class MolPainterCommon {
 
     /**
      * Sets where the rendering of the molecules of a dimension (2 or 3) is
-     * found; null: it is the current rendering.
+     * found: its callback answers the Integer dimension with the rendering
+     * name; null: it is the current rendering.
      */
-    public void setDimRendering(IntFunction<String> f) {
+    public void setDimRendering(CallbackIface f) {
         dimRendering = f;
     }
 
     /** Returns the rendering the molecules of the dimension are painted with. */
     String getRendering(int dim) {
-        return dimRendering != null ? dimRendering.apply(dim) : getRendering();
+        return dimRendering != null
+               ? (String) dimRendering.callback("getRendering", Integer.valueOf(dim))
+               : getRendering();
     }
 
     /** Returns the display quality: 0 fast (while dragging), 1 smooth. */

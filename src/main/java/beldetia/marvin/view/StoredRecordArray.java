@@ -35,7 +35,10 @@ class StoredRecordArray {
             System.arraycopy(array, 0, na, 0, Math.min(capacity, newCapacity));
             array = na;
         } else {
-            map.keySet().removeIf(k -> k >= newCapacity);
+            for (Iterator<Integer> it = map.keySet().iterator(); it.hasNext();) {
+                if (it.next() >= newCapacity)
+                    it.remove();
+            }
         }
         capacity = newCapacity;
     }

@@ -26,13 +26,36 @@ public class CommonActions {
     private PagesActions pagesActions;
 
     CommonActions(final MolPanel panel, int[] modeMap) {
-        copy = action("copy", "&Copy", key(KeyEvent.VK_C), panel::doCopy);
-        copyAs = action("copyAs", "Copy &As...", null, panel::doCopyAs);
-        copySMILES = action("copySMILES", "Copy as &SMILES", null, panel::doCopySMILES);
-        paste = action("paste", "&Paste", key(KeyEvent.VK_V), panel::doPaste);
-        source = action("source", "S&ource...", null, panel::doSource);
-        preferences = action("preferences", "Pre&ferences...", null,
-                             panel::showPreferences);
+        copy = action("copy", "&Copy", key(KeyEvent.VK_C), new Runnable() {
+            public void run() {
+                panel.doCopy();
+            }
+        });
+        copyAs = action("copyAs", "Copy &As...", null, new Runnable() {
+            public void run() {
+                panel.doCopyAs();
+            }
+        });
+        copySMILES = action("copySMILES", "Copy as &SMILES", null, new Runnable() {
+            public void run() {
+                panel.doCopySMILES();
+            }
+        });
+        paste = action("paste", "&Paste", key(KeyEvent.VK_V), new Runnable() {
+            public void run() {
+                panel.doPaste();
+            }
+        });
+        source = action("source", "S&ource...", null, new Runnable() {
+            public void run() {
+                panel.doSource();
+            }
+        });
+        preferences = action("preferences", "Pre&ferences...", null, new Runnable() {
+            public void run() {
+                panel.showPreferences();
+            }
+        });
         dispOptsActions = new DispOptsActions(panel, modeMap);
         pagesActions = new PagesActions(panel);
     }

@@ -60,8 +60,11 @@ public class DispOptsActions {
                 panel.setViewExplicitH(isSelected());
             }
         };
-        background = CommonActions.action("background", "&Background Color...", null,
-                                          this::chooseBackground);
+        background = CommonActions.action("background", "&Background Color...", null, new Runnable() {
+            public void run() {
+                chooseBackground();
+            }
+        });
     }
 
     /** The navigation modes in menu order. */

@@ -157,7 +157,11 @@ public abstract class MolPanel extends JPanel
             Cursor.getPredefinedCursor(Cursor.HAND_CURSOR),
             Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR) };
         painterCommon = new MolPainterCommon();
-        painterCommon.setDimRendering(this::getRendering);
+        painterCommon.setDimRendering(new CallbackIface() {
+            public Object callback(String name, Object arg) {
+                return getRendering(((Integer) arg).intValue());
+            }
+        });
         dispopts = painterCommon.getDispopts();
         if (myContext instanceof Applet) {
             applet = (Applet) myContext;
@@ -1056,8 +1060,11 @@ public abstract class MolPanel extends JPanel
     /** Adds Reset View. */
     public void addTransformViewMenuItems(Container menu, boolean useAccelerator, Object l) {
         menu.add(new JSeparator());
-        CommonActions.action("resetView", "&Reset View", null, this::doResetView)
-            .addTo(menu, modifiers(useAccelerator), l);
+        CommonActions.action("resetView", "&Reset View", null, new Runnable() {
+            public void run() {
+                doResetView();
+            }
+        }).addTo(menu, modifiers(useAccelerator), l);
     }
 
     /** Adds the display setting submenus and items of the View menu. */
@@ -1068,8 +1075,11 @@ public abstract class MolPanel extends JPanel
         menu.add(groupMenu("&Implicit Hydrogens", d.implicitH, useAccelerator));
         d.explicitH.addTo(menu, modifiers(useAccelerator));
         d.background.addTo(menu, modifiers(useAccelerator));
-        CommonActions.action("mspace", "Open in &MarvinSpace...", null, this::doOpenMSpace)
-            .addTo(menu, modifiers(useAccelerator));
+        CommonActions.action("mspace", "Open in &MarvinSpace...", null, new Runnable() {
+            public void run() {
+                doOpenMSpace();
+            }
+        }).addTo(menu, modifiers(useAccelerator));
     }
 
     /** A menu of the actions of a group. */
@@ -1086,14 +1096,22 @@ public abstract class MolPanel extends JPanel
     /** Adds Help, Quick Help and About. */
     public void addHelpMenu(Container menu, boolean useAccelerator, Object l) {
         int m = modifiers(useAccelerator);
-        CommonActions.action("help", "&Help...", null,
-                () -> showHelp(getHelpPropertyName(), defaultHelpURL)).addTo(menu, m, l);
-        CommonActions.action("quickHelp", "&Quick Help...", null,
-                () -> showHelp(getQuickHelpPropertyName(), defaultQuickHelpURL)).addTo(menu, m, l);
-        CommonActions.action("about", "&About...", null,
-                () -> JOptionPane.showMessageDialog(this, getAppletInfo(),
-                        "About " + getProgName(), JOptionPane.INFORMATION_MESSAGE))
-            .addTo(menu, m, l);
+        CommonActions.action("help", "&Help...", null, new Runnable() {
+            public void run() {
+                showHelp(getHelpPropertyName(), defaultHelpURL);
+            }
+        }).addTo(menu, m, l);
+        CommonActions.action("quickHelp", "&Quick Help...", null, new Runnable() {
+            public void run() {
+                showHelp(getQuickHelpPropertyName(), defaultQuickHelpURL);
+            }
+        }).addTo(menu, m, l);
+        CommonActions.action("about", "&About...", null, new Runnable() {
+            public void run() {
+                JOptionPane.showMessageDialog(MolPanel.this, getAppletInfo(),
+                        "About " + getProgName(), JOptionPane.INFORMATION_MESSAGE);
+            }
+        }).addTo(menu, m, l);
     }
 
     /** The Clean 2D and Clean 3D submenus. */
@@ -1101,13 +1119,19 @@ public abstract class MolPanel extends JPanel
         int m = modifiers(useAccelerator);
         JMenu c2 = SwingUtil.createMenu("Clean &2D", !useAccelerator);
         cleanAction("clean2d-default").addTo(c2, m);
-        CommonActions.action("cleanWedge", "Clean &Wedge Bonds", null,
-                             this::doClean2dWedgeBonds).addTo(c2, m);
+        CommonActions.action("cleanWedge", "Clean &Wedge Bonds", null, new Runnable() {
+            public void run() {
+                doClean2dWedgeBonds();
+            }
+        }).addTo(c2, m);
         menu.add(c2);
         JMenu c3 = SwingUtil.createMenu("Clean &3D", !useAccelerator);
         cleanAction("clean3d-default").addTo(c3, m);
-        CommonActions.action("selectConformer", "Select &Conformer...", null,
-                             this::doClean3dSelConf).addTo(c3, m);
+        CommonActions.action("selectConformer", "Select &Conformer...", null, new Runnable() {
+            public void run() {
+                doClean3dSelConf();
+            }
+        }).addTo(c3, m);
         menu.add(c3);
     }
 
@@ -1121,16 +1145,22 @@ public abstract class MolPanel extends JPanel
     /** The Add submenu: explicit hydrogens. */
     public void addEditAddMenu(Container menu, boolean useAccelerator, Object l) {
         JMenu sub = SwingUtil.createMenu("A&dd", !useAccelerator);
-        CommonActions.action("addH", "Explicit &Hydrogens", null, () -> doHydrogenize(true))
-            .addTo(sub, modifiers(useAccelerator), l);
+        CommonActions.action("addH", "Explicit &Hydrogens", null, new Runnable() {
+            public void run() {
+                doHydrogenize(true);
+            }
+        }).addTo(sub, modifiers(useAccelerator), l);
         menu.add(sub);
     }
 
     /** The Remove submenu: explicit hydrogens. */
     public void addEditRemoveMenu(Container menu, boolean useAccelerator, Object l) {
         JMenu sub = SwingUtil.createMenu("Re&move", !useAccelerator);
-        CommonActions.action("removeH", "Explicit &Hydrogens", null, () -> doHydrogenize(false))
-            .addTo(sub, modifiers(useAccelerator), l);
+        CommonActions.action("removeH", "Explicit &Hydrogens", null, new Runnable() {
+            public void run() {
+                doHydrogenize(false);
+            }
+        }).addTo(sub, modifiers(useAccelerator), l);
         menu.add(sub);
     }
 
@@ -1138,9 +1168,21 @@ public abstract class MolPanel extends JPanel
     public void addEditBondsMenu(Container menu, boolean useAccelerator) {
         int m = modifiers(useAccelerator);
         JMenu sub = SwingUtil.createMenu("&Bonds", !useAccelerator);
-        CommonActions.action("aromatize", "&Aromatize", null, () -> doAromatize(true)).addTo(sub, m);
-        CommonActions.action("dearomatize", "&Dearomatize", null, () -> doAromatize(false)).addTo(sub, m);
-        CommonActions.action("regenBonds", "&Regenerate Bonds", null, this::doRegenBonds).addTo(sub, m);
+        CommonActions.action("aromatize", "&Aromatize", null, new Runnable() {
+            public void run() {
+                doAromatize(true);
+            }
+        }).addTo(sub, m);
+        CommonActions.action("dearomatize", "&Dearomatize", null, new Runnable() {
+            public void run() {
+                doAromatize(false);
+            }
+        }).addTo(sub, m);
+        CommonActions.action("regenBonds", "&Regenerate Bonds", null, new Runnable() {
+            public void run() {
+                doRegenBonds();
+            }
+        }).addTo(sub, m);
         menu.add(sub);
     }
 
@@ -1148,10 +1190,16 @@ public abstract class MolPanel extends JPanel
     public void addEditSgroupMenu(Container menu, boolean useAccelerator, Object l) {
         int m = modifiers(useAccelerator);
         JMenu sub = SwingUtil.createMenu("&Groups", !useAccelerator);
-        CommonActions.action("expandSgroups", "&Expand", null, () -> doExpandSgroup(null))
-            .addTo(sub, m, l);
-        CommonActions.action("contractSgroups", "&Contract", null, () -> doContractSgroup(null))
-            .addTo(sub, m, l);
+        CommonActions.action("expandSgroups", "&Expand", null, new Runnable() {
+            public void run() {
+                doExpandSgroup(null);
+            }
+        }).addTo(sub, m, l);
+        CommonActions.action("contractSgroups", "&Contract", null, new Runnable() {
+            public void run() {
+                doContractSgroup(null);
+            }
+        }).addTo(sub, m, l);
         menu.add(sub);
     }
 

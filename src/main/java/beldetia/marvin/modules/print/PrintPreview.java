@@ -22,12 +22,14 @@ public class PrintPreview extends CellPages {
     }
 
     public void doPrint() {
-        SwingUtilities.invokeLater(() -> {
-            JDialog d = new JDialog(SwingUtilities.getWindowAncestor(panel), "Print Preview");
-            d.setContentPane(pane());
-            d.setSize(520, 760);
-            d.setLocationRelativeTo(panel);
-            d.setVisible(true);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                JDialog d = new JDialog(SwingUtilities.getWindowAncestor(panel), "Print Preview");
+                d.setContentPane(pane());
+                d.setSize(520, 760);
+                d.setLocationRelativeTo(panel);
+                d.setVisible(true);
+            }
         });
     }
 
@@ -46,12 +48,14 @@ public class PrintPreview extends CellPages {
         JButton prev = new JButton("Previous");
         JButton next = new JButton("Next");
         JLabel info = new JLabel();
-        ActionListener turn = e -> {
-            page = Math.max(0, Math.min(pageCount() - 1, page + (e.getSource() == next ? 1 : -1)));
-            prev.setEnabled(page > 0);
-            next.setEnabled(page < pageCount() - 1);
-            info.setText("Page " + (page + 1) + " of " + pageCount());
-            view.repaint();
+        ActionListener turn = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                page = Math.max(0, Math.min(pageCount() - 1, page + (e.getSource() == next ? 1 : -1)));
+                prev.setEnabled(page > 0);
+                next.setEnabled(page < pageCount() - 1);
+                info.setText("Page " + (page + 1) + " of " + pageCount());
+                view.repaint();
+            }
         };
         prev.addActionListener(turn);
         next.addActionListener(turn);

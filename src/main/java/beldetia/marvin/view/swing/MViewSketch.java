@@ -53,7 +53,12 @@ public class MViewSketch implements CallbackIface {
             MDocument doc = viewPanel.getDocument(cell);
             s = new MSketch(SwingUtilities.getWindowAncestor(viewPanel), "Edit Structure",
                             doc != null ? doc.getPrimaryMolecule() : new Molecule(),
-                            m -> edited(cell, m));
+                            new CallbackIface() {
+                                public Object callback(String name, Object arg) {
+                                    edited(cell, (Molecule) arg);
+                                    return null;
+                                }
+                            });
             editors.put(cell, s);
         }
         s.setVisible(true);

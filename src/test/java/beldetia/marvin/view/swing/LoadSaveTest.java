@@ -7,6 +7,7 @@ import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.action.ViewRecentFileActions;
+import beldetia.marvin.view.MDocStorage;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
@@ -79,7 +80,7 @@ class LoadSaveTest {
         File f = sdf("big.sdf", 300, 1);
         run(() -> {
             open(f);
-            var st = panel.getViewHandler().getStorage();
+            MDocStorage st = panel.getViewHandler().getStorage();
             assertTrue(st.getDocSource().getRecordCountMax() < 10, "read lazily");
             assertFalse(st.isSizeFinal());
             assertEquals("1", shownId(0));

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.swing.IntegerDialog;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
 
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,8 +103,8 @@ class SketchSpacePageTest {
 
             assertNull(d.goToPage("3"));
             assertEquals(2, p.getSelectedPage());
-            var corner = c.getPainter().getSelectedMultipageCell(p);
-            var page = c.getPainter().getMultipageCellBounds(p);
+            DPoint3 corner = c.getPainter().getSelectedMultipageCell(p);
+            Dimension page = c.getPainter().getMultipageCellBounds(p);
             assertEquals((300 - page.width) / 2, corner.x, 1);
             assertEquals((300 - page.height) / 2, corner.y, 1);
 
