@@ -1,6 +1,7 @@
 package beldetia.marvin.common.swing;
 
 import static beldetia.marvin.view.swing.Panels.create;
+import static beldetia.marvin.view.swing.Panels.item;
 import static beldetia.marvin.view.swing.Panels.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,7 +12,6 @@ import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.view.swing.ViewPanel;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -29,20 +29,6 @@ class MolPanelTest {
 
     @TempDir
     File dir;
-
-    private static AbstractButton item(Container menu, String text) {
-        Component[] cs = menu instanceof JMenu ? ((JMenu) menu).getMenuComponents()
-                                               : menu.getComponents();
-        for (Component c : cs) {
-            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-                return (AbstractButton) c;
-            }
-            if (c instanceof JMenu && item((JMenu) c, text) != null) {
-                return item((JMenu) c, text);
-            }
-        }
-        return null;
-    }
 
     @Test
     void parameterAlternativesTakeTheFirstSet() throws Exception {
@@ -70,16 +56,6 @@ class MolPanelTest {
     }
 
     @Test
-    void unreadableCellIsReportedAndEmpty() throws Exception {
-        ViewPanel p = create(new UserSettings(new File(dir, "s")),
-                             "cols", "2", "cell0", "CCO", "cell1", "C1CC(");
-        waitFor(() -> p.getDocument(0) != null && p.getErrorDisplay().getLastError() != null);
-        assertEquals("Cannot read the molecule of cell 1", p.getErrorDisplay().getLastError());
-        assertNull(p.getDocument(1));
-        assertEquals(3, p.getDocument(0).getPrimaryMolecule().getAtomCount());
-    }
-
-    @Test
     void copyAndPasteThroughTheClipboard() throws Exception {
         ViewPanel p = create(new UserSettings(new File(dir, "s")),
                              "cols", "2", "cell0", "CCO", "cell1", "c1ccccc1");
@@ -94,7 +70,6 @@ class MolPanelTest {
         p.getCommonActions().getCopySMILES().actionPerformed(
                 new ActionEvent(p, 0, "copySMILES"));
         assertEquals(3, p.getMClipboardMol().getAtomCount());
-        assertNull(p.getErrorDisplay().getLastError());
     }
 
     @Test

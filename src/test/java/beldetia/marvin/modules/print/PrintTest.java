@@ -3,8 +3,6 @@ package beldetia.marvin.modules.print;
 import static beldetia.marvin.view.swing.Panels.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import beldetia.formats.MFileFormatUtil;
-import beldetia.formats.MolImporter;
 import beldetia.marvin.util.CancelPrintException;
 import beldetia.marvin.view.swing.Panels;
 import beldetia.marvin.view.swing.ViewPanel;
@@ -14,8 +12,6 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
@@ -36,13 +32,11 @@ class PrintTest {
 
     /** Nine labelled carbon chains in a 2 x 2 view (none: an empty view). */
     private void start(int n) throws Exception {
-        StringBuilder sb = new StringBuilder();
+        String[] chains = new String[n];
         for (int i = 0; i < n; i++) {
-            sb.append(MFileFormatUtil.exportMol(MolImporter.importMol("C" + "C".repeat(i + 1)), "sdf"));
+            chains[i] = "C".repeat(i + 2);
         }
-        File f = dir.resolve("mols.sdf").toFile();
-        Files.writeString(f.toPath(), sb.toString());
-        panel = n > 0 ? Panels.start(dir, "rows", "2", "cols", "2", "mol", f.getPath())
+        panel = n > 0 ? Panels.start(dir, "rows", "2", "cols", "2", "mol", sdf(dir, chains))
                       : Panels.start(dir, "rows", "2", "cols", "2");
         waitFor(() -> n == 0 || panel.getMolCount() == n && panel.getDocument(n - 1) != null);
         onEdt(() -> {
@@ -54,7 +48,7 @@ class PrintTest {
 
     @AfterEach
     void stop() throws Exception {
-        onEdt(() -> panel.stop());
+        onEdt(() -> panel.destroy());
     }
 
     private <T extends CellPages> T init(T pc, int mode) throws Exception {
@@ -111,8 +105,8 @@ class PrintTest {
 
         onEdt(() -> panel.setSelectedCellIndex(-1));
         assertTrue(dir.resolve("0.pdf").toFile().delete());
-        assertThrows(CancelPrintException.class, () -> pdf(0));
-        assertEquals("No cell is selected", panel.getErrorDisplay().getLastError());
+        String err = stderr(() -> assertThrows(CancelPrintException.class, () -> pdf(0)));
+        assertTrue(err.contains("No cell is selected"), err);
         assertFalse(dir.resolve("0.pdf").toFile().exists());
     }
 
@@ -146,7 +140,8 @@ class PrintTest {
     @Test
     void nothingToPrint() throws Exception {
         start(0);
-        assertThrows(CancelPrintException.class, () -> init(new PrintPreview(), 2));
-        assertEquals("No molecule to print", panel.getErrorDisplay().getLastError());
+        String err = stderr(() -> assertThrows(CancelPrintException.class,
+                                               () -> init(new PrintPreview(), 2)));
+        assertTrue(err.contains("No molecule to print"), err);
     }
 }

@@ -7,6 +7,7 @@ import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.action.ViewRecentFileActions;
+import beldetia.marvin.view.MDocStorage;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
@@ -36,7 +37,7 @@ class LoadSaveTest {
         onEdt(() -> {
             panel = create(new UserSettings(dir.resolve("settings").toFile()), "rows", "2", "cols", "2");
             job.run();
-            panel.stop();
+            panel.destroy();
         });
     }
 
@@ -80,7 +81,7 @@ class LoadSaveTest {
         File f = sdf("big.sdf", 300, 1);
         run(() -> {
             open(f);
-            var st = panel.getViewHandler().getStorage();
+            MDocStorage st = panel.getViewHandler().getStorage();
             assertTrue(st.getDocSource().getRecordCountMax() < 10, "read lazily");
             assertFalse(st.isSizeFinal());
             assertEquals("1", shownId(0));
@@ -176,8 +177,8 @@ class LoadSaveTest {
         assertArrayEquals(new int[] {0, 1, 2, 4, 5}, ViewLoadSave.parseCells("3,1-2, 5 - 6"));
         assertThrows(NumberFormatException.class, () -> ViewLoadSave.parseCells("0-2"));
         run(() -> {
-            open(dir.resolve("none.sdf").toFile());
-            assertTrue(panel.getErrorDisplay().getLastError().startsWith("Cannot open"));
+            String err = stderr(() -> open(dir.resolve("none.sdf").toFile()));
+            assertTrue(err.contains("Error: Cannot open"), err);
             assertNull(panel.getViewHandler().getStorage().getDocSource());
         });
     }

@@ -2,6 +2,8 @@ package beldetia.marvin.view.swing;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.formats.MFileFormatUtil;
+import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
 
 import java.awt.Component;
@@ -9,10 +11,15 @@ import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 /** Test fixture: ViewPanels built as MarvinView builds them, without a frame. */
@@ -38,6 +45,22 @@ public final class Panels {
         });
         if (err[0] != null) {
             throw err[0];
+        }
+    }
+
+    /** The standard error while stderr runs: headless, the program shows its errors there. */
+    public static final ByteArrayOutputStream ERR = new ByteArrayOutputStream();
+
+    /** Runs the job with the standard error in ERR; gives what was printed. */
+    public static String stderr(Job job) throws Exception {
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(ERR, true));
+        try {
+            job.run();
+            return ERR.toString();
+        } finally {
+            System.setErr(old);
+            ERR.reset();
         }
     }
 
@@ -92,7 +115,32 @@ public final class Panels {
         return img;
     }
 
-    /** The bounds of the pixels unlike the top left one, or null. */
+    /** Writes the molecules of the SMILES strings to mols.sdf in dir; gives its path. */
+    public static String sdf(Path dir, String... smiles) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (String s : smiles) {
+            sb.append(MFileFormatUtil.exportMol(MolImporter.importMol(s), "sdf"));
+        }
+        return Files.writeString(dir.resolve("mols.sdf"), sb).toString();
+    }
+
+    /** The menu item with the text, in the menu or its submenus. */
+    public static AbstractButton item(Container menu, String text) {
+        for (Component c : menu instanceof JMenu ? ((JMenu) menu).getMenuComponents()
+                                                 : menu.getComponents()) {
+            AbstractButton b = c instanceof JMenu ? item((Container) c, text) : null;
+            if (b == null && c instanceof AbstractButton
+                && text.equals(((AbstractButton) c).getText())) {
+                b = (AbstractButton) c;
+            }
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** The bounds of the pixels unlike the top left one. */
     static Rectangle drawn(BufferedImage img) {
         Rectangle r = null;
         for (int x = 0; x < img.getWidth(); x++) {

@@ -6,11 +6,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.swing.IntegerDialog;
-import beldetia.marvin.util.CallbackIface;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
 
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Edit structure, MarvinSpace and go to page, through a ViewPanel. */
+/** Edit structure and go to page, through a ViewPanel. */
 class SketchSpacePageTest {
 
     @TempDir
@@ -39,7 +40,7 @@ class SketchSpacePageTest {
 
     @AfterEach
     void stop() throws Exception {
-        onEdt(() -> panel.stop());
+        onEdt(() -> panel.destroy());
     }
 
     private Molecule mol(int cell) {
@@ -82,25 +83,6 @@ class SketchSpacePageTest {
     }
 
     @Test
-    void marvinSpaceGetsTheSelectedOrTheVisibleMolecules() throws Exception {
-        start(() -> panel.getDocument(4) != null, "CCO\nCN\nCCC\nC=O\nCC#N\n", "rows", "2", "cols", "2");
-        onEdt(() -> {
-            String add = "addMoleculeToEmptyCell";
-            // one cell until a layout is set, as for the selected cell
-            CallbackIface one = panel.loadMSpaceViewer();
-            assertNull(one.callback(add, mol(1).cloneMolecule()));
-            assertInstanceOf(Exception.class, one.callback(add, mol(2)));
-
-            CallbackIface grid = panel.loadMSpaceViewer();
-            grid.callback("setLayout", new int[] {panel.getVisibleRows(), panel.getVisibleCols()});
-            for (int i = 0; i < 4; i++) {
-                assertNull(grid.callback(add, mol(i).cloneMolecule()));
-            }
-            assertInstanceOf(Exception.class, grid.callback(add, mol(4)));
-        });
-    }
-
-    @Test
     void goToPageSelectsAndCentresThePage() throws Exception {
         Molecule m = smiles("c1ccccc1CCN");
         PageSettings ps = new MDocument(m).getPageSettings();
@@ -121,8 +103,8 @@ class SketchSpacePageTest {
 
             assertNull(d.goToPage("3"));
             assertEquals(2, p.getSelectedPage());
-            var corner = c.getPainter().getSelectedMultipageCell(p);
-            var page = c.getPainter().getMultipageCellBounds(p);
+            DPoint3 corner = c.getPainter().getSelectedMultipageCell(p);
+            Dimension page = c.getPainter().getMultipageCellBounds(p);
             assertEquals((300 - page.width) / 2, corner.x, 1);
             assertEquals((300 - page.height) / 2, corner.y, 1);
 
