@@ -3,8 +3,6 @@ package beldetia.marvin.view.swing;
 import static beldetia.marvin.view.swing.Panels.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import beldetia.formats.MFileFormatUtil;
-import beldetia.formats.MolImporter;
 import beldetia.marvin.swing.SaveImageTool;
 import beldetia.struc.DPoint3;
 
@@ -12,7 +10,6 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -48,10 +45,6 @@ class AnimationTest {
 
     private String file(String name, String text) throws Exception {
         return Files.writeString(dir.resolve(name), text).toString();
-    }
-
-    private String mol(String s) throws Exception {
-        return MFileFormatUtil.exportMol(MolImporter.importMol(s), "sdf");
     }
 
     /** Where the painter puts (1, 2, 3). */
@@ -94,7 +87,7 @@ class AnimationTest {
 
     @Test
     void movieOfConformersPlays() throws Exception {
-        start("mol", file("m.sdf", mol("CCO") + mol("CCO") + mol("CCO")));
+        start("mol", sdf(dir, "CCO", "CCO", "CCO"));
         onEdt(() -> {
             assertEquals(3, panel.getAnimLength(0));
             assertTrue(panel.isAnimated(0));
@@ -132,12 +125,7 @@ class AnimationTest {
         start("cell0", "CCO", "spin0", "40,0,1,0");
         File gif = dir.resolve("a.gif").toFile();
         onEdt(() -> {
-            SaveImageTool tool = panel.getSaveImageTool();
-            for (String f : new String[] {"file", "format"}) {
-                Field fd = SaveImageTool.class.getDeclaredField(f);
-                fd.setAccessible(true);
-                fd.set(tool, f.equals("file") ? gif : "gif");
-            }
+            choose(panel.getSaveImageTool(), "file", gif, "format", "gif");
             panel.doStartrot(true);
             DPoint3 before = probe();
             panel.getCanvas(0).saveImage();
@@ -158,7 +146,7 @@ class AnimationTest {
 
     @Test
     void rasmolScriptLoadsRotatesZooms() throws Exception {
-        String m = file("e.mol", mol("CCCCCCCCO"));
+        String m = sdf(dir, "CCCCCCCCO");
         start("rows", "1", "cols", "3", "cell0", m, "script1",
               file("s.spt", "# c\nload " + m + "\nrotate x 180\nzoom 50\ncentre 2\nrefresh"),
               "script2", "load " + m + "\ntranslate x 3");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.swing.SaveImageTool;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -13,6 +14,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -151,5 +153,14 @@ public final class Panels {
             }
         }
         return r;
+    }
+
+    /** Sets the fields of the tool as its file chooser does: name, value, ... */
+    static void choose(SaveImageTool tool, Object... fields) throws Exception {
+        for (int i = 0; i < fields.length; i += 2) {
+            Field fd = SaveImageTool.class.getDeclaredField((String) fields[i]);
+            fd.setAccessible(true);
+            fd.set(tool, fields[i + 1]);
+        }
     }
 }

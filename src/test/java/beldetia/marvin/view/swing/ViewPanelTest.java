@@ -90,7 +90,8 @@ class ViewPanelTest {
         });
         onEdt(() -> {
             assertEquals(6, atoms(0));
-            assertTrue(err.contains("Error: Cannot read the molecule of cell 1"), err);
+            assertTrue(err.contains("Error: Cannot read the molecule of cell 1\n"
+                                    + "no-such-file.mol (No such file or directory)"), err);
             assertNull(panel.getDocument(1));
         });
     }

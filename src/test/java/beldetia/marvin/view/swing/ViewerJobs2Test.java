@@ -17,7 +17,6 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -72,14 +71,8 @@ class ViewerJobs2Test {
         File png = dir.resolve("cell.png").toFile();
         onEdt(() -> {
             paint(panel);
-            SaveImageTool tool = panel.getSaveImageTool();
-            Object[][] fields = {{"file", png}, {"format", "png"}, {"magnification", 2.0},
-                                 {"background", Color.black}};
-            for (Object[] f : fields) {
-                Field fd = SaveImageTool.class.getDeclaredField((String) f[0]);
-                fd.setAccessible(true);
-                fd.set(tool, f[1]);
-            }
+            choose(panel.getSaveImageTool(), "file", png, "format", "png", "magnification", 2.0,
+                   "background", Color.black);
             ViewCanvas c = panel.getCanvas(0);
             c.saveImage();
             BufferedImage img = ImageIO.read(png);
