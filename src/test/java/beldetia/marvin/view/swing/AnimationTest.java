@@ -150,7 +150,8 @@ class AnimationTest {
         start("rows", "1", "cols", "3", "cell0", m, "script1",
               file("s.spt", "# c\nload " + m + "\nrotate x 180\nzoom 50\ncentre 2\nrefresh"),
               "script2", "load " + m + "\ntranslate x 3");
-        waitFor(() -> panel.getDocument(1) != null && panel.getDocument(2) != null);
+        waitFor(() -> panel.getDocument(0) != null && panel.getDocument(1) != null
+                && panel.getDocument(2) != null);
         onEdt(() -> {
             Rectangle r = drawn(0), z = drawn(1), t = drawn(2);
             assertEquals(r.width / 2.0, z.width, 3);

@@ -100,7 +100,8 @@ class ViewerJobsTest {
 
     @Test
     void editMenuItemsDoTheirJob() throws Exception {
-        start(() -> panel.getDocument(1) != null, "cell0", "C1=CC=CC=C1", "cell1", "CCO", "cols", "2");
+        start(() -> panel.getDocument(0) != null && panel.getDocument(1) != null,
+              "cell0", "C1=CC=CC=C1", "cell1", "CCO", "cols", "2");
         onEdt(() -> {
             JMenu edit = BasicActions.createEditMenu(false);
             panel.makeEditMenu(edit, true, null);
@@ -116,7 +117,8 @@ class ViewerJobsTest {
 
     @Test
     void structureOperationsOnTheSelectedCellOrOnAll() throws Exception {
-        start(() -> panel.getDocument(1) != null, "cell0", "CCO", "cell1", "CN", "cols", "2");
+        start(() -> panel.getDocument(0) != null && panel.getDocument(1) != null,
+              "cell0", "CCO", "cell1", "CN", "cols", "2");
         onEdt(() -> {
             panel.doHydrogenize(true);
             assertArrayEquals(new int[] {9, 7}, new int[] {atoms(0), atoms(1)});
@@ -156,7 +158,8 @@ class ViewerJobsTest {
         Color red = new Color(255, 0, 0);
         Color green = new Color(0, 200, 0);
         Color mark = new Color(170, 210, 255);
-        start(() -> panel.getDocument(1) != null, "cell0", "CCCCO", "cell1", "CCCCN", "cols", "2",
+        start(() -> panel.getDocument(0) != null && panel.getDocument(1) != null,
+              "cell0", "CCCCO", "cell1", "CCCCN", "cols", "2",
               "selection0", "1,2", "set1.1", "0,1", "bondSet1.2", "2-3");
         onEdt(() -> {
             assertTrue(count(paint(0), mark) > 50, "selection0 marks atoms");
