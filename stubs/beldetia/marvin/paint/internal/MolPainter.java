@@ -182,8 +182,9 @@ public class MolPainter {
         clearBounds();
         boundsDoc = doc;
         if (doc != null) {
-            CTransform3D t = getRTransform();
+            CTransform3D t = rtransform;
             if (doc == newDoc) {
+                t = getRTransform();
                 t.setScale(1);
                 t.setTranslation(0, 0, 0);
                 t.setRotationCenter(doc.calcCenter(null));
@@ -198,9 +199,7 @@ public class MolPainter {
                 int[] degree = degrees(mol, atomIndexes(mol));
                 for (int i = 0; i < mol.getAtomCount(); i++) {
                     if (!mol.isHiddenInContracted(i)) {
-                        MolAtom a = mol.getAtom(i);
-                        DPoint3 p = new DPoint3(a.getX(), a.getY(), a.getZ());
-                        t.transform(p);
+                        DPoint3 p = project(mol.getAtom(i), t);
                         addToBounds(p);
                         String contracted = mol.getContractedLabel(i);
                         String label = contracted != null ? contracted
@@ -324,10 +323,10 @@ public class MolPainter {
             : (maxY + pad())*ppu();
     }
 
-    /** The atom's position transformed by the rotation transform. */
-    private DPoint3 project(MolAtom a) {
+    /** The atom's position transformed by t. */
+    private DPoint3 project(MolAtom a, CTransform3D t) {
         DPoint3 p = new DPoint3(a.getX(), a.getY(), a.getZ());
-        rtransform.transform(p);
+        t.transform(p);
         return p;
     }
 
@@ -378,7 +377,7 @@ public class MolPainter {
         double ppu = ppu(), ox = originX(), oy = originY();
         for (int i = 0; i < n; i++) {
             MolAtom a = mol.getAtom(i);
-            DPoint3 p = project(a);
+            DPoint3 p = project(a, rtransform);
             x[i] = ox + p.x*ppu;
             y[i] = oy - p.y*ppu;
             z[i] = p.z;
@@ -687,11 +686,11 @@ public class MolPainter {
         if (a.getAtno() == 1 || label.length() <= n || label.charAt(n) != 'H') {
             return false;
         }
-        double x = project(a).x, dx = 0;
+        double x = project(a, rtransform).x, dx = 0;
         for (int j = 0; j < mol.getBondCount(); j++) {
             MolBond b = mol.getBond(j);
             MolAtom o = b.getAtom1() == a ? b.getAtom2() : b.getAtom2() == a ? b.getAtom1() : null;
-            dx += o != null ? project(o).x - x : 0;
+            dx += o != null ? project(o, rtransform).x - x : 0;
         }
         return dx > 1e-6;
     }
