@@ -297,7 +297,7 @@ public abstract class MolPanel extends JPanel
         anyBond = getDefaultAnyBond();
         setCleanDim(cleanDim);
 
-        int rows = (p = getParameter("rows")) != null ? Integer.parseInt(p) : 0;
+        int rows = (p = getParameter("rows")) != null ? Integer.parseInt(p) : 1;
         int cols = (p = getParameter("cols")) != null ? Integer.parseInt(p) : 1;
         int n = rows * cols;
         for (Iterator it = params.stringPropertyNames().iterator(); it.hasNext();) {

@@ -51,7 +51,10 @@ public class ViewLoadSave implements CallbackIface {
         String format = (String)a[1];
         try {
             if (name.equals("open")) {
-                open(file, format);
+                file = file != null ? file : chooseOpenFile();
+                if (file != null) {
+                    open(file, format);
+                }
                 return null;
             }
             String[] fmt = {format};
@@ -86,18 +89,18 @@ public class ViewLoadSave implements CallbackIface {
         return null;
     }
 
+    /** Asks for the file to open in the load folder; null if cancelled. */
+    private File chooseOpenFile() {
+        JFileChooser fc = new JFileChooser(viewPanel.getLoadCwdFromUserSettings());
+        return fc.showOpenDialog(viewPanel) == JFileChooser.APPROVE_OPTION
+            ? fc.getSelectedFile() : null;
+    }
+
     /**
-     * Makes the file (chosen when null) the document source of the view,
-     * whose records are read as they are shown.
+     * Makes the file the document source of the view, whose records are
+     * read as they are shown.
      */
     private void open(File file, String format) throws IOException {
-        if (file == null) {
-            JFileChooser fc = new JFileChooser(viewPanel.getLoadCwdFromUserSettings());
-            if (fc.showOpenDialog(viewPanel) != JFileChooser.APPROVE_OPTION) {
-                return;
-            }
-            file = fc.getSelectedFile();
-        }
         MolImporter importer = new MolImporter(file, format);
         ViewHandler vh = viewPanel.getViewHandler();
         MDocStorage storage = vh.getStorage();

@@ -104,6 +104,17 @@ class LoadSaveTest {
     }
 
     @Test
+    void aPanelWithoutParametersOpensAFile() throws Exception {
+        File f = sdf("in.sdf", 3, -1);
+        onEdt(() -> {
+            panel = create(new UserSettings(dir.resolve("settings").toFile()));
+            open(f);
+            assertEquals("1", shownId(0));
+            panel.destroy();
+        });
+    }
+
+    @Test
     void parametersMarkTheRecordsOfAnOpenedFile() throws Exception {
         File f = sdf("in.sdf", 5, -1);
         onEdt(() -> {
