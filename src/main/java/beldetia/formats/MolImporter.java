@@ -546,7 +546,7 @@ public class MolImporter extends MDocSource {
         if (m.hasAttribute("title"))
             ac.setTitle(m.getAttribute("title"));
         Map<String, IAtom> ids = new HashMap<String, IAtom>();
-        boolean hcountsGiven = true;
+        Map<IAtom, Integer> hcounts = new HashMap<IAtom, Integer>();
         for (Element aa : children(m, "atomArray")) {
             for (Element a : children(aa, "atom")) {
                 IAtom atom = new Atom(a.getAttribute("elementType"));
@@ -558,10 +558,8 @@ public class MolImporter extends MDocSource {
                 atom.setFormalCharge(a.hasAttribute("formalCharge")
                         ? Integer.parseInt(a.getAttribute("formalCharge")) : 0);
                 if (a.hasAttribute("hydrogenCount"))
-                    atom.setImplicitHydrogenCount(
+                    hcounts.put(atom,
                             Integer.parseInt(a.getAttribute("hydrogenCount")));
-                else
-                    hcountsGiven = false;
                 ids.put(a.getAttribute("id"), atom);
                 ac.addAtom(atom);
             }
@@ -598,8 +596,10 @@ public class MolImporter extends MDocSource {
                 ac.addBond(bond);
             }
         }
-        if (!hcountsGiven)
+        if (hcounts.size() < ac.getAtomCount())
             addImplicitHydrogens(ac);
+        for (Map.Entry<IAtom, Integer> e : hcounts.entrySet())
+            e.getKey().setImplicitHydrogenCount(e.getValue());
 
         Molecule mol = new Molecule(ac);
         for (Element pl : children(m, "propertyList")) {

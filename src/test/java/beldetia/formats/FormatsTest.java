@@ -79,7 +79,8 @@ class FormatsTest {
         String mol = "<molecule><atomArray>"
                 + "<atom id=\"a1\" elementType=\"C\" x2=\"0\" y2=\"0\"/>"
                 + "<atom id=\"a2\" elementType=\"N\" x2=\"1.5\" y2=\"0\""
-                + " formalCharge=\"1\"/></atomArray><bondArray>"
+                + " formalCharge=\"1\"/><atom id=\"a3\" elementType=\"C\""
+                + " hydrogenCount=\"0\"/></atomArray><bondArray>"
                 + "<bond atomRefs2=\"a1 a2\" order=\"3\"/></bondArray>";
         List<MDocument> docs = readAll(write("a.mrv", "<?xml version=\"1.0\"?>"
                 + "\n<cml><MDocument multipage=\"true\" rows=\"2\" cols=\"3\""
@@ -98,6 +99,8 @@ class FormatsTest {
         assertFalse(docs.get(1).getPageSettings().isMultiPageEnabled());
         assertEquals(3, m.getBond(0).getType());
         assertEquals(1, m.getAtom(1).getCharge());
+        assertEquals(1, m.getAtom(0).getImplicitHcount());
+        assertEquals(0, m.getAtom(2).getImplicitHcount(), "given count kept");
         assertEquals("v", m.getPropertyObject("k"));
     }
 

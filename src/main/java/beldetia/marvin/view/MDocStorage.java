@@ -144,8 +144,7 @@ public class MDocStorage {
             }
 
             // clear the last "shift" places
-            if (backMoves >= 0)
-                records.a(backMoves, shift);
+            records.a(Math.max(backMoves, 0), Math.min(shift, size));
 
             if (cacheSlots != null) {
                 for (int slot = 0; slot < cacheSlots.length; slot++) {
@@ -1085,7 +1084,7 @@ public class MDocStorage {
         StoredRecord r = records.a(molIdx);
 
         if (r == null)
-            r = new StoredRecord(null);
+            records.a(molIdx, r = new StoredRecord(null));
 
         String keys[] = r.g();
         MDocument docs[] = r.f();
@@ -1313,7 +1312,7 @@ public class MDocStorage {
 
         StoredRecord r = records.a(molIdx);
         if (r == null)
-            r = new StoredRecord(null);
+            records.a(molIdx, r = new StoredRecord(null));
         if (!r.c()) // if not yet fixed
         {
             r.d();

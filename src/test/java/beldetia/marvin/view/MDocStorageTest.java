@@ -52,6 +52,10 @@ class MDocStorageTest {
         assertEquals(5, atoms(cut.getMainDoc(2, null)));
         assertThrows(MDocStorage.RecordUnavailableException.class,
                      () -> cut.getMainDoc(3, null));
+        // an offset beyond the records read leaves none of them
+        cut.setDocSource(new MolImporter(f, null), 6, 0);
+        assertThrows(MDocStorage.RecordUnavailableException.class,
+                     () -> cut.getMainDoc(0, null));
 
         MDocStorage frac = new MDocStorage();
         frac.setDocSource(new MolImporter(f, null), 0, 0);
@@ -99,6 +103,10 @@ class MDocStorageTest {
         assertSame(field, st.getDoc(0, "amine", null));
         Molecule m = (Molecule) st.getMainDoc(0, null).getMainMoleculeGraph();
         assertEquals(1, ((Molecule) m.getPropertyObject("amine")).getAtomCount());
+
+        MDocStorage bare = new MDocStorage(2);
+        bare.storeDoc(field, 1, "amine");
+        assertSame(field, bare.getDoc(1, "amine", null));
     }
 
     @Test

@@ -1245,6 +1245,7 @@ public abstract class MolPanel extends JPanel
             }
             Window w = SwingUtilities.getWindowAncestor(this);
             JDialog d = new JDialog(w, hs.getTitle());
+            d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
             d.getContentPane().add(help);
             d.setSize(600, 500);
             d.setLocationRelativeTo(w);

@@ -35,8 +35,8 @@ public class Print2Pdf extends CellPages {
 
     public void doPrint() {
         Document d = new Document(new Rectangle(PAGE_WIDTH, PAGE_HEIGHT));
-        try {
-            PdfWriter w = PdfWriter.getInstance(d, new FileOutputStream(file));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            PdfWriter w = PdfWriter.getInstance(d, out);
             d.open();
             for (int p = 0; p < pageCount(); p++) {
                 d.newPage();

@@ -25,6 +25,7 @@ public class PrintPreview extends CellPages {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 JDialog d = new JDialog(SwingUtilities.getWindowAncestor(panel), "Print Preview");
+                d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                 d.setContentPane(pane());
                 d.setSize(520, 760);
                 d.setLocationRelativeTo(panel);

@@ -54,7 +54,7 @@ public class GridBagView extends ViewHandler
     private int cols = 1;
 
     /** The record row shown at the top. */
-    private int firstRow = 0;
+    private volatile int firstRow = 0;
 
     /** The visible cells, by visible cell index. */
     private Cell[] cells = new Cell[0];

@@ -149,7 +149,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface,
 		pendingDocs.addElement(new Object[] { doc, painter });
 	    }
 	} else {
-	    document = null;
+	    document = doc;
 	}
         this.cellIndex = cellIndex;
     }

@@ -75,6 +75,7 @@ public class ViewLoadSave implements CallbackIface {
                     }
                     cells = parseCells(list);
                 }
+                written = false;
                 viewPanel.callback(name, new Object[] {file, format, this, null, cells});
                 if (!written) { // the panel has shown the error
                     return null;

@@ -355,11 +355,13 @@ public class ViewPanel extends MolPanel implements MouseListener {
         try {
             refreshVisibleCells(true);
         } catch (ArrayIndexOutOfBoundsException e) {
-        	if (e.getMessage().equals("512")) {
+        	if ("512".equals(e.getMessage())) {
         	    getErrorDisplay().error("Cannot display molecule cell(s) " +
         		    "due to a limitation in the Java class library.\n" +
         		    "The number of cells or data fields is probably too large " +
         		    "for the GridBagLayout class to handle.\n", e);
+        	} else {
+        	    throw e;
         	}
         	return;
         }
@@ -820,7 +822,12 @@ public class ViewPanel extends MolPanel implements MouseListener {
             getErrorDisplay().error("No selected cell", new Exception("No selected cell"));
             return;
         }
-        Molecule mol = getDocument(cellIndex).getPrimaryMolecule();
+        MDocument mdoc = getDocument(cellIndex);
+        if (mdoc == null) {
+            getErrorDisplay().warning("No molecule.", null);
+            return;
+        }
+        Molecule mol = mdoc.getPrimaryMolecule();
         clean2dWedgeBonds(cellIndex, mol);
     }
 
@@ -1280,9 +1287,11 @@ public class ViewPanel extends MolPanel implements MouseListener {
                     newLength = idx == -1? newLength : idx;
                 }
             }
-
-            endHourglass();
         } catch (MDocStorage.RecordUnavailableException e) {
+            getErrorDisplay().error("Cannot get non-existent record", e);
+            error = true;
+        } finally {
+            endHourglass();
         }
 
         MDocument[] ret = new MDocument[newLength + 1];
@@ -2187,8 +2196,13 @@ public class ViewPanel extends MolPanel implements MouseListener {
             int records = viewHandler.getNumRecords();
             int visibleCells = viewHandler.getNumMoleculesInRecord();
             int cells =  records * visibleCells;
-            if (atomSelections == null) {
-                atomSelections = new beldetia.marvin.common.AtomSelectionHandler[cells];
+            if (atomSelections == null || atomSelections.length < cells) {
+                beldetia.marvin.common.AtomSelectionHandler[] a
+                    = new beldetia.marvin.common.AtomSelectionHandler[cells];
+                if (atomSelections != null) {
+                    System.arraycopy(atomSelections, 0, a, 0, atomSelections.length);
+                }
+                atomSelections = a;
             }
 
             if (cellIndex < 0 || cellIndex >= cells) {
@@ -2304,7 +2318,8 @@ public class ViewPanel extends MolPanel implements MouseListener {
 
         int visibleCells = viewHandler.getNumMoleculesInRecord();
         int cellIndex = recordIndex * visibleCells + molIndex;
-        beldetia.marvin.common.AtomSelectionHandler ash = atomSelections[cellIndex];
+        beldetia.marvin.common.AtomSelectionHandler ash
+            = cellIndex < atomSelections.length ? atomSelections[cellIndex] : null;
         // cells without an explicit atom selection keep their own
         if (ash == null) {
             return;
@@ -2599,7 +2614,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
             if (command.equals("zap")) {
                 MDocument jdoc = null;
                 try {
-                    viewHandler.getMainDocumentInRecord(cellIndex);
+                    jdoc = viewHandler.getMainDocumentInRecord(cellIndex);
                 } catch (MDocStorage.RecordUnavailableException e) {
                     getErrorDisplay().error("Cannot get non-existent record", e);
                     return null;

@@ -108,8 +108,11 @@ class LoadSaveTest {
         File f = sdf("in.sdf", 3, -1);
         onEdt(() -> {
             panel = create(new UserSettings(dir.resolve("settings").toFile()));
+            panel.selectAtom(0, 0, false);
             open(f);
             assertEquals("1", shownId(0));
+            panel.selectAtom(2, 1, true);
+            assertTrue(panel.getDocument(2).getPrimaryMolecule().getAtom(1).isSelected());
             panel.destroy();
         });
     }

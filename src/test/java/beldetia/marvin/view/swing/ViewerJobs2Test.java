@@ -7,6 +7,7 @@ import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.swing.SaveImageTool;
+import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
 
@@ -99,6 +100,9 @@ class ViewerJobs2Test {
             Rectangle b = drawn(img);
             double bond = Math.hypot(b.width - 1, b.height - 1);
             assertEquals(40, bond, 3, "C-C bond at winScale");
+            MDocument other = new MDocument(MolImporter.importMol("N"));
+            c.setDocument(other, null, 0);
+            assertSame(other, c.getDocument(), "no painter: at once");
         });
     }
 

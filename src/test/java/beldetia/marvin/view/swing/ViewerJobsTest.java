@@ -141,6 +141,9 @@ class ViewerJobsTest {
             + "  1  2  1  0\n  2  3  2  0\nM  END\n";
         start(() -> panel.getDocument(0) != null, "cell0", "CC", "cols", "2");
         onEdt(() -> {
+            panel.setSelectedCellIndex(1);
+            String err = stderr(() -> panel.doClean2dWedgeBonds());
+            assertTrue(err.contains("No molecule."), err);
             panel.setM(0, MolImporter.importMol(mol));
             panel.setSelectedCellIndex(0);
             panel.doRegenBonds();
