@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -2196,13 +2197,10 @@ public class ViewPanel extends MolPanel implements MouseListener {
             int records = viewHandler.getNumRecords();
             int visibleCells = viewHandler.getNumMoleculesInRecord();
             int cells =  records * visibleCells;
-            if (atomSelections == null || atomSelections.length < cells) {
-                beldetia.marvin.common.AtomSelectionHandler[] a
-                    = new beldetia.marvin.common.AtomSelectionHandler[cells];
-                if (atomSelections != null) {
-                    System.arraycopy(atomSelections, 0, a, 0, atomSelections.length);
-                }
-                atomSelections = a;
+            if (atomSelections == null) {
+                atomSelections = new beldetia.marvin.common.AtomSelectionHandler[cells];
+            } else if (atomSelections.length < cells) {
+                atomSelections = Arrays.copyOf(atomSelections, cells);
             }
 
             if (cellIndex < 0 || cellIndex >= cells) {
