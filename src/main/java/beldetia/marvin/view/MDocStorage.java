@@ -140,11 +140,11 @@ public class MDocStorage {
 
             // move the data
             if (backMoves > 0) {
-                records.a(shift, 0, backMoves);
+                records.move(shift, 0, backMoves);
             }
 
             // clear the last "shift" places
-            records.a(Math.max(backMoves, 0), Math.min(shift, size));
+            records.clear(Math.max(backMoves, 0), Math.min(shift, size));
 
             if (cacheSlots != null) {
                 for (int slot = 0; slot < cacheSlots.length; slot++) {
@@ -179,11 +179,11 @@ public class MDocStorage {
             newsize = size - frontMoves;
 
             if (newsize > 0)
-                records.a(0, frontMoves, newsize);
+                records.move(0, frontMoves, newsize);
 
 
             // clear the first frontMoves elements
-            records.a(0, Math.min(frontMoves, size));
+            records.clear(0, Math.min(frontMoves, size));
 
 
             // now check the cache, and set the cache indices
@@ -311,7 +311,7 @@ public class MDocStorage {
 
             synchronized (cacheLock) {            // fast anyway, no I/O
 
-                records.a(newSize, oldSize - newSize);
+                records.clear(newSize, oldSize - newSize);
 
                 // fill the gaps in the cache
                 if (cacheSlots != null) {
@@ -351,8 +351,8 @@ public class MDocStorage {
             applySize(finalSize);
         }
 
-        if (records.a() != finalSize)
-            records.b(finalSize);
+        if (records.capacity() != finalSize)
+            records.setCapacity(finalSize);
 
         sizeFinal = true;
     }
@@ -379,12 +379,12 @@ public class MDocStorage {
     }
 
     public int getCapacity() {
-        return records.a();
+        return records.capacity();
     }
 
     private void resizeCapacity(int newCapacity) {
         synchronized (cacheLock) {
-            records.b(newCapacity);
+            records.setCapacity(newCapacity);
 
             if (cacheSlots != null) {
                 for (int k = 0; k < cacheSlots.length; k++) {
@@ -405,7 +405,7 @@ public class MDocStorage {
     }
 
     private void ensureCapacity(int minSize, boolean exceed) {
-        if (records.a() < minSize) {
+        if (records.capacity() < minSize) {
             resizeCapacity(exceed
                            ? ((3 * minSize + 1) / 2)
                            : minSize);
@@ -439,7 +439,7 @@ public class MDocStorage {
             if (cacheSize == 0) {
                 cacheSlots = null;
                 cacheHead = 0;
-                records.a(false);
+                records.setCacheMode(false);
             } else if (cacheSlots != null)  // size changes
             {
                 int difference = cacheSize - cacheSlots.length;
@@ -453,7 +453,7 @@ public class MDocStorage {
             } else {
                 cacheSlots = new int[cacheSize];
                 cacheHead = 0;
-                records.a(true);
+                records.setCacheMode(true);
             }
         }
     }
@@ -471,15 +471,15 @@ public class MDocStorage {
         cacheSlots = grown;
 
         // now correct the cache positions in the records
-        for (Iterator i = records.b(); i.hasNext();) {
+        for (Iterator i = records.iterator(); i.hasNext();) {
             StoredRecord r = (StoredRecord) i.next();
             int cpos = ((r != null)
-                                 ? r.b()
+                                 ? r.getCachePos()
                                  : 0);
             // do not correct
             if (cpos - 1 < cacheHead)
                 continue;
-            r.a(cpos + difference);
+            r.setCachePos(cpos + difference);
         }
     }
 
@@ -501,20 +501,20 @@ public class MDocStorage {
             for (int i = cacheHead; i < cacheHead + difference; i++) {
                 int docIdx = cacheSlots[i] - 1;
                 if (docIdx >= 0)
-                    records.a(docIdx, null);
+                    records.set(docIdx, null);
             }
 
             // now correct the entries in the records
-            for (Iterator i = records.b(); i.hasNext();) {
+            for (Iterator i = records.iterator(); i.hasNext();) {
                 StoredRecord r = (StoredRecord) i.next();
                 int cpos = ((r != null)
-                            ? r.b()
+                            ? r.getCachePos()
                             : 0);
                 if (cpos - 1 >= cacheHead + difference) // the first slot which is kept after the head
-                    r.a(cpos - difference);
+                    r.setCachePos(cpos - difference);
                 else if (cpos - 1 >= cacheHead) {
                     // the slot it refers to does not exist anymore
-                    r.a(0);
+                    r.setCachePos(0);
                 }
             }
 
@@ -529,20 +529,20 @@ public class MDocStorage {
             for (int i = 0; i < h_sz; i++) {
                 int docIdx = cacheSlots[i] - 1;
                 if (docIdx >= 0)
-                    records.a(docIdx, null);
+                    records.set(docIdx, null);
             }
             for (int i = cacheHead; i < cacheSlots.length; i++) {
                 int docIdx = cacheSlots[i] - 1;
                 if (docIdx >= 0)
-                    records.a(docIdx, null);
+                    records.set(docIdx, null);
             }
 
 
-            for (Iterator i = records.b(); i.hasNext();) {
+            for (Iterator i = records.iterator(); i.hasNext();) {
                 StoredRecord r = (StoredRecord) i.next();
 
                 int cpos = ((r != null)
-                            ? r.b()
+                            ? r.getCachePos()
                             : 0);
 
                 if ((cpos - 1 < h_sz) || (cpos - 1 >= cacheHead)) {
@@ -552,11 +552,11 @@ public class MDocStorage {
                     /* the element was not selected to be in the new cache,
                      * or its cache value was already 0
                      */
-                    r.a(0);
-                    if (r.a())
+                    r.setCachePos(0);
+                    if (r.isEmpty())
                         i.remove();
                 } else
-                    r.a(cpos - h_sz);
+                    r.setCachePos(cpos - h_sz);
             }
 
             cacheHead = 0;
@@ -641,11 +641,11 @@ public class MDocStorage {
         /* get the field */
         MDocument molDoc = null;
 
-        StoredRecord r = records.a(index);
+        StoredRecord r = records.get(index);
 
         String keys[] = null;
         if (r != null) {
-            keys = r.g();
+            keys = r.getFieldKeys();
         }
 
 
@@ -656,7 +656,7 @@ public class MDocStorage {
                 if ((molDoc = findDocument(index, key)) != null)
                     touchCache(index);
             }
-        } else if ((r != null && r.e() != null) || docSource == null) {
+        } else if ((r != null && r.getMainDoc() != null) || docSource == null) {
             // no field doc, main doc was non-null,
             // do nothing    ... just return
             molDoc = null;
@@ -687,25 +687,25 @@ public class MDocStorage {
 
         if (isFixed(index)) {
             // fixed records are not read again from the docSource
-            r = records.a(index);
+            r = records.get(index);
             molDoc = ((index < size)
-                                     ? r.e()
+                                     ? r.getMainDoc()
                                      : null);
         }
 
-        else if (index < size && (r = records.a(index)) != null
-                 && r.e() != null) {
+        else if (index < size && (r = records.get(index)) != null
+                 && r.getMainDoc() != null) {
             synchronized (cacheLock) {
                 touchCache(index);
             }
-            molDoc = r.e();
+            molDoc = r.getMainDoc();
         } else if (docSource != null
                            && index >= docSource.getRecordCountMax() - offset) {
             // the record has not been read yet
             readUpTo(index + 1, monitor); // this might set the size too
 
-            if ((r = records.a(index)) != null)
-                molDoc = r.e();   // may be null
+            if ((r = records.get(index)) != null)
+                molDoc = r.getMainDoc();   // may be null
 
 
         } else if (docSource != null && docSource.isRewindable()) {
@@ -713,14 +713,14 @@ public class MDocStorage {
             // the docSource is rewindable, so seek to it
             docSource.seekRecord(offset + index, null); // seek
 
-            if ((r = records.a(index)) == null
-                || r.e() == null) {
+            if ((r = records.get(index)) == null
+                || r.getMainDoc() == null) {
                 readNextDocument();
-                r = records.a(index);
+                r = records.get(index);
             }
 
             if (r != null)
-                molDoc = r.e();
+                molDoc = r.getMainDoc();
         }
 
 
@@ -902,10 +902,10 @@ public class MDocStorage {
     {
         int dim = 0;
         synchronized (cacheLock) {
-            for (Iterator i = records.b(); i.hasNext();) {
+            for (Iterator i = records.iterator(); i.hasNext();) {
                 StoredRecord r = (StoredRecord) i.next();
                 MDocument molDoc = ((r != null)
-                                                ? r.e()
+                                                ? r.getMainDoc()
                                                 : null);
                 dim = maxDimOf(molDoc, dim);
             }
@@ -931,7 +931,7 @@ public class MDocStorage {
         synchronized (cacheLock) {
 
             // return null
-            if (docNo >= records.a())
+            if (docNo >= records.capacity())
                 return null;
 
             MDocument doc = findDocument(docNo, fieldName);
@@ -946,15 +946,15 @@ public class MDocStorage {
 
     private MDocument findDocument(int docIdx, String fieldName) {
         if (fieldName == null) {
-            StoredRecord r = records.a(docIdx);
+            StoredRecord r = records.get(docIdx);
             return ((r != null)
-                                ? r.e()
+                                ? r.getMainDoc()
                                 : null);
         }
 
         int fIdx = findFieldIndex(docIdx, fieldName);
         if (fIdx >= 0)
-            return records.a(docIdx).f()[fIdx];
+            return records.get(docIdx).getFieldDocs()[fIdx];
         return null;
     }
 
@@ -988,9 +988,9 @@ public class MDocStorage {
         }
 
         int docPos = fieldIndexOrAdd(molIdx, fieldName);
-        StoredRecord r = records.a(molIdx);
-        String keys[] = r.g();
-        MDocument docs[] = r.f();
+        StoredRecord r = records.get(molIdx);
+        String keys[] = r.getFieldKeys();
+        MDocument docs[] = r.getFieldDocs();
         keys[docPos] = fieldName;
         docs[docPos] = doc;
 
@@ -1010,10 +1010,10 @@ public class MDocStorage {
     public void storeMainDoc(MDocument doc, int molIdx) {
         if (doc == null) {
             synchronized (cacheLock) {
-                StoredRecord r = records.a(molIdx);
-                records.a(molIdx, (StoredRecord) null);
+                StoredRecord r = records.get(molIdx);
+                records.set(molIdx, null);
                 if (cacheSlots != null && r != null) {
-                    int cpos = r.b() - 1;
+                    int cpos = r.getCachePos() - 1;
                     if (cpos != -1) {
                         removeFromCache(cpos);
                         cpos--;
@@ -1030,12 +1030,12 @@ public class MDocStorage {
                 touchCache(molIdx);
             }
 
-            r = records.a(molIdx);
+            r = records.get(molIdx);
             if (r == null) {
                 r = new StoredRecord(doc);
-                records.a(molIdx, r);
+                records.set(molIdx, r);
             } else
-                r.a(doc);
+                r.setMainDoc(doc);
         }
 
 
@@ -1052,9 +1052,9 @@ public class MDocStorage {
 
 
     private int findFieldIndex(int molIdx, String fieldName) {
-        StoredRecord r = records.a(molIdx);
+        StoredRecord r = records.get(molIdx);
         String[] keys = ((r != null)
-                                    ? r.g()
+                                    ? r.getFieldKeys()
                                     : null);
         if (keys != null) {
             for (int i = 0; i < keys.length; i++) {
@@ -1081,18 +1081,18 @@ public class MDocStorage {
 
 
         // these are the arrays associated with molIdx
-        StoredRecord r = records.a(molIdx);
+        StoredRecord r = records.get(molIdx);
 
         if (r == null)
-            records.a(molIdx, r = new StoredRecord(null));
+            records.set(molIdx, r = new StoredRecord(null));
 
-        String keys[] = r.g();
-        MDocument docs[] = r.f();
-        MolPainter renderData[] = r.h();
-        DPoint3 molCenters[] = r.i();
-        int[][] selAtoms = r.j();
-        int[][] cpSeqs = r.k();
-        Vector[] selBonds = r.l();
+        String keys[] = r.getFieldKeys();
+        MDocument docs[] = r.getFieldDocs();
+        MolPainter renderData[] = r.getPainters();
+        DPoint3 molCenters[] = r.getMolCenters();
+        int[][] selAtoms = r.getSelectedAtoms();
+        int[][] cpSeqs = r.getAtomSetSeqs();
+        Vector[] selBonds = r.getBondSetSeqs();
 
 
         if (keys != null) {
@@ -1109,8 +1109,8 @@ public class MDocStorage {
             udocs[old_nf] = null;         // new field
 
             // set updated
-            r.a(ukeys);
-            r.a(udocs);
+            r.setFieldKeys(ukeys);
+            r.setFieldDocs(udocs);
 
 
             // 2.
@@ -1119,7 +1119,7 @@ public class MDocStorage {
                 MolPainter newRenderData[] = new MolPainter[old_nf + 2];
                 System.arraycopy(renderData, 0, newRenderData, 0, old_nf + 1);
                 // set updated
-                r.a(newRenderData);
+                r.setPainters(newRenderData);
             }
 
 
@@ -1128,7 +1128,7 @@ public class MDocStorage {
                 DPoint3 newMolCenters[] = new DPoint3[old_nf + 2];
                 System.arraycopy(molCenters, 0, newMolCenters, 0, old_nf + 1);
                 // set updated
-                r.a(newMolCenters);
+                r.setMolCenters(newMolCenters);
             }
 
 
@@ -1137,7 +1137,7 @@ public class MDocStorage {
                 int newSelected[][] = new int[old_nf + 2][];
                 System.arraycopy(selAtoms, 0, newSelected, 0, old_nf + 1);
                 // set updated
-                r.a(newSelected);
+                r.setSelectedAtoms(newSelected);
             }
 
 
@@ -1145,7 +1145,7 @@ public class MDocStorage {
             if (cpSeqs != null) {
                 int[][] newAtmsSetSq = new int[old_nf + 2][];
                 System.arraycopy(cpSeqs, 0, newAtmsSetSq, 0, old_nf + 1);
-                r.b(newAtmsSetSq);
+                r.setAtomSetSeqs(newAtmsSetSq);
             }
 
 
@@ -1154,7 +1154,7 @@ public class MDocStorage {
                 Vector newBondsSetSq[] = new Vector[old_nf + 2];
                 System.arraycopy(selBonds, 0, newBondsSetSq, 0, old_nf + 1);
                 // set updated
-                r.a(newBondsSetSq);
+                r.setBondSetSeqs(newBondsSetSq);
             }
 
             return old_nf;
@@ -1168,35 +1168,35 @@ public class MDocStorage {
         String keys1[] = new String[1]; // 1 key
         keys1[0] = fieldName;
 
-        r.a(keys1);
-        r.a(new MDocument[1]); // null element added
+        r.setFieldKeys(keys1);
+        r.setFieldDocs(new MDocument[1]); // null element added
 
         // 2.
         if (renderData != null) {
             MolPainter renderData1[] = new MolPainter[2];
             renderData1[0] = renderData[0];
-            r.a(renderData1);
+            r.setPainters(renderData1);
         }
 
         // 3.
         if (molCenters != null) {
             DPoint3 molCenters1[] = new DPoint3[2];
             molCenters1[0] = molCenters[0];
-            r.a(molCenters1);
+            r.setMolCenters(molCenters1);
         }
 
         // 4. selected atoms
         if (selAtoms != null) {
             int[][] selected = new int[2][];
             selected[0] = selAtoms[0];
-            r.a(selected);
+            r.setSelectedAtoms(selected);
         }
 
         // 5.
         if (cpSeqs != null) {
             int[][] newAtmsSetSq = new int[2][];
             newAtmsSetSq[0] = cpSeqs[0];
-            r.b(newAtmsSetSq);
+            r.setAtomSetSeqs(newAtmsSetSq);
         }
 
 
@@ -1204,7 +1204,7 @@ public class MDocStorage {
         if (selBonds != null) {
             Vector selBonds2[] = new Vector[2];
             selBonds2[0] = selBonds[0];
-            r.a(selBonds2);
+            r.setBondSetSeqs(selBonds2);
         }
 
         return 0; // the index of the field
@@ -1219,7 +1219,7 @@ public class MDocStorage {
     private void storeMoleculeFields(StoredRecord r, int molIdx) {
 
 
-        Molecule mol = (Molecule) r.e().getMainMoleculeGraph();
+        Molecule mol = (Molecule) r.getMainDoc().getMainMoleculeGraph();
         String[] key = fieldAccessor.getKeys(molIdx, mol);
 
         // objects accessed by the keys above
@@ -1273,12 +1273,12 @@ public class MDocStorage {
             fKeysList.toArray(field_key_arr);
 
 
-            r.a(field_doc_arr);
-            r.a(field_key_arr);
+            r.setFieldDocs(field_doc_arr);
+            r.setFieldKeys(field_key_arr);
 
         } else {
-            r.a((MDocument[]) null);
-            r.a((String[]) null);
+            r.setFieldDocs(null);
+            r.setFieldKeys(null);
 
         }
 
@@ -1291,10 +1291,10 @@ public class MDocStorage {
      * @param molIdx Index of molecule in the storage.
      */
     public boolean isFixed(int molIdx) {
-        if (molIdx >= records.a())
+        if (molIdx >= records.capacity())
             return false;
-        StoredRecord r = records.a(molIdx);
-        return r != null && r.c();
+        StoredRecord r = records.get(molIdx);
+        return r != null && r.isFixed();
     }
 
 
@@ -1305,17 +1305,17 @@ public class MDocStorage {
      * capacity of the storage.
      */
     public void setFixed(int molIdx) {
-        if (molIdx >= records.a())
+        if (molIdx >= records.capacity())
             throw new IndexOutOfBoundsException("index " + molIdx
                                                 + " is larger than the capacity ("
-                                                + records.a() + ")");
+                                                + records.capacity() + ")");
 
-        StoredRecord r = records.a(molIdx);
+        StoredRecord r = records.get(molIdx);
         if (r == null)
-            records.a(molIdx, r = new StoredRecord(null));
-        if (!r.c()) // if not yet fixed
+            records.set(molIdx, r = new StoredRecord(null));
+        if (!r.isFixed()) // if not yet fixed
         {
-            r.d();
+            r.setFixed();
 
             if (cacheSlots != null) // if a cache defined, remove the record from it
             {
@@ -1332,11 +1332,11 @@ public class MDocStorage {
 
 
     public MolPainter getMolPainter(int molIdx, String fieldName) {
-        StoredRecord rd = (molIdx < records.a())
-                                                ? records.a(molIdx)
+        StoredRecord rd = (molIdx < records.capacity())
+                                                ? records.get(molIdx)
                                                 : null;
         MolPainter mp[] = ((rd != null)
-                                        ? rd.h()
+                                        ? rd.getPainters()
                                         : null);
 
         if (mp == null)
@@ -1355,24 +1355,24 @@ public class MDocStorage {
 
     public void setMolPainter(int molIdx, String fieldName, MolPainter mp) {
         // if you want to delete, do not create new storage if none exists
-        if (molIdx >= records.a() && mp == null)
+        if (molIdx >= records.capacity() && mp == null)
             return;
 
         // else make room for it if necessary
         ensureCapacity(molIdx + 1, !isSizeFinal());
 
-        StoredRecord rd = records.a(molIdx);
+        StoredRecord rd = records.get(molIdx);
 
         if (rd == null) {
             synchronized (cacheLock) {
-                records.a(molIdx, rd = new StoredRecord(null));
+                records.set(molIdx, rd = new StoredRecord(null));
             }
         }
 
-        MolPainter mps[] = rd.h();
+        MolPainter mps[] = rd.getPainters();
         if (mps == null)
-            rd.a(mps = new MolPainter[((rd.f() != null)
-                                                       ? rd.f().length
+            rd.setPainters(mps = new MolPainter[((rd.getFieldDocs() != null)
+                                                       ? rd.getFieldDocs().length
                                                        : 0) + 1]);
 
         if (fieldName == null)
@@ -1384,17 +1384,17 @@ public class MDocStorage {
                                      "cannot set molecule painter in record " + molIdx +
                                      " for non-existent field " + fieldName);
             else
-                rd.h()[nf + 1] = mp;
+                rd.getPainters()[nf + 1] = mp;
         }
     }
 
 
     public DPoint3 getMolCenter(int molIdx, String fieldName) {
-        StoredRecord rd = (molIdx < records.a())
-                                                ? records.a(molIdx)
+        StoredRecord rd = (molIdx < records.capacity())
+                                                ? records.get(molIdx)
                                                 : null;
         DPoint3 molCenters[] = ((rd != null)
-                                         ? rd.i()
+                                         ? rd.getMolCenters()
                                          : null);
 
         if (molCenters == null)
@@ -1422,20 +1422,20 @@ public class MDocStorage {
 
 
     public void setMolCenter(int molIdx, String fieldName, DPoint3 molCenter) {
-        StoredRecord rd = (molIdx < records.a())
-                                                ? records.a(molIdx)
+        StoredRecord rd = (molIdx < records.capacity())
+                                                ? records.get(molIdx)
                                                 : null;
         DPoint3 molCenters[] = ((rd != null)
-                                         ? rd.i()
+                                         ? rd.getMolCenters()
                                          : null);
         if (molCenters == null) {
             if (rd == null) {
                 synchronized (cacheLock) {
-                    records.a(molIdx, rd = new StoredRecord(null));
+                    records.set(molIdx, rd = new StoredRecord(null));
                 }
             }
-            rd.a(molCenters = new DPoint3[((rd.f() != null)
-                                                          ? rd.f().length
+            rd.setMolCenters(molCenters = new DPoint3[((rd.getFieldDocs() != null)
+                                                          ? rd.getFieldDocs().length
                                                           : 0) + 1]);
         }
         if (fieldName == null)
@@ -1461,19 +1461,19 @@ public class MDocStorage {
      * @param atoms the selected atoms
      */
     public void setSelectedAtoms(int molIdx, String fieldName, int[] atoms) {
-        StoredRecord rd = (molIdx < records.a())
-                                                ? records.a(molIdx)
+        StoredRecord rd = (molIdx < records.capacity())
+                                                ? records.get(molIdx)
                                                 : null;
-        if (atoms == null && (rd == null || rd.j() == null))
+        if (atoms == null && (rd == null || rd.getSelectedAtoms() == null))
             return;
 
         ensureCapacity(molIdx + 1, false); // not set size
 
         int selected[][] = (rd != null)
-                                        ? rd.j()
+                                        ? rd.getSelectedAtoms()
                                         : null;
         MDocument docs[] = (rd != null)
-                                        ? rd.f()
+                                        ? rd.getFieldDocs()
                                         : null;
         int nfields = ((docs != null)
                                    ? docs.length
@@ -1484,10 +1484,10 @@ public class MDocStorage {
                 return;
             else if (rd == null) { // record doesn't exist, create
                 synchronized (cacheLock) {
-                    records.a(molIdx, rd = new StoredRecord(null));
+                    records.set(molIdx, rd = new StoredRecord(null));
                 }
             }
-            rd.a(selected = new int[nfields + 1][]);
+            rd.setSelectedAtoms(selected = new int[nfields + 1][]);
         }
 
         if (fieldName == null)
@@ -1508,11 +1508,11 @@ public class MDocStorage {
                 if (selected[i] != null)
                     return;
             if (rd != null) {
-                rd.a((int[][]) null);
-                if (rd.a()) {
+                rd.setSelectedAtoms(null);
+                if (rd.isEmpty()) {
                     // free the StoredRecord
                     synchronized (cacheLock) {
-                        records.a(molIdx, null);
+                        records.set(molIdx, null);
                     }
                 }
             }
@@ -1542,9 +1542,9 @@ public class MDocStorage {
 
 
     public int[] getSelectedAtoms(int molIdx, String fieldName) {
-        StoredRecord rd = records.a(molIdx);
+        StoredRecord rd = records.get(molIdx);
         int selected[][] = ((rd != null)
-                                         ? rd.j()
+                                         ? rd.getSelectedAtoms()
                                          : null);
         if (selected != null) {
             // row 0 is the main doc, row i+1 is field i
@@ -1559,19 +1559,19 @@ public class MDocStorage {
 
 
     public void setAtomSetSeqs(int molIdx, String fieldName, int[] sets) {
-        StoredRecord rd = (molIdx < records.a())
-                                                ? records.a(molIdx)
+        StoredRecord rd = (molIdx < records.capacity())
+                                                ? records.get(molIdx)
                                                 : null;
-        if (sets == null && (rd == null || rd.k() == null))
+        if (sets == null && (rd == null || rd.getAtomSetSeqs() == null))
             return;
 
         ensureCapacity(molIdx + 1, false);
 
         int atmsSets[][] = (rd != null)
-                                        ? rd.k()
+                                        ? rd.getAtomSetSeqs()
                                         : null;
         MDocument docs[] = (rd != null)
-                                        ? rd.f()
+                                        ? rd.getFieldDocs()
                                         : null;
         int nfields = ((docs != null)
                                    ? docs.length
@@ -1582,10 +1582,10 @@ public class MDocStorage {
                 return;
             else if (rd == null) { // record doesn't exist, create
                 synchronized (cacheLock) {
-                    records.a(molIdx, rd = new StoredRecord(null));
+                    records.set(molIdx, rd = new StoredRecord(null));
                 }
             }
-            rd.b(atmsSets = new int[nfields + 1][]);
+            rd.setAtomSetSeqs(atmsSets = new int[nfields + 1][]);
         }
 
         if (fieldName == null)
@@ -1606,11 +1606,11 @@ public class MDocStorage {
                 if (atmsSets[i] != null)
                     return;
             if (rd != null) {
-                rd.b((int[][]) null);
-                if (rd.a()) {
+                rd.setAtomSetSeqs(null);
+                if (rd.isEmpty()) {
                     // free the StoredRecord
                     synchronized (cacheLock) {
-                        records.a(molIdx, null);
+                        records.set(molIdx, null);
                     }
                 }
             }
@@ -1653,13 +1653,13 @@ public class MDocStorage {
         if (fieldName != null)
             fnum = fieldIndexOrAdd(molIdx, fieldName) + 1;
 
-        StoredRecord r = records.a(molIdx);
+        StoredRecord r = records.get(molIdx);
 
         int atmsSets[][] = (r != null)
-                                       ? r.k()
+                                       ? r.getAtomSetSeqs()
                                        : null;
         MDocument docs[] = (r != null)
-                                       ? r.f()
+                                       ? r.getFieldDocs()
                                        : null;
         int nfields = ((docs != null)
                                    ? docs.length
@@ -1668,10 +1668,10 @@ public class MDocStorage {
         if (atmsSets == null) {
             if (r == null) { // record doesn't exist, create
                 synchronized (cacheLock) {
-                    records.a(molIdx, r = new StoredRecord(null));
+                    records.set(molIdx, r = new StoredRecord(null));
                 }
             }
-            r.b(atmsSets = new int[nfields + 1][]);
+            r.setAtomSetSeqs(atmsSets = new int[nfields + 1][]);
 
         }
 
@@ -1691,19 +1691,19 @@ public class MDocStorage {
     }
 
     public void setBondSetSeqs(int molIdx, String fieldName, Vector bonds) {
-        StoredRecord rd = (molIdx < records.a())
-                                                ? records.a(molIdx)
+        StoredRecord rd = (molIdx < records.capacity())
+                                                ? records.get(molIdx)
                                                 : null;
-        if (bonds == null && (rd == null || rd.l() == null))
+        if (bonds == null && (rd == null || rd.getBondSetSeqs() == null))
             return;
 
         ensureCapacity(molIdx + 1, false);
 
         Vector bndsSets[] = ((rd != null)
-                                         ? rd.l()
+                                         ? rd.getBondSetSeqs()
                                          : null);
         MDocument docs[] = (rd != null)
-                                        ? rd.f()
+                                        ? rd.getFieldDocs()
                                         : null;
         int numOfFields = ((docs != null)
                                          ? docs.length
@@ -1714,10 +1714,10 @@ public class MDocStorage {
                 return;
             else if (rd == null) { // record doesn't exist, create
                 synchronized (cacheLock) {
-                    records.a(molIdx, rd = new StoredRecord(null));
+                    records.set(molIdx, rd = new StoredRecord(null));
                 }
             }
-            rd.a(bndsSets = new Vector[numOfFields + 1]);
+            rd.setBondSetSeqs(bndsSets = new Vector[numOfFields + 1]);
         }
 
         if (fieldName == null)
@@ -1738,11 +1738,11 @@ public class MDocStorage {
                 if (bndsSets[i] != null)
                     return;
             if (rd != null) {
-                rd.a((Vector[]) null);
-                if (rd.a()) {
+                rd.setBondSetSeqs(null);
+                if (rd.isEmpty()) {
                     // free the StoredRecord
                     synchronized (cacheLock) {
-                        records.a(molIdx, null);
+                        records.set(molIdx, null);
                     }
                 }
             }
@@ -1822,13 +1822,13 @@ public class MDocStorage {
         if (fieldName != null)
             fnum = fieldIndexOrAdd(molIdx, fieldName) + 1;
 
-        StoredRecord r = records.a(molIdx);
+        StoredRecord r = records.get(molIdx);
 
         Vector bndsSets[] = ((r != null)
-                                     ? r.l()
+                                     ? r.getBondSetSeqs()
                                      : null);
         MDocument docs[] = (r != null)
-                                       ? r.f()
+                                       ? r.getFieldDocs()
                                        : null;
         int nfields = ((docs != null)
                                    ? docs.length
@@ -1837,10 +1837,10 @@ public class MDocStorage {
         if (bndsSets == null) {
             if (r == null) { // record doesn't exist, create
                 synchronized (cacheLock) {
-                    records.a(molIdx, r = new StoredRecord(null));
+                    records.set(molIdx, r = new StoredRecord(null));
                 }
             }
-            r.a(bndsSets = new Vector[nfields + 1]);
+            r.setBondSetSeqs(bndsSets = new Vector[nfields + 1]);
 
         }
 
@@ -1865,10 +1865,10 @@ public class MDocStorage {
                 return;
         }
 
-        StoredRecord r = records.a(molIdx);
+        StoredRecord r = records.get(molIdx);
 
         int atmsSets[][] = (r != null)
-                                       ? r.k()
+                                       ? r.getAtomSetSeqs()
                                        : null;
 
         if (atmsSets != null && atmsSets[fnum] != null) {
@@ -1885,9 +1885,9 @@ public class MDocStorage {
         }
 
         // reset
-        setAtomSetSeqs(molIdx, fieldName, (int[]) null);
+        setAtomSetSeqs(molIdx, fieldName, null);
         Vector bonds[] = ((r != null)
-                                      ? r.l()
+                                      ? r.getBondSetSeqs()
                                       : null);
 
         if (bonds != null && bonds[fnum] != null) {
@@ -1910,7 +1910,7 @@ public class MDocStorage {
             }
         }
         // reset
-        setBondSetSeqs(molIdx, fieldName, (Vector) null);
+        setBondSetSeqs(molIdx, fieldName, null);
 
 
         if (bonds != null || atmsSets != null)
@@ -1919,9 +1919,9 @@ public class MDocStorage {
     }
 
     public String getL(int molIdx, int crossIdx) {
-        StoredRecord rd = records.a(molIdx);
+        StoredRecord rd = records.get(molIdx);
         String labels[] = ((rd != null)
-                                        ? rd.m()
+                                        ? rd.getLabels()
                                         : null);
         return ((labels != null)
                                  ? labels[crossIdx]
@@ -1930,16 +1930,16 @@ public class MDocStorage {
 
 
     public void setL(int molIdx, int crossIdx, String lbl) {
-        StoredRecord rd = (molIdx < records.a())
-                                                ? records.a(molIdx)
+        StoredRecord rd = (molIdx < records.capacity())
+                                                ? records.get(molIdx)
                                                 : null;
-        if (lbl == null && (rd == null || rd.m() == null))
+        if (lbl == null && (rd == null || rd.getLabels() == null))
             return;
 
         ensureCapacity(molIdx + 1, false);
 
         String labels[] = ((rd != null)
-                                        ? rd.m()
+                                        ? rd.getLabels()
                                         : null);
 
         if (labels == null) {
@@ -1948,10 +1948,10 @@ public class MDocStorage {
                 tmp[crossIdx] = lbl;
                 if (rd == null) {
                     synchronized (cacheLock) {
-                        records.a(molIdx, rd = new StoredRecord(null));
+                        records.set(molIdx, rd = new StoredRecord(null));
                     }
                 }
-                rd.b(tmp);
+                rd.setLabels(tmp);
             }
         } else {
             // update or add
@@ -1964,11 +1964,11 @@ public class MDocStorage {
                         return;
                 }
                 if (rd != null) {
-                    rd.b((String[]) null);
-                    if (rd.a()) {
+                    rd.setLabels(null);
+                    if (rd.isEmpty()) {
                         // free the StoredRecord
                         synchronized (cacheLock) {
-                            records.a(molIdx, null);
+                            records.set(molIdx, null);
                         }
                     }
                 }
@@ -1978,16 +1978,16 @@ public class MDocStorage {
                 String tmp[] = new String[crossIdx + 1];
                 System.arraycopy(labels, 0, tmp, 0, labels.length);
                 tmp[crossIdx] = lbl;
-                rd.b(tmp);
+                rd.setLabels(tmp);
             }
         }
     }
 
 
     public String getT(int molIdx, int crossIdx) {
-        StoredRecord rd = records.a(molIdx);
+        StoredRecord rd = records.get(molIdx);
         String texts[] = ((rd != null)
-                                       ? rd.n()
+                                       ? rd.getTexts()
                                        : null);
         return ((texts != null)
                                 ? texts[crossIdx]
@@ -1996,9 +1996,9 @@ public class MDocStorage {
 
 
     public void setT(int molIdx, int crossIdx, String lbl) {
-        StoredRecord rd = records.a(molIdx);
+        StoredRecord rd = records.get(molIdx);
         String texts[] = ((rd != null)
-                                       ? rd.n()
+                                       ? rd.getTexts()
                                        : null);
 
         if (texts == null) {
@@ -2008,11 +2008,11 @@ public class MDocStorage {
                 tmp[crossIdx] = lbl;
                 if (rd == null) {
                     synchronized (cacheLock) {
-                        records.a(molIdx, rd = new StoredRecord(null));
+                        records.set(molIdx, rd = new StoredRecord(null));
                     }
                 }
 
-                rd.c(tmp);
+                rd.setTexts(tmp);
             }
         } else {
             // update or add
@@ -2025,11 +2025,11 @@ public class MDocStorage {
                         return;
                 }
                 if (rd != null) {
-                    rd.c(null);
-                    if (rd.a()) {
+                    rd.setTexts(null);
+                    if (rd.isEmpty()) {
                         // free the StoredRecord
                         synchronized (cacheLock) {
-                            records.a(molIdx, null);
+                            records.set(molIdx, null);
                         }
                     }
                 }
@@ -2039,26 +2039,26 @@ public class MDocStorage {
                 String tmp[] = new String[crossIdx + 1];
                 System.arraycopy(texts, 0, tmp, 0, texts.length);
                 tmp[crossIdx] = lbl;
-                rd.c(tmp);
+                rd.setTexts(tmp);
             }
         }
     }
 
 
     public boolean isEnabledT(int molIdx, int crossIdx) {
-        StoredRecord rd = records.a(molIdx);
+        StoredRecord rd = records.get(molIdx);
         boolean enat[] = ((rd != null)
-                                       ? rd.o()
+                                       ? rd.getEnabledT()
                                        : null);
         return enat != null && crossIdx < enat.length && enat[crossIdx];
     }
 
 
     public void setEnabledT(int molIdx, int crossIdx, boolean enabled) {
-        StoredRecord rd = records.a(molIdx);
+        StoredRecord rd = records.get(molIdx);
 
         boolean enat[] = ((rd != null)
-                                       ? rd.o()
+                                       ? rd.getEnabledT()
                                        : null);
 
         if (enat == null) {
@@ -2068,10 +2068,10 @@ public class MDocStorage {
                 tmp[crossIdx] = enabled;
                 if (rd == null) {
                     synchronized (cacheLock) {
-                        records.a(molIdx, rd = new StoredRecord(null));
+                        records.set(molIdx, rd = new StoredRecord(null));
                     }
                 }
-                rd.a(tmp);
+                rd.setEnabledT(tmp);
             }
         } else {
             // update or add
@@ -2084,11 +2084,11 @@ public class MDocStorage {
                         return;
                 }
                 if (rd != null) {
-                    rd.a((boolean[]) null);
-                    if (rd.a()) {
+                    rd.setEnabledT(null);
+                    if (rd.isEmpty()) {
                         // free the StoredRecord
                         synchronized (cacheLock) {
-                            records.a(molIdx, null);
+                            records.set(molIdx, null);
                         }
                     }
                 }
@@ -2098,7 +2098,7 @@ public class MDocStorage {
                 boolean tmp[] = new boolean[crossIdx + 1];
                 System.arraycopy(enat, 0, tmp, 0, enat.length);
                 tmp[crossIdx] = enabled;
-                rd.a(tmp);
+                rd.setEnabledT(tmp);
             }
         }
     }
@@ -2116,24 +2116,24 @@ public class MDocStorage {
                     if (docIdx != -1) {
                         // empty the cache slot without moving the others
                         cacheSlots[k] = 0;
-                        records.a(docIdx, (StoredRecord) null);
+                        records.set(docIdx, null);
                     }
                 }
             }
         } else
-            records.a(0, getCapacity());
+            records.clear(0, getCapacity());
     }
 
     public boolean contractOrExpandSgroupsAll(boolean contract) {
 
         boolean bOK = false;
         int size = getSize();
-        StoredRecord r = records.a(0);
-        if (size == 1 && (r == null || r.f() == null)) {
+        StoredRecord r = records.get(0);
+        if (size == 1 && (r == null || r.getFieldDocs() == null)) {
             bOK = contractOrExpandSgroups(0, null, contract);
         } else {
             bOK = false;
-            for (Iterator it = records.c(); it.hasNext();) {
+            for (Iterator it = records.entryIterator(); it.hasNext();) {
                 StoredRecordArray.Entry e = (StoredRecordArray.Entry) it.next();
                 int molIdx = e.index();
                 r = e.value();
@@ -2142,7 +2142,7 @@ public class MDocStorage {
                 bOK |= bTmp;
 
                 String[] keys = (r != null)
-                                            ? r.g()
+                                            ? r.getFieldKeys()
                                             : null;
                 if (keys != null) {
                     for (int i = 0; i < keys.length; i++) {
@@ -2190,12 +2190,12 @@ public class MDocStorage {
     public boolean hydrogenizeAll(boolean add, String[] message) {
         boolean bOK = false;
         int size = getSize();
-        StoredRecord r = records.a(0);
-        if (size == 1 && (r == null || r.f() == null)) {
+        StoredRecord r = records.get(0);
+        if (size == 1 && (r == null || r.getFieldDocs() == null)) {
             bOK = hydrogenize(0, null, add, message);
         } else {
             bOK = false;
-            for (Iterator it = records.c(); it.hasNext();) {
+            for (Iterator it = records.entryIterator(); it.hasNext();) {
                 StoredRecordArray.Entry e = (StoredRecordArray.Entry) it.next();
                 int molIdx = e.index();
                 r = e.value();
@@ -2205,7 +2205,7 @@ public class MDocStorage {
                 bOK |= bTmp;
 
                 String[] keys = (r != null)
-                                            ? r.g()
+                                            ? r.getFieldKeys()
                                             : null;
                 if (keys != null) {
                     for (int i = 0; i < keys.length; i++) {
@@ -2270,12 +2270,12 @@ public class MDocStorage {
     public boolean aromatizeAll(boolean aromatize, int type, String[] message) {
         boolean bOK = false;
         int size = getSize();
-        StoredRecord r = records.a(0);
-        if (size == 1 && (r == null || r.f() == null)) {
+        StoredRecord r = records.get(0);
+        if (size == 1 && (r == null || r.getFieldDocs() == null)) {
             bOK = aromatize(0, null, aromatize, type, message);
         } else {
             bOK = false;
-            for (Iterator it = records.c(); it.hasNext();) {
+            for (Iterator it = records.entryIterator(); it.hasNext();) {
                 StoredRecordArray.Entry e = (StoredRecordArray.Entry) it.next();
                 int molIdx = e.index();
                 r = e.value();
@@ -2285,7 +2285,7 @@ public class MDocStorage {
                 bOK |= bTmp;
 
                 String[] keys = (r != null)
-                                            ? r.g()
+                                            ? r.getFieldKeys()
                                             : null;
                 if (keys != null) {
                     for (int i = 0; i < keys.length; i++) {
@@ -2362,12 +2362,12 @@ public class MDocStorage {
 
         boolean success = false;
         int size = getSize();
-        StoredRecord r = records.a(0);
-        if (size == 1 && (r == null || r.f() == null)) {
+        StoredRecord r = records.get(0);
+        if (size == 1 && (r == null || r.getFieldDocs() == null)) {
             success = clean(0, null, type, param, monitor, message);
         } else {
             success = false;
-            for (Iterator it = records.c(); it.hasNext();) {
+            for (Iterator it = records.entryIterator(); it.hasNext();) {
                 StoredRecordArray.Entry e = (StoredRecordArray.Entry) it.next();
                 int molIdx = e.index();
                 r = e.value();
@@ -2377,7 +2377,7 @@ public class MDocStorage {
                 success |= bTmp;
 
                 String[] keys = (r != null)
-                                            ? r.g()
+                                            ? r.getFieldKeys()
                                             : null;
                 if (keys != null) {
                     for (int i = 0; i < keys.length; i++) {
@@ -2482,14 +2482,14 @@ public class MDocStorage {
 
         }
 
-        if (records.a() < endIdx)
+        if (records.capacity() < endIdx)
             ensureCapacity(endIdx, true);
 
         int molIdx = recordIdx;
-        StoredRecord r = records.a(molIdx);
+        StoredRecord r = records.get(molIdx);
 
-        if ((r != null && r.e() != null) || molDoc == null) {
-            if (r != null && r.e() != null && molDoc == null)
+        if ((r != null && r.getMainDoc() != null) || molDoc == null) {
+            if (r != null && r.getMainDoc() != null && molDoc == null)
                 throw new IOException(
                                      "Cannot read molecule in a previously readable position "
                                      + molIdx + " (file truncated?)");
@@ -2525,9 +2525,9 @@ public class MDocStorage {
 
     private void applyPendingOps(int molIdx) {
 
-        StoredRecord r = records.a(molIdx);
+        StoredRecord r = records.get(molIdx);
         String keys[] = ((r != null)
-                                    ? r.g()
+                                    ? r.getFieldKeys()
                                     : null);
 
 
@@ -2593,10 +2593,10 @@ public class MDocStorage {
             return;
         }
 
-        if (docNo < records.a()) {
-            StoredRecord r = records.a(docNo);
+        if (docNo < records.capacity()) {
+            StoredRecord r = records.get(docNo);
             int cpos = ((r != null)
-                                 ? r.b()
+                                 ? r.getCachePos()
                                  : 0);
             if (cpos != 0) {
                 // molecule is in cache
@@ -2612,14 +2612,14 @@ public class MDocStorage {
                         int newIdx = ((cpos - 1) + i) % cacheSize;
                         cacheSlots[newIdx] = mov_doc + 1;
                         if (mov_doc >= 0) {
-                            records.a(mov_doc).a(newIdx + 1);
+                            records.get(mov_doc).setCachePos(newIdx + 1);
                         }
                     }
 
                     int newIdx = ((cacheHead - 1) + cacheSize) % cacheSize;
 
                     cacheSlots[newIdx] = docNo + 1;
-                    records.a(docNo).a(newIdx + 1);
+                    records.get(docNo).setCachePos(newIdx + 1);
                 }
                 return;
             }
@@ -2627,13 +2627,13 @@ public class MDocStorage {
 
         // molecule not in cache: drop the oldest one
         if (lastDoc >= 0) {
-            records.a(lastDoc, (StoredRecord) null);
+            records.set(lastDoc, null);
         }
 
 
-        StoredRecord r = records.a(docNo);
+        StoredRecord r = records.get(docNo);
         int cpos = ((r != null)
-                             ? r.b()
+                             ? r.getCachePos()
                              : 0);
 
 
@@ -2661,7 +2661,7 @@ public class MDocStorage {
                 int movedDoc = cacheSlots[i] - 1;
                 if (movedDoc != -1 && movedDoc < size)
                 {
-                    records.a(movedDoc).a(i);
+                    records.get(movedDoc).setCachePos(i);
                 }
             }
             cacheHead--;
@@ -2680,7 +2680,7 @@ public class MDocStorage {
             for (int i = cacheHead; i < cpos; i++) {
                 int movedDoc = cacheSlots[i] - 1;
                 if (movedDoc != -1)
-                    records.a(movedDoc).a(i + 2);
+                    records.get(movedDoc).setCachePos(i + 2);
             }
 
 
@@ -2713,25 +2713,25 @@ public class MDocStorage {
     private void setCacheSlot(int cpos, int docNo) {
         // dealing with the oldDoc: oldDoc+1==cacheSlots[cpos]
         int oldDoc = cacheSlots[cpos] - 1;
-        if (oldDoc >= 0 && oldDoc < records.a()) {
-            StoredRecord r = records.a(oldDoc);
+        if (oldDoc >= 0 && oldDoc < records.capacity()) {
+            StoredRecord r = records.get(oldDoc);
             if (r != null) {
 
                 // uncache it
-                r.a(0);
+                r.setCachePos(0);
                 // drop the record if it became empty
-                if (r.a())
-                    records.a(oldDoc, (StoredRecord) null);
+                if (r.isEmpty())
+                    records.set(oldDoc, null);
             }
         }
 
         cacheSlots[cpos] = docNo + 1;
         if (docNo >= 0) { // put it in there
-            StoredRecord r = records.a(docNo);
+            StoredRecord r = records.get(docNo);
             if (r == null)
-                records.a(docNo, r = new StoredRecord(null));
+                records.set(docNo, r = new StoredRecord(null));
 
-            r.a(cpos + 1);
+            r.setCachePos(cpos + 1);
         }
     }
 

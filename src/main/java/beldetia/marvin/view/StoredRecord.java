@@ -11,7 +11,6 @@ import java.util.Vector;
  * molecule valued field documents and the per-record display state.
  * The arrays of painters, centers, selections and set sequences are
  * indexed by 0 for the main document and i+1 for field i.
- * The one-letter member names are those that <code>MDocStorage</code> calls.
  */
 class StoredRecord {
     private MDocument mainDoc;
@@ -32,8 +31,8 @@ class StoredRecord {
         this.mainDoc = mainDoc;
     }
 
-    /** isEmpty: nothing is stored, the record may be dropped. */
-    public boolean a() {
+    /** Nothing is stored: the record may be dropped. */
+    public boolean isEmpty() {
         return mainDoc == null && cachePos == 0 && !fixed
             && fieldDocs == null && fieldKeys == null && painters == null
             && molCenters == null && selectedAtoms == null
@@ -41,133 +40,109 @@ class StoredRecord {
             && labels == null && texts == null && enabledT == null;
     }
 
-    /** getCachePos: 1-based cache slot, 0 if not cached. */
-    public int b() {
+    /** The 1-based cache slot, 0 if not cached. */
+    public int getCachePos() {
         return cachePos;
     }
 
-    /** setCachePos. */
-    public void a(int cachePos) {
+    public void setCachePos(int cachePos) {
         this.cachePos = cachePos;
     }
 
-    /** isFixed. */
-    public boolean c() {
+    public boolean isFixed() {
         return fixed;
     }
 
-    /** setFixed. */
-    public void d() {
+    public void setFixed() {
         fixed = true;
     }
 
-    /** getMainDoc. */
-    public MDocument e() {
+    public MDocument getMainDoc() {
         return mainDoc;
     }
 
-    /** setMainDoc. */
-    public void a(MDocument mainDoc) {
+    public void setMainDoc(MDocument mainDoc) {
         this.mainDoc = mainDoc;
     }
 
-    /** getFieldDocs. */
-    public MDocument[] f() {
+    public MDocument[] getFieldDocs() {
         return fieldDocs;
     }
 
-    /** setFieldDocs. */
-    public void a(MDocument[] fieldDocs) {
+    public void setFieldDocs(MDocument[] fieldDocs) {
         this.fieldDocs = fieldDocs;
     }
 
-    /** getFieldKeys. */
-    public String[] g() {
+    public String[] getFieldKeys() {
         return fieldKeys;
     }
 
-    /** setFieldKeys. */
-    public void a(String[] fieldKeys) {
+    public void setFieldKeys(String[] fieldKeys) {
         this.fieldKeys = fieldKeys;
     }
 
-    /** getPainters. */
-    public MolPainter[] h() {
+    public MolPainter[] getPainters() {
         return painters;
     }
 
-    /** setPainters. */
-    public void a(MolPainter[] painters) {
+    public void setPainters(MolPainter[] painters) {
         this.painters = painters;
     }
 
-    /** getMolCenters. */
-    public DPoint3[] i() {
+    public DPoint3[] getMolCenters() {
         return molCenters;
     }
 
-    /** setMolCenters. */
-    public void a(DPoint3[] molCenters) {
+    public void setMolCenters(DPoint3[] molCenters) {
         this.molCenters = molCenters;
     }
 
-    /** getSelectedAtoms. */
-    public int[][] j() {
+    public int[][] getSelectedAtoms() {
         return selectedAtoms;
     }
 
-    /** setSelectedAtoms. */
-    public void a(int[][] selectedAtoms) {
+    public void setSelectedAtoms(int[][] selectedAtoms) {
         this.selectedAtoms = selectedAtoms;
     }
 
-    /** getAtomSetSeqs. */
-    public int[][] k() {
+    public int[][] getAtomSetSeqs() {
         return atomSetSeqs;
     }
 
-    /** setAtomSetSeqs. */
-    public void b(int[][] atomSetSeqs) {
+    public void setAtomSetSeqs(int[][] atomSetSeqs) {
         this.atomSetSeqs = atomSetSeqs;
     }
 
-    /** getBondSetSeqs: int[]{set, atom1, atom2} or int[]{set} elements. */
-    public Vector[] l() {
+    /** Elements are int[]{set, atom1, atom2} or int[]{set}. */
+    public Vector[] getBondSetSeqs() {
         return bondSetSeqs;
     }
 
-    /** setBondSetSeqs. */
-    public void a(Vector[] bondSetSeqs) {
+    public void setBondSetSeqs(Vector[] bondSetSeqs) {
         this.bondSetSeqs = bondSetSeqs;
     }
 
-    /** getLabels. */
-    public String[] m() {
+    public String[] getLabels() {
         return labels;
     }
 
-    /** setLabels. */
-    public void b(String[] labels) {
+    public void setLabels(String[] labels) {
         this.labels = labels;
     }
 
-    /** getTexts. */
-    public String[] n() {
+    public String[] getTexts() {
         return texts;
     }
 
-    /** setTexts. */
-    public void c(String[] texts) {
+    public void setTexts(String[] texts) {
         this.texts = texts;
     }
 
-    /** getEnabledT. */
-    public boolean[] o() {
+    public boolean[] getEnabledT() {
         return enabledT;
     }
 
-    /** setEnabledT. */
-    public void a(boolean[] enabledT) {
+    public void setEnabledT(boolean[] enabledT) {
         this.enabledT = enabledT;
     }
 }

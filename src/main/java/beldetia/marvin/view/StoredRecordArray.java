@@ -11,7 +11,6 @@ import java.util.NoSuchElementException;
  * The records of an <code>MDocStorage</code> by index. Without a cache
  * they are kept in a plain array; in cache mode, when only a few records
  * are held, in a map by index.
- * The one-letter member names are those that <code>MDocStorage</code> calls.
  */
 class StoredRecordArray {
     private int capacity;
@@ -23,13 +22,12 @@ class StoredRecordArray {
         array = new StoredRecord[capacity];
     }
 
-    /** capacity. */
-    public int a() {
+    public int capacity() {
         return capacity;
     }
 
-    /** setCapacity: grows or trims. */
-    public void b(int newCapacity) {
+    /** Grows or trims. */
+    public void setCapacity(int newCapacity) {
         if (array != null) {
             StoredRecord[] na = new StoredRecord[newCapacity];
             System.arraycopy(array, 0, na, 0, Math.min(capacity, newCapacity));
@@ -43,8 +41,8 @@ class StoredRecordArray {
         capacity = newCapacity;
     }
 
-    /** setCacheMode: records in a map (true) or in an array (false). */
-    public void a(boolean cacheMode) {
+    /** Records in a map (true) or in an array (false). */
+    public void setCacheMode(boolean cacheMode) {
         if (cacheMode && array != null) {
             map = new HashMap<>();
             for (int i = 0; i < capacity; i++) {
@@ -60,15 +58,14 @@ class StoredRecordArray {
         }
     }
 
-    /** get. */
-    public StoredRecord a(int index) {
+    public StoredRecord get(int index) {
         if (index < 0 || index >= capacity)
             throw new ArrayIndexOutOfBoundsException(index);
         return (array != null) ? array[index] : map.get(index);
     }
 
-    /** set; null removes the record. */
-    public void a(int index, StoredRecord r) {
+    /** Sets the record; null removes it. */
+    public void set(int index, StoredRecord r) {
         if (index < 0 || index >= capacity)
             throw new ArrayIndexOutOfBoundsException(index);
         if (array != null)
@@ -79,23 +76,23 @@ class StoredRecordArray {
             map.put(index, r);
     }
 
-    /** move: copies count records from one position to another. */
-    public void a(int from, int to, int count) {
+    /** Copies count records from one position to another. */
+    public void move(int from, int to, int count) {
         StoredRecord[] tmp = new StoredRecord[count];
         for (int i = 0; i < count; i++)
-            tmp[i] = a(from + i);
+            tmp[i] = get(from + i);
         for (int i = 0; i < count; i++)
-            a(to + i, tmp[i]);
+            set(to + i, tmp[i]);
     }
 
-    /** clear: sets count records from start to null. */
-    public void a(int start, int count) {
+    /** Sets count records from start to null. */
+    public void clear(int start, int count) {
         for (int i = start; i < start + count && i < capacity; i++)
-            a(i, null);
+            set(i, null);
     }
 
     /** Iterator over the record slots; elements may be null. */
-    public Iterator b() {
+    public Iterator iterator() {
         if (array == null)
             return map.values().iterator();
         return new Iterator() {
@@ -118,10 +115,10 @@ class StoredRecordArray {
     }
 
     /** Iterator over the non-empty slots as <code>Entry</code> objects, by index. */
-    public Iterator c() {
+    public Iterator entryIterator() {
         List<Entry> l = new ArrayList<>();
         for (int i = 0; i < capacity; i++) {
-            StoredRecord r = a(i);
+            StoredRecord r = get(i);
             if (r != null)
                 l.add(new Entry(i, r));
         }

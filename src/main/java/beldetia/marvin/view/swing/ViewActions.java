@@ -20,8 +20,8 @@ import java.util.ResourceBundle;
  */
 public class ViewActions {
 
-    /** The labels of the actions (the ViewActions bundle); the name is the one its callers use. */
-    public static ResourceBundle a =
+    /** The labels of the actions. */
+    public static ResourceBundle bundle =
         ResourceBundle.getBundle(ViewActions.class.getName());
 
     private MAction editStructure;
@@ -36,17 +36,17 @@ public class ViewActions {
     private MAction saveSelected;
 
     public ViewActions(ViewPanel viewPanel) {
-        editStructure = new MsketchAction(a, viewPanel);
+        editStructure = new MsketchAction(bundle, viewPanel);
         editStructure.setEnabled(false); // until editable > 0
-        animPlay = new StartrotAction(a, viewPanel);
-        animRewind = new RewindAction(a, viewPanel);
-        animQuantSpin = new QuantSpinAction(a, viewPanel);
-        dragToSpin = new DragToSpinAction(a, viewPanel);
-        printAll = new PrintAllAction(a, viewPanel);
-        printVisible = new PrintVisibleAction(a, viewPanel);
-        printCell = new PrintCellAction(a, viewPanel);
-        saveAll = new SaveAllAction(a, viewPanel);
-        saveSelected = new SaveSelectedAction(a, viewPanel);
+        animPlay = new StartrotAction(bundle, viewPanel);
+        animRewind = new RewindAction(bundle, viewPanel);
+        animQuantSpin = new QuantSpinAction(bundle, viewPanel);
+        dragToSpin = new DragToSpinAction(bundle, viewPanel);
+        printAll = new PrintAllAction(bundle, viewPanel);
+        printVisible = new PrintVisibleAction(bundle, viewPanel);
+        printCell = new PrintCellAction(bundle, viewPanel);
+        saveAll = new SaveAllAction(bundle, viewPanel);
+        saveSelected = new SaveSelectedAction(bundle, viewPanel);
     }
 
     /** Opens the structure editor on the selected cell. */

@@ -2852,7 +2852,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
 
     public void setAnimMenuItems(boolean animated, int molCount) {
         MAction action = viewActions.getAnimPlay();
-        action.setNameAndMnemonic(ViewActions.a.getString(animated? "animPause" : "animPlay"));
+        action.setNameAndMnemonic(ViewActions.bundle.getString(animated? "animPause" : "animPlay"));
         action.setActionCommand(animated ? "stoprot" : "startrot");
         action.setEnabled(molCount > 0);
         action = viewActions.getAnimRewind();
