@@ -122,8 +122,6 @@ public class ViewPanel extends MolPanel implements MouseListener {
     transient Object painterLock;
     private int tabScaleDepth = 0;
 
-    private boolean flagE = false;
-    private boolean flagF = false;
     private boolean draggable = true;
 
     /**
