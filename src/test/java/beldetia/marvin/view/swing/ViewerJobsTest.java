@@ -25,7 +25,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import javax.help.HelpSet;
@@ -44,11 +43,6 @@ class ViewerJobsTest {
     Path dir;
 
     private ViewPanel panel;
-
-    private void start(BooleanSupplier loaded, String... params) throws Exception {
-        panel = Panels.start(dir, params);
-        waitFor(loaded);
-    }
 
     /** Starts a panel; waits for the molecules of the first n cells. */
     private void start(int n, String... params) throws Exception {
@@ -96,7 +90,7 @@ class ViewerJobsTest {
 
     @Test
     void dragFollowsTheNavigationModeAndResetViewRestores() throws Exception {
-        start(() -> panel.getDocument(0) != null, "cell0", "CCCC(=O)O", "cols", "2");
+        start(1, "cell0", "CCCC(=O)O", "cols", "2");
         onEdt(() -> {
             Rectangle r0 = drawn(paint(0));
             JMenu transform = panel.createTransformMenu(true);
@@ -120,8 +114,7 @@ class ViewerJobsTest {
 
     @Test
     void editMenuItemsDoTheirJob() throws Exception {
-        start(() -> panel.getDocument(0) != null && panel.getDocument(1) != null,
-              "cell0", "C1=CC=CC=C1", "cell1", "CCO", "cols", "2");
+        start(2, "cell0", "C1=CC=CC=C1", "cell1", "CCO", "cols", "2");
         onEdt(() -> {
             JMenu edit = BasicActions.createEditMenu(false);
             panel.makeEditMenu(edit, true, null);
@@ -137,8 +130,7 @@ class ViewerJobsTest {
 
     @Test
     void structureOperationsOnTheSelectedCellOrOnAll() throws Exception {
-        start(() -> panel.getDocument(0) != null && panel.getDocument(1) != null,
-              "cell0", "CCO", "cell1", "CN", "cols", "2");
+        start(2, "cell0", "CCO", "cell1", "CN", "cols", "2");
         onEdt(() -> {
             panel.doHydrogenize(true);
             assertArrayEquals(new int[] {9, 7}, new int[] {atoms(0), atoms(1)});
@@ -159,7 +151,7 @@ class ViewerJobsTest {
             + "    0.0000    0.0000    0.0000 C   0  0\n    1.5000    0.0000    0.0000 C   0  0\n"
             + "    2.1000    1.0400    0.0000 O   0  0\n    2.2000   -1.2000    0.3000 O   0  0\n"
             + "  1  2  1  0\n  2  3  2  0\nM  END\n";
-        start(() -> panel.getDocument(0) != null, "cell0", "CC", "cols", "2");
+        start(1, "cell0", "CC", "cols", "2");
         onEdt(() -> {
             panel.setSelectedCellIndex(1);
             String err = stderr(() -> panel.doClean2dWedgeBonds());
@@ -181,8 +173,7 @@ class ViewerJobsTest {
         Color red = new Color(255, 0, 0);
         Color green = new Color(0, 200, 0);
         Color mark = new Color(170, 210, 255);
-        start(() -> panel.getDocument(0) != null && panel.getDocument(1) != null,
-              "cell0", "CCCCO", "cell1", "CCCCN", "cols", "2",
+        start(2, "cell0", "CCCCO", "cell1", "CCCCN", "cols", "2",
               "selection0", "1,2", "set1.1", "0,1", "bondSet1.2", "2-3");
         onEdt(() -> {
             assertTrue(count(paint(0), mark) > 50, "selection0 marks atoms");
