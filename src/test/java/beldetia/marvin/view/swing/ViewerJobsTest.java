@@ -60,7 +60,7 @@ class ViewerJobsTest {
     }
 
     /** Lays the panel out and paints a cell alone. */
-    private BufferedImage paint(int cell) {
+    private BufferedImage paintCell(int cell) {
         panel.setSize(400, 200);
         layout(panel);
         ViewCanvas c = panel.getCanvas(cell);
@@ -92,23 +92,23 @@ class ViewerJobsTest {
     void dragFollowsTheNavigationModeAndResetViewRestores() throws Exception {
         start(1, "cell0", "CCCC(=O)O", "cols", "2");
         onEdt(() -> {
-            Rectangle r0 = drawn(paint(0));
+            Rectangle r0 = drawn(paintCell(0));
             JMenu transform = panel.createTransformMenu(true);
             item(transform, "Translate").doClick();
             drag(0, 0, 20, 10);
-            Rectangle r1 = drawn(paint(0));
+            Rectangle r1 = drawn(paintCell(0));
             assertEquals(r0.x + 20, r1.x, 1);
             assertEquals(r0.y + 10, r1.y, 1);
             item(transform, "Rotate in Plane").doClick();
             drag(0, InputEvent.SHIFT_MASK, 0, 30);
-            Rectangle r2 = drawn(paint(0));
+            Rectangle r2 = drawn(paintCell(0));
             assertTrue(r2.width < r0.width * 0.8, "Shift zooms");
             drag(0, InputEvent.CTRL_MASK, -20, -10);
-            assertEquals(r2.x - 20, drawn(paint(0)).x, 1, "Ctrl translates");
+            assertEquals(r2.x - 20, drawn(paintCell(0)).x, 1, "Ctrl translates");
             drag(0, 0, 40, 80);
-            assertNotEquals(r2.width, drawn(paint(0)).width, "a plain drag rotates");
+            assertNotEquals(r2.width, drawn(paintCell(0)).width, "a plain drag rotates");
             panel.doResetView();
-            assertEquals(r0, drawn(paint(0)));
+            assertEquals(r0, drawn(paintCell(0)));
         });
     }
 
@@ -176,16 +176,16 @@ class ViewerJobsTest {
         start(2, "cell0", "CCCCO", "cell1", "CCCCN", "cols", "2",
               "selection0", "1,2", "set1.1", "0,1", "bondSet1.2", "2-3");
         onEdt(() -> {
-            assertTrue(count(paint(0), mark) > 50, "selection0 marks atoms");
-            assertEquals(0, count(paint(1), red) + count(paint(1), green));
+            assertTrue(count(paintCell(0), mark) > 50, "selection0 marks atoms");
+            assertEquals(0, count(paintCell(1), red) + count(paintCell(1), green));
             panel.setAtomSetColor(1, red);
             panel.setBondSetColor(2, green);
-            BufferedImage img = paint(1);
+            BufferedImage img = paintCell(1);
             assertTrue(count(img, red) > 10 && count(img, green) > 10, "set colours");
             panel.selectAllAtoms(0, false);
-            assertEquals(0, count(paint(0), mark));
+            assertEquals(0, count(paintCell(0), mark));
             panel.selectAtom(1, 4, true);
-            assertTrue(count(paint(1), mark) > 20, "selectAtom marks the N");
+            assertTrue(count(paintCell(1), mark) > 20, "selectAtom marks the N");
         });
     }
 
@@ -207,7 +207,7 @@ class ViewerJobsTest {
         start(1, "cell0", "c1ccccc1");
         File png = dir.resolve("cell.png").toFile();
         onEdt(() -> {
-            Panels.paint(panel);
+            paint(panel);
             choose(panel.getSaveImageTool(), "file", png, "format", "png", "magnification", 2.0,
                    "background", Color.black);
             ViewCanvas c = panel.getCanvas(0);
@@ -249,14 +249,14 @@ class ViewerJobsTest {
         start(1, "cell0", "c1ccncc1", "cols", "2");
         onEdt(() -> {
             panel.setM(1, m3);
-            Panels.paint(panel);
+            paint(panel);
             assertEquals("wireframe", panel.getRendering(2));
             assertEquals("ballstick", panel.getRendering(3));
             double s2 = panel.getPainter(0).getScale();
             panel.setCleanDim(3);
             panel.setRendering("spacefill");
             panel.setDefaultRendering("spacefill");
-            Panels.paint(panel);
+            paint(panel);
             assertEquals("wireframe", panel.getRendering(2));
             assertEquals(s2, panel.getPainter(0).getScale(), 1e-9, "2D cell's scale");
             panel.exit();
@@ -283,7 +283,7 @@ class ViewerJobsTest {
             + "</molecule></MDocument></cml>";
         start(1, "cell0", mrv);
         onEdt(() -> {
-            Panels.paint(panel);
+            paint(panel);
             panel.setSelectedCellIndex(0);
             PageSettings ps = panel.getDocument(0).getPageSettings();
             assertTrue(ps.isMultiPageEnabled());
@@ -333,7 +333,7 @@ class ViewerJobsTest {
         Files.writeString(mol.toPath(), MFileFormatUtil.exportMol(MolImporter.importMol("CCN"), "mol"));
         start(2, "cell0", "CCO", "cell1", "CN", "cols", "2");
         onEdt(() -> {
-            Panels.paint(panel);
+            paint(panel);
             Transferable t = (Transferable) dnd(0).getSomething(null);
             String text = (String) t.getTransferData(DataFlavor.stringFlavor);
             assertTrue(text.contains("M  END"));
@@ -353,7 +353,7 @@ class ViewerJobsTest {
               "tabScale", "20", "border", "2",
               "borderColor", "#00ff00", "background", "#ffcccc");
         onEdt(() -> {
-            Panels.paint(panel);
+            paint(panel);
             assertEquals(Boolean.FALSE, dnd(0).modfunc(new StringSelection("c1ccccc1")));
             assertNull(dnd(0).getSomething(null), "not draggable");
             assertEquals(3, atoms(0));
